@@ -1,0 +1,5 @@
+package com.calsalio.locktalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
