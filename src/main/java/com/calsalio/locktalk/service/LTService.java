@@ -1565,7 +1565,7 @@ public class LTService extends AROService {
 				.setContentTitle("LockTalk")
 				.setContentText(msg)
 				.setSound(Uri.parse("android.resource://" + getPackageName()
-						+ "/" + R.raw.remix))
+						+ "/" + R.raw.push_notification))
 				.setAutoCancel(true).setContentIntent(contentIntent);
 
 		Notification note = mBuilder.build();

@@ -1,0 +1,41 @@
+/*
+ * STAND-IN for Google Cloud Messaging (play-services-gcm), which no registry serves here.
+ * register() hands back a registration id made on this device; getMessageType() reads the
+ * message intent as GCM does. See README, "Stand-ins".
+ */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+	private final Context context;
+
+	private GoogleCloudMessaging(Context context) {
+		this.context = context;
+	}
+
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging(context);
+	}
+
+	public String register(String... senderIds) throws IOException {
+		if (senderIds.length == 0)
+			throw new IOException("MISSING_SENDER");
+		return context.getPackageName() + ":" + UUID.randomUUID();
+	}
+
+	public String getMessageType(Intent intent) {
+		if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
+			return null;
+		String type = intent.getStringExtra("message_type");
+		return type != null ? type : MESSAGE_TYPE_MESSAGE;
+	}
+}
