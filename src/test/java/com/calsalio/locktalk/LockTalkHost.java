@@ -22,6 +22,7 @@ public class LockTalkHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final LTService service = Robolectric.buildService(LTService.class).create().get();
 	public Activity current;
+	private ActivityController<? extends Activity> controller;
 
 	public LockTalkHost() {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LTService.class), service.onBind(null));
@@ -33,8 +34,7 @@ public class LockTalkHost {
 	}
 
 	public Activity launch(Intent intent) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
-		current = controller.get();
+		open(intent);
 		return follow();
 	}
 
@@ -45,10 +45,19 @@ public class LockTalkHost {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))
 				continue;
-			current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+			if (current.isFinishing())
+				controller.pause().stop().destroy();
+			else
+				controller.pause().stop();
+			open(next);
 			idle();
 		}
 		return current;
+	}
+
+	private void open(Intent intent) {
+		controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		current = controller.get();
 	}
 
 	/** Lets posted work and the engine's threads run until nothing is left for a while. */

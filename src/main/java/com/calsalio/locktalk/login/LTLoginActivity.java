@@ -126,6 +126,8 @@ public class LTLoginActivity extends Activity implements View.OnClickListener {
 					failed("Authentication Failed.");
 				} else if (error != 1 && networkTag == 1) {
 					if (serviceLevel == 10) {
+						AROService.AROServerConnection_setServiceLevel(10, -1L);
+						binder.setObjectControllerServiceLevel(2, 101L);
 						getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 								.putString(LTGlobalVariable.PROPERTY_PREV_LOGIN, edt_email.getText().toString().trim()).commit();
 						startActivity(new Intent(LTLoginActivity.this, LTConversationActivity.class));

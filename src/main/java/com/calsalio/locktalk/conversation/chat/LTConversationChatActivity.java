@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
@@ -22,6 +23,7 @@ import com.calsalio.locktalk.LTBundleMap;
 import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.LTMetaMap;
 import com.calsalio.locktalk.R;
+import com.calsalio.locktalk.conversation.contributors.LTConversationContributorActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -227,10 +229,20 @@ public class LTConversationChatActivity extends AROFragmentActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.conv_chat_menu, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Up acts like back.
 		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
+			return true;
+		}
+		if (item.getItemId() == R.id.check_contributor) {
+			startActivity(new Intent(this, LTConversationContributorActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
