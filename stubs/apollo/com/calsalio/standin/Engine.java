@@ -35,7 +35,7 @@ public final class Engine {
 	static final long CONNECTIVITY_HANDLE = 1;
 
 	static volatile Store store = new Store();
-	private static final List<Session> sessions = new ArrayList<Session>();
+	static final List<Session> sessions = new ArrayList<Session>();
 	private static Session current;
 	/** Set by AROAuthenticator_setCredentials; used (and dropped) by the next connection. */
 	private static String[] credentials;
@@ -55,7 +55,7 @@ public final class Engine {
 		sessions.remove(s);
 	}
 
-	private static Session session(AROService service) {
+	static Session session(AROService service) {
 		for (Session s : sessions)
 			if (s.service == service)
 				return s;
@@ -256,6 +256,12 @@ public final class Engine {
 			store.push(s.user, s.device, token);
 	}
 
+	/** For tests: how many devices the servers would send this account's pushes to. */
+	public static synchronized int pushTokens(String email) {
+		Store.Account a = store.byEmail(email);
+		return a == null ? 0 : a.push.size();
+	}
+
 	// ---- user record, feeds, meta ----------------------------------------------------------
 
 	/** The album comes first: LTService takes the album only while it has no feed yet. */
@@ -333,13 +339,18 @@ public final class Engine {
 				Events.feed(s, a, owner.feed, s.networkTags.get(owner.feed), Events.LIVE);
 	}
 
-	/** A payload from the servers (GET /ApolloUserProfile; later GCM "blk") as events on the tag given. */
+	/** A payload from the servers (GET /ApolloUserProfile; a GCM "blk" is a conversation block) as events on the tag given. */
 	static synchronized void rawPayload(AROService service, byte[] payload, int length, byte[] certificate, long tag) {
 		Session s = session(service);
 		if (s == null || payload == null)
 			return;
 		try {
-			JSONArray actions = new JSONObject(new String(payload, 0, length, StandardCharsets.UTF_8)).getJSONArray("actions");
+			JSONObject block = new JSONObject(new String(payload, 0, length, StandardCharsets.UTF_8));
+			if (block.has("conversation")) {
+				Conversations.payload(s, block, tag);
+				return;
+			}
+			JSONArray actions = block.getJSONArray("actions");
 			AROid objectId = certificate == null ? null : new AROid(certificate.clone());
 			for (int i = 0; i < actions.length(); i++)
 				Events.feed(s, actions.getJSONObject(i), objectId, tag, Events.flags(i, actions.length()));
@@ -405,13 +416,6 @@ public final class Engine {
 					Events.friend(s, f, party, t, Events.LIVE);
 			}
 		}
-	}
-
-	/** Conversations are not served yet: every list is empty, so loading can finish. */
-	static synchronized void enumerateConversationLists(AROService service, byte[] feed, long tag) {
-		Session s = session(service);
-		if (s != null)
-			Events.conversationListEmpty(s, new AROid(feed.clone()), tag);
 	}
 
 	// ---- pictures and keys -----------------------------------------------------------------

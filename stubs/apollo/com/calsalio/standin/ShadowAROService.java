@@ -93,6 +93,12 @@ public class ShadowAROService {
 		return System.currentTimeMillis() * 1000L;
 	}
 
+	/** Callers pass (conversation key, iv, ciphertext). */
+	@Implementation
+	protected static Object AROUtil_decryptByteArray(byte[] vector, byte[] key, byte[] initialValue) {
+		return Conversations.decrypt(vector, key, initialValue);
+	}
+
 	@Implementation
 	protected static void AROAuthenticator_setCredentials(String userName, String userPass) {
 		Engine.setCredentials(userName, userPass);

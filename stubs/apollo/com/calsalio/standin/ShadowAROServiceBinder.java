@@ -1,7 +1,7 @@
 /*
  * Stand-in for libApollo's AROService.AROServiceBinder natives, as a Robolectric shadow. Only the
- * natives the Java code calls (conversations aside, which come later); each forwards to Engine for
- * the service that owns the binder. Where a native's parameter names and its callers disagree, the
+ * natives the Java code calls; each forwards to Engine (conversations: Conversations) for the
+ * service that owns the binder. Where a native's parameter names and its callers disagree, the
  * callers' meaning is used.
  */
 package com.calsalio.standin;
@@ -15,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+
 @Implements(className = "com.calsalio.android.service.AROService$AROServiceBinder")
 public class ShadowAROServiceBinder {
 	@RealObject
@@ -26,7 +28,78 @@ public class ShadowAROServiceBinder {
 
 	@Implementation
 	protected void ARONetworkFeed_enumerateConversationListActions(byte[] feedID, long tag) {
-		Engine.enumerateConversationLists(service(), feedID, tag);
+		Conversations.lists(service(), feedID, tag);
+	}
+
+	/** limits: the contributors' AROPKey handles, which would wrap the conversation key. */
+	@Implementation
+	protected void ARONetworkFeed_createConversationWithPeers(byte[] feedObjectID, byte[] convID, ArrayList<byte[]> peerIDArray, long[] limits, String label, long tag) {
+		Conversations.create(service(), feedObjectID, convID, peerIDArray, label, tag);
+	}
+
+	/** Kept with the feeds' network tags: the tag the conversation's live events carry. */
+	@Implementation
+	protected void AROConversation_setNetworkTag(byte[] convID, long tag) {
+		Engine.tag(service(), "network", convID, tag);
+	}
+
+	@Implementation
+	protected void AROConversation_enumerateContributors(byte[] conversationID, long tag) {
+		Conversations.contributors(service(), conversationID, tag);
+	}
+
+	@Implementation
+	protected void AROConversation_countMessagesInConversation(byte[] conversationID, long tag) {
+		Conversations.count(service(), conversationID, null, 0, tag);
+	}
+
+	@Implementation
+	protected void AROConversation_countUnreadMessagesForContributor(byte[] conversationID, byte[] userID, long syncID, long tag) {
+		Conversations.count(service(), conversationID, userID, syncID, tag);
+	}
+
+	/** Callers pass (conversation, action tag, contributor, tag). */
+	@Implementation
+	protected void AROConversation_reverseSearchForActionTagForContributor(byte[] contributorID, String actionTag, byte[] excludeContributorID, long tag) {
+		Conversations.reverseSearch(service(), contributorID, actionTag, excludeContributorID, tag);
+	}
+
+	/** Callers pass tag 0 and the answer's tag last (mask). */
+	@Implementation
+	protected void AROConversation_enumerateConversationActionsAfterAction(byte[] parentID, long beforeSyncId, int beforeHash, int limit, long tag, long mask) {
+		Conversations.page(service(), parentID, beforeSyncId, limit, mask);
+	}
+
+	/** Callers pass (conversation, its AES key, UTF-8 text, sender's name, tag). */
+	@Implementation
+	protected void AROConversation_mergeMessageFromText(byte[] objectID, byte[] conversationId, byte[] userID, String text, long syncId) {
+		Conversations.message(service(), objectID, conversationId, Conversations.text(userID), text, syncId);
+	}
+
+	/** Callers pass (conversation, its AES key, UTF-8 caption, picture, sender's name, tag). */
+	@Implementation
+	protected void AROConversation_mergeMessageFromPicture(byte[] objectID, byte[] conversationID, byte[] userID, AROPicture picture, String tt, long tag) {
+		Conversations.message(service(), objectID, conversationID, Conversations.picture(picture, userID), tt, tag);
+	}
+
+	@Implementation
+	protected void AROConversation_mergeViewedAction(byte[] objectID, long syncId, long tag) {
+		Conversations.viewed(service(), objectID, syncId, tag);
+	}
+
+	@Implementation
+	protected void AROConversation_mergeClearedAction(byte[] convID, long syncId, long tag) {
+		Conversations.cleared(service(), convID, tag);
+	}
+
+	@Implementation
+	protected void AROConversation_notifyTypingInConversation(byte[] objectID) {
+		Conversations.typing(service(), objectID);
+	}
+
+	@Implementation
+	protected void AROConversation_hideContributor(byte[] objectID, long syncId, int hash, long tag) {
+		Conversations.hide(service(), objectID, syncId, hash, tag);
 	}
 
 	@Implementation

@@ -3,6 +3,7 @@
  * endpoints): accounts with hashed passwords, PINs, device identities, push tokens and
  * preferences; feeds of meta actions; friendships; picture contents; public keys. One store per
  * JVM, in memory. Feed actions are kept as JSON, the same form the HTTP answers carry.
+ * Conversations are kept in Conversations.
  */
 package com.calsalio.standin;
 
@@ -54,6 +55,7 @@ public class Store {
 	final List<Friendship> friendships = new ArrayList<Friendship>();
 	final Map<AROid, byte[]> contents = new HashMap<AROid, byte[]>();
 	final Map<Long, byte[]> keys = new HashMap<Long, byte[]>();
+	final Conversations conversations = new Conversations();
 	private long clock;
 
 	/** Microseconds since the epoch, strictly increasing, so (timestamp, hash) names one action. */

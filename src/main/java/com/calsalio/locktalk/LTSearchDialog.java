@@ -46,7 +46,7 @@ public class LTSearchDialog extends Dialog {
 	TextView tv_title, tv_search;
 	TextView tv_msg;
 	EditText edt_search;
-	LTContactDialog cDialog;
+	public LTContactDialog cDialog;
 	ProgressBar pb_loading;
 	AROBasicUserProfile userProfile;
 	

@@ -191,7 +191,7 @@ public class LTContactsActivity extends AROFragmentActivity {
 						// shows empty.
 						if (binder.pendingSize() == 0 && fragment.isShowPending()) toggleShowPending();
 					}
-					if (cDialog != null && cDialog.isShowing()) cDialog.setFields();
+					if (sDialog != null && (cDialog = sDialog.cDialog) != null && cDialog.isShowing()) cDialog.setFields();
 				}
 			}
 

@@ -61,6 +61,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 	FragmentManager fragmentManager;
 	
 	LTContactDialog cDialog;
+	LTSearchDialog sDialog;
 	LTMetaMap metaMap;
 	LTBundleMap bundleMap;
 	
@@ -274,7 +275,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 				// Searching for contacts needs a live connection
 				if(binder.getConnectionStatus() == 0){
 
-					new LTSearchDialog(this, binder, metaMap, bundleMap,cDialog);
+					sDialog = new LTSearchDialog(this, binder, metaMap, bundleMap,cDialog);
 					drawerLayout.closeDrawer(rl_leftDrawer);
 				}
 			}
@@ -428,7 +429,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 			}
 			
 			//Refresh the contact dialog if it is showing
-			if(cDialog != null && cDialog.isShowing())
+			if(sDialog != null && (cDialog = sDialog.cDialog) != null && cDialog.isShowing())
 				cDialog.setFields();
 			 
 		}

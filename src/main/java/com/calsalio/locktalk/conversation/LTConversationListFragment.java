@@ -276,9 +276,9 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
       else
         v_footer.setVisibility(View.GONE);
 
-      // Gives "1 Conversation" but "0 Conversations" or "2 Conversations"; the count comes from
-      // the adapter, while visibility depends on the binder's size.
-      footer_tv.setText(convListAdapter.getCount() + (convListAdapter.getCount() == 1 ? " Conversation" : " Conversations"));
+      // Gives "1 Conversation" but "0 Conversations" or "2 Conversations"; the count is the
+      // binder's, as the adapter's also counts the help row.
+      footer_tv.setText(act.binder.getConversationSize() + (act.binder.getConversationSize() == 1 ? " Conversation" : " Conversations"));
     }
     super.onResume();
   }
@@ -317,7 +317,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
       else
         v_footer.setVisibility(View.GONE);
 
-      footer_tv.setText(convListAdapter.getCount() + (convListAdapter.getCount() == 1 ? " Conversation" : " Conversations"));
+      footer_tv.setText(act.binder.getConversationSize() + (act.binder.getConversationSize() == 1 ? " Conversation" : " Conversations"));
     }
   }
 

@@ -408,7 +408,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 						        if(output[0] == (byte)0x31) // '1' - OK
 						        {
 						        	AROService.AROUtil_processSignupBlock(output, output.length);
-						        	AROService.AROAuthenticator_setCredentials(edt_email.getText().toString(), edt_password.getText().toString());
+						        	AROService.AROAuthenticator_setCredentials(str_email, str_password);
 						        	// The network tag 1 passed here is what serviceLevelHandler
 						        	// matches on with serviceLevel 10 to finish the login.
 						        	AROService.AROServerConnection_setServiceLevel(10, 1);

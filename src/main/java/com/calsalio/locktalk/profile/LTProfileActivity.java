@@ -407,9 +407,9 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 				return;
 			
 			if(binder.getUserId().equals(action.authorId) && fragment!=null){
-				// Only a visible "mpic" refreshes the picture. Every other own action, including a
-				// hidden "mpic", goes to invalidate.
-				if(action.field.equals("mpic") && action.visible){
+				// An "mpic" (shown or hidden) refreshes the picture. Every other own action goes to
+				// invalidate.
+				if(action.field.equals("mpic")){
 					fragment.invalidatePicture();
 				}else{
 					fragment.invalidate(action);

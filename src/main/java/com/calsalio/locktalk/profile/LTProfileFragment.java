@@ -555,6 +555,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 		// requested. Both runnables are keyed by the image view's hashCode.
 		AROHashedRunnable runPicture = new AROHashedRunnable(iv_profileImage.hashCode()) {
 			@Override public void run(Object result){
+				if(!((ARONetworkFeedAction) result).visible){ displayPicture(null); return; }
 				final AROPicture pic = (AROPicture) ((ARONetworkFeedAction) result).value;
 				AROHashedRunnable hashedRunnable = new AROHashedRunnable(iv_profileImage.hashCode()) {
 					@Override public void run(Object x){

@@ -1341,7 +1341,7 @@ public class LTService extends AROService {
 			} 
 			else if (action.field.equals("mpic"))
 			{
-				if (meta.pictureAction == null || meta.pictureAction.timestamp < action.timestamp) 
+				if (meta.pictureAction == null || meta.pictureAction.timestamp <= action.timestamp) 
 				{
 					meta.pictureAction = action;
 					((AROPicture) action.value).addUserHint(action.authorId);

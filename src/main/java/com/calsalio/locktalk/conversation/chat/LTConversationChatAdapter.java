@@ -117,7 +117,7 @@ public class LTConversationChatAdapter extends BaseAdapter {
 			if (newData.size() > 0) {
 				if (newData.get(newData.size() - 1).timestamp == LTGlobalVariable.DISTANT_FUTURE) {
 					// check if another user is after
-					for (int i = newData.size() - 1; i > 0; i--) {
+					for (int i = newData.size() - 1; i >= 0; i--) {
 						if (newData.get(i).timestamp < action.timestamp) {
 							// add typing now
 							action.timestamp = LTGlobalVariable.DISTANT_FUTURE;
@@ -193,6 +193,7 @@ public class LTConversationChatAdapter extends BaseAdapter {
 	public void clearUpTo(AROConversationAction action) {
 		
 		newData.clear();
+		typing = 0;
 		notifyDataSetChanged();
 		
 	}

@@ -628,6 +628,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 					// that user is no longer visible in the conversation.
 					if(action.authorId.equals(act.binder.getUserId())){
 						conversationChatAdapter.clearUpTo(action);
+						messageCount = 0;
 						if(act.conv.contributorMap.containsKey(act.binder.getUserId())
 								&& act.conv.contributorMap.get(act.binder.getUserId()).visible == false){
 							act.finish();
