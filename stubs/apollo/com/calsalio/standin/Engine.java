@@ -8,11 +8,8 @@
  */
 package com.calsalio.standin;
 
-import android.content.Context;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.calsalio.android.object.AROBasicUserProfile;
@@ -41,7 +38,6 @@ public final class Engine {
 	private static String[] credentials;
 	/** The device identity handed over in a signup block, used when that account signs in. */
 	private static String[] signedUp;
-	private static Context connectivityContext;
 
 	/** For tests: empty servers, as on a fresh JVM. */
 	public static synchronized void reset() {
@@ -77,10 +73,6 @@ public final class Engine {
 		}
 		AROConnectivity.deleteListener(CONNECTIVITY_HANDLE);
 		AROConnectivity.createListener(CONNECTIVITY_HANDLE, 0);
-		if (connectivityContext != service.getApplicationContext()) {
-			connectivityContext = service.getApplicationContext();
-			connectivityContext.registerReceiver(new AROConnectivity(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
-		}
 	}
 
 	static void run(AROService service, Handler handler) {
