@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,9 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /**
  * The account jobs from the app's start, through its screens: sign up, log in, start while logged
  * in, log out both ways, change the password.
@@ -51,27 +44,15 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void signUpStoresTheOptionalFieldsAndPhotoAndShowsThePinOnce() throws Exception {
+	public void signUpStoresTheOptionalFieldsAndPhotoAndShowsThePinOnce() {
 		LockTalkHost host = new LockTalkHost();
-		host.start().findViewById(R.id.signup).performClick();
-		Activity form = host.follow();
-		SignInRulesTest.type(form, R.id.edt_firstname, "Ann");
-		SignInRulesTest.type(form, R.id.edt_lastname, "Lee");
 		// with the space a keyboard's word completion leaves: the form trims it
-		SignInRulesTest.type(form, R.id.edt_email, "ann@example.com ");
-		SignInRulesTest.type(form, R.id.edt_password, "secret1");
-		SignInRulesTest.type(form, R.id.edt_repassword, "secret1");
-		SignInRulesTest.type(form, R.id.edt_work, "Acme");
-		SignInRulesTest.type(form, R.id.edt_title, "Engineer");
-		SignInRulesTest.type(form, R.id.edt_phone, "555 0100");
-		form.findViewById(R.id.tv_picture_caption).performClick();
-		takePhoto(form, Color.RED);
-		for (int i = 0; i < 100 && form.findViewById(R.id.tv_picture_caption).getVisibility() != View.GONE; i++)
-			host.idle();
-		form.findViewById(R.id.tv_comfirm).performClick();
-		for (int i = 0; i < 100 && host.current.getClass() != LTConversationActivity.class; i++)
-			host.follow();
-		Activity conversations = host.current;
+		host.fillSignUp("Ann", "Lee", "ann@example.com ", "secret1");
+		host.type(R.id.edt_work, "Acme");
+		host.type(R.id.edt_title, "Engineer");
+		host.type(R.id.edt_phone, "555 0100");
+		host.signUpPhoto(Color.RED);
+		Activity conversations = host.confirmSignUp();
 
 		Dialog pin = ShadowDialog.getLatestDialog();
 		String myPin = ((AROFragmentActivity) conversations).binder.AROServerConnection_SelfPin();
@@ -79,7 +60,7 @@ public class AccountJobsTest {
 		assertEquals(myPin, text(pin, R.id.tv_pin));
 		click(pin, R.id.tv_okay);
 
-		Activity profile = ScreensTest.drawer(host, conversations, 0);
+		Activity profile = host.drawer(0);
 		assertEquals("Acme", text(profile, R.id.edt_work));
 		assertEquals("Engineer", text(profile, R.id.edt_title));
 		assertEquals("555 0100", text(profile, R.id.edt_phone));
@@ -94,22 +75,17 @@ public class AccountJobsTest {
 	@Test
 	public void signUpFormSaysWhatIsWrong() {
 		LockTalkHost host = new LockTalkHost();
-		host.start().findViewById(R.id.signup).performClick();
-		Activity form = host.follow();
-		SignInRulesTest.type(form, R.id.edt_firstname, "Ann");
-		SignInRulesTest.type(form, R.id.edt_email, "ann@example.com");
-		SignInRulesTest.type(form, R.id.edt_password, "secret1");
-		SignInRulesTest.type(form, R.id.edt_repassword, "secret1");
+		Activity form = host.fillSignUp("Ann", "", "ann@example.com", "secret1");
 		assertEquals("You must include a first and last name", confirm(host, form));
-		SignInRulesTest.type(form, R.id.edt_lastname, "Lee");
-		SignInRulesTest.type(form, R.id.edt_email, "ann@example");
+		host.type(R.id.edt_lastname, "Lee");
+		host.type(R.id.edt_email, "ann@example");
 		assertEquals("You must include a valid email", confirm(host, form));
-		SignInRulesTest.type(form, R.id.edt_email, "ann@example.com");
-		SignInRulesTest.type(form, R.id.edt_password, "sec ret1");
+		host.type(R.id.edt_email, "ann@example.com");
+		host.type(R.id.edt_password, "sec ret1");
 		assertEquals("Your password cannot contain spaces", confirm(host, form));
-		SignInRulesTest.type(form, R.id.edt_password, "sec1");
+		host.type(R.id.edt_password, "sec1");
 		assertEquals("Your password must be at least 6 characters", confirm(host, form));
-		SignInRulesTest.type(form, R.id.edt_password, "secret2");
+		host.type(R.id.edt_password, "secret2");
 		assertEquals("Your password does not match.", confirm(host, form));
 		assertEquals(View.GONE, form.findViewById(R.id.rl_loading).getVisibility());
 		assertEquals(LTSignUpActivity.class, host.current.getClass());
@@ -117,9 +93,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void logInOpensTheConversationsConnected() {
-		SignInRulesTest.signUp(new LockTalkHost(), "ann@example.com", "secret1");
-		SignInRulesTest.otherDevice();
-		Activity conversations = logIn(new LockTalkHost(), "ann@example.com", "secret1");
+		new LockTalkHost().signUp("Ann", "Lee", "ann@example.com", "secret1");
+		Activity conversations = logIn(LockTalkHost.otherDevice(), "ann@example.com", "secret1");
 		assertEquals(LTConversationActivity.class, conversations.getClass());
 		assertEquals(LTGlobalVariable.CONNECTION_ONLINE, ((AROFragmentActivity) conversations).binder.getConnectionStatus());
 		assertEquals("Connected!", text(conversations, R.id.tv_status_message));
@@ -130,7 +105,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void startWhileLoggedInSkipsTheLogin() {
-		SignInRulesTest.signUp(new LockTalkHost(), "ann@example.com", "secret1");
+		new LockTalkHost().signUp("Ann", "Lee", "ann@example.com", "secret1");
 		Activity first = new LockTalkHost().start();
 		assertEquals(LTConversationActivity.class, first.getClass());
 		assertEquals(LTGlobalVariable.CONNECTION_ONLINE, ((AROFragmentActivity) first).binder.getConnectionStatus());
@@ -140,33 +115,26 @@ public class AccountJobsTest {
 	@Test
 	public void logOutKeepingPush() {
 		LockTalkHost host = new LockTalkHost();
-		Activity profile = ScreensTest.drawer(host, SignInRulesTest.signUp(host, "ann@example.com", "secret1"), 0);
+		Activity profile = profile(host);
 		assertEquals(1, Engine.pushTokens("ann@example.com"));
-		profile.findViewById(R.id.tv_logout).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.tv_yes);
-		assertLoggedOut(host);
+		logOut(host, profile, R.id.tv_yes);
 		assertEquals(1, Engine.pushTokens("ann@example.com"));
 	}
 
 	@Test
 	public void logOutUnregisteringPush() {
 		LockTalkHost host = new LockTalkHost();
-		Activity profile = ScreensTest.drawer(host, SignInRulesTest.signUp(host, "ann@example.com", "secret1"), 0);
-		profile.findViewById(R.id.tv_logout).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.tv_no);
-		assertLoggedOut(host);
+		logOut(host, profile(host), R.id.tv_no);
 		assertEquals(0, Engine.pushTokens("ann@example.com"));
 	}
 
 	@Test
 	public void changedPasswordIsTheOneThatLogsIn() {
 		LockTalkHost host = new LockTalkHost();
-		Activity profile = ScreensTest.drawer(host, SignInRulesTest.signUp(host, "ann@example.com", "secret1"), 0);
-		changePassword(profile, "secret1", "secret9");
+		changePassword(profile(host), "secret1", "secret9");
 		host.idle();
 		assertEquals("Password Change Succeeded", text(ShadowDialog.getLatestDialog(), R.id.tv_title));
-		SignInRulesTest.otherDevice();
-		LockTalkHost next = new LockTalkHost();
+		LockTalkHost next = LockTalkHost.otherDevice();
 		assertEquals(LTLoginActivity.class, logIn(next, "ann@example.com", "secret1").getClass());
 		assertEquals("Authentication Failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(LTConversationActivity.class, logIn(next, "ann@example.com", "secret9").getClass());
@@ -175,12 +143,10 @@ public class AccountJobsTest {
 	@Test
 	public void wrongCurrentPasswordChangesNothing() {
 		LockTalkHost host = new LockTalkHost();
-		Activity profile = ScreensTest.drawer(host, SignInRulesTest.signUp(host, "ann@example.com", "secret1"), 0);
-		changePassword(profile, "secret2", "secret9");
+		changePassword(profile(host), "secret2", "secret9");
 		host.idle();
 		assertEquals("Password Change Failed", text(ShadowDialog.getLatestDialog(), R.id.tv_title));
-		SignInRulesTest.otherDevice();
-		assertEquals(LTConversationActivity.class, logIn(new LockTalkHost(), "ann@example.com", "secret1").getClass());
+		assertEquals(LTConversationActivity.class, logIn(LockTalkHost.otherDevice(), "ann@example.com", "secret1").getClass());
 	}
 
 	private static void changePassword(Activity profile, String current, String changed) {
@@ -192,13 +158,21 @@ public class AccountJobsTest {
 		click(d, R.id.btn_submit);
 	}
 
-	private static void assertLoggedOut(LockTalkHost host) {
+	/** Signs Ann up from the app's start and opens her profile from the drawer. */
+	private static Activity profile(LockTalkHost host) {
+		host.signUp("Ann", "Lee", "ann@example.com", "secret1");
+		return host.drawer(0);
+	}
+
+	/** Logout on the profile, answering the push question with the given button: this device and the next start logged out. */
+	private static void logOut(LockTalkHost host, Activity profile, int answer) {
+		profile.findViewById(R.id.tv_logout).performClick();
+		click(ShadowDialog.getLatestDialog(), answer);
 		assertEquals(LTLoginActivity.class, host.follow().getClass());
 		assertNull(prefs().getString("pKey", null));
 		assertNull(prefs().getString("cert", null));
 		assertNull(prefs().getString("device_id", null));
-		SignInRulesTest.otherDevice();
-		assertEquals(LTLoginActivity.class, new LockTalkHost().start().getClass());
+		assertEquals(LTLoginActivity.class, LockTalkHost.otherDevice().start().getClass());
 	}
 
 	/** From the app's start (the login screen when logged out), signs in and follows the app. */
@@ -206,10 +180,7 @@ public class AccountJobsTest {
 		Activity login = host.start();
 		if (host.current.getClass() != LTLoginActivity.class)
 			return login;
-		SignInRulesTest.type(login, R.id.email, email);
-		SignInRulesTest.type(login, R.id.password, password);
-		login.findViewById(R.id.signin).performClick();
-		return host.follow();
+		return host.logIn(email, password);
 	}
 
 	private static String confirm(LockTalkHost host, Activity form) {
@@ -217,21 +188,6 @@ public class AccountJobsTest {
 		form.findViewById(R.id.tv_comfirm).performClick();
 		host.follow();
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Plays the camera app: the dialog's camera entry asks for a photo; one is written where it asked and handed back. */
-	static void takePhoto(Activity a, int colour) throws Exception {
-		click(ShadowDialog.getLatestDialog(), R.id.tv_attach_new);
-		Intent camera = shadowOf(a.getApplication()).peekNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		file.getParentFile().mkdirs();
-		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(colour);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
 	static Bitmap picture(Activity a) {

@@ -63,28 +63,28 @@ public class ProfileJobsTest {
 	public void editedWorkTitleAndPhoneComeBackFromTheFeed() {
 		Activity profile = profile();
 		shadowOf(profile).clickMenuItem(R.id.edit);
-		SignInRulesTest.type(profile, R.id.edt_work, "Acme");
-		SignInRulesTest.type(profile, R.id.edt_title, "Engineer");
-		SignInRulesTest.type(profile, R.id.edt_phone, "555 0100");
+		host.type(R.id.edt_work, "Acme");
+		host.type(R.id.edt_title, "Engineer");
+		host.type(R.id.edt_phone, "555 0100");
 		save(profile);
 		assertShowsWork(profile);
-		SignInRulesTest.otherDevice();
-		LockTalkHost other = new LockTalkHost();
-		assertShowsWork(ScreensTest.drawer(other, AccountJobsTest.logIn(other, "ann@example.com", "secret1"), 0));
+		LockTalkHost other = LockTalkHost.otherDevice();
+		AccountJobsTest.logIn(other, "ann@example.com", "secret1");
+		assertShowsWork(other.drawer(0));
 	}
 
 	@Test
-	public void photoIsChangedThenRemoved() throws Exception {
+	public void photoIsChangedThenRemoved() {
 		Activity profile = profile();
 		shadowOf(profile).clickMenuItem(R.id.edit);
 		profile.findViewById(R.id.tv_update_image).performClick();
-		AccountJobsTest.takePhoto(profile, Color.RED);
+		click(ShadowDialog.getLatestDialog(), R.id.tv_attach_new);
+		host.takePhoto(Color.RED);
 		save(profile);
 		LTService.LTServiceBinder binder = ((AROFragmentActivity) profile).binder;
-		for (int i = 0; i < 100 && binder.getPictureForUser(binder.getUserId()) == null; i++)
-			host.idle();
+		host.idleUntil(() -> binder.getPictureForUser(binder.getUserId()) != null);
 		host.pressBack();
-		profile = ScreensTest.drawer(host, host.current, 0);
+		profile = host.drawer(0);
 		assertRed(picture(profile));
 
 		shadowOf(profile).clickMenuItem(R.id.edit);
@@ -94,7 +94,7 @@ public class ProfileJobsTest {
 		save(profile);
 		assertPlaceholder(profile);
 		host.pressBack();
-		assertPlaceholder(ScreensTest.drawer(host, host.current, 0));
+		assertPlaceholder(host.drawer(0));
 	}
 
 	@Test
@@ -155,7 +155,8 @@ public class ProfileJobsTest {
 
 	/** Signs up from the app's start and opens the profile from the conversation screen's drawer. */
 	private Activity profile() {
-		Activity profile = ScreensTest.drawer(host, SignInRulesTest.signUp(host, "ann@example.com", "secret1"), 0);
+		host.signUp("Ann", "Lee", "ann@example.com", "secret1");
+		Activity profile = host.drawer(0);
 		assertEquals(LTProfileActivity.class, profile.getClass());
 		return profile;
 	}

@@ -21,6 +21,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calsalio.locktalk.contacts.LTContactsActivity;
+import com.calsalio.locktalk.conversation.Friends;
 import com.calsalio.locktalk.conversation.LTConversationActivity;
 import com.calsalio.locktalk.conversation.chat.LTConversationChatActivity;
 import com.calsalio.locktalk.conversation.contributors.LTConversationContributorActivity;
@@ -30,17 +31,12 @@ import com.calsalio.locktalk.login.LTSignUpActivity;
 import com.calsalio.locktalk.profile.LTEulaActivity;
 import com.calsalio.locktalk.profile.LTProfileActivity;
 import com.calsalio.locktalk.profile.settings.LTSettingsActivity;
-import com.calsalio.locktalk.service.LTService;
 import com.calsalio.standin.Engine;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.function.BooleanSupplier;
 
 /** Each screen, opened the way the app opens it, reaches its first screen with its views in place. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +72,7 @@ public class ScreensTest {
 
 	@Test
 	public void conversation() {
-		Activity conversations = signedUp();
+		Activity conversations = signedUp().current;
 		assertEquals(LTConversationActivity.class, conversations.getClass());
 		present(conversations, R.id.drawer_layout, DrawerLayout.class);
 		assertEquals(3, ((ListView) present(conversations, R.id.left_drawer, ListView.class)).getAdapter().getCount());
@@ -85,7 +81,7 @@ public class ScreensTest {
 
 	@Test
 	public void profile() {
-		Activity profile = drawer(host, signedUp(), 0);
+		Activity profile = signedUp().drawer(0);
 		assertEquals(LTProfileActivity.class, profile.getClass());
 		present(profile, R.id.rl_status_bar, RelativeLayout.class);
 		shown(profile, R.id.iv_image, ImageView.class);
@@ -97,7 +93,7 @@ public class ScreensTest {
 
 	@Test
 	public void settings() {
-		drawer(host, signedUp(), 0).findViewById(R.id.tv_settings).performClick();
+		signedUp().drawer(0).findViewById(R.id.tv_settings).performClick();
 		Activity settings = host.follow();
 		assertEquals(LTSettingsActivity.class, settings.getClass());
 		shown(settings, R.id.push_notification_toggle, Switch.class);
@@ -105,7 +101,7 @@ public class ScreensTest {
 
 	@Test
 	public void eula() {
-		drawer(host, signedUp(), 0).findViewById(R.id.tv_privacy).performClick();
+		signedUp().drawer(0).findViewById(R.id.tv_privacy).performClick();
 		Activity eula = host.follow();
 		assertEquals(LTEulaActivity.class, eula.getClass());
 		shown(eula, R.id.signup_eula_webview, WebView.class);
@@ -113,7 +109,7 @@ public class ScreensTest {
 
 	@Test
 	public void contacts() {
-		Activity contacts = drawer(host, signedUp(), 1);
+		Activity contacts = signedUp().drawer(1);
 		assertEquals(LTContactsActivity.class, contacts.getClass());
 		present(contacts, R.id.contacts_lv, LTOverScrollListView.class);
 		shown(contacts, R.id.edt_filter, EditText.class);
@@ -121,7 +117,7 @@ public class ScreensTest {
 
 	@Test
 	public void conversationCreate() {
-		shadowOf(signedUp()).clickMenuItem(R.id.create_conversation);
+		shadowOf(signedUp().current).clickMenuItem(R.id.create_conversation);
 		Activity create = host.follow();
 		assertEquals(LTConversationCreateActivity.class, create.getClass());
 		present(create, R.id.contacts_lv, LTOverScrollListView.class);
@@ -144,7 +140,7 @@ public class ScreensTest {
 	public void conversationContributor() {
 		Activity chat = chat();
 		shadowOf(chat).clickMenuItem(R.id.check_contributor);
-		Activity people = until(() -> host.current.findViewById(R.id.conv_cont_lv) != null);
+		Activity people = host.until(() -> host.current.findViewById(R.id.conv_cont_lv) != null);
 		assertEquals(LTConversationContributorActivity.class, people.getClass());
 		assertTrue(((ListView) shown(people, R.id.conv_cont_lv, ListView.class)).getAdapter().getCount() >= 2);
 	}
@@ -168,40 +164,17 @@ public class ScreensTest {
 	 * conversation from the create screen. Ends in the chat.
 	 */
 	private Activity chat() {
-		LockTalkHost bob = new LockTalkHost();
-		SignInRulesTest.signUp(bob, "bob@example.com", "secret1");
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(bob.current);
-		InstrumentationRegistry.getInstrumentation().callActivityOnStop(bob.current);
-		SignInRulesTest.otherDevice();
-		host = new LockTalkHost();
-		LTService.LTServiceBinder ann = ((AROFragmentActivity) signedUp()).binder, b = ((AROFragmentActivity) bob.current).binder;
-		ann.ARONetworkFeed_friendRequest(ann.getFeedId().getNativeHandle(), b.getUserId().getNativeHandle(), "", 20L);
-		host.idle();
-		b.ARONetworkFeed_friendRespond(b.getFeedId().getNativeHandle(), "", true, b.getPendingByUserId(ann.getUserId()).syncId,
-				b.getPendingByUserId(ann.getUserId()).hash, 20L);
-		until(() -> ann.checkFriendsMap(b.getUserId()) && ann.getRequestCounter() == 0);
-		shadowOf(host.current).clickMenuItem(R.id.create_conversation);
-		((ListView) until(() -> host.current.findViewById(R.id.contacts_lv) != null).findViewById(R.id.contacts_lv)).performItemClick(null, 0, 0);
-		shadowOf(host.current).clickMenuItem(R.id.create_conversation);
-		return until(() -> host.current.findViewById(R.id.lv_conversation) != null);
-	}
-
-	/** Follows the app until the condition holds (engine threads and HTTP calls included), for at most 10 s. */
-	private Activity until(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); host.follow())
-			assertTrue("timed out on " + host.current.getClass().getSimpleName(), System.currentTimeMillis() < end);
+		LockTalkHost bob = Friends.away(Friends.signUp("Bob"));
+		host = Friends.signUp("Ann");
+		Friends.befriend(host, bob);
+		Friends.create(host, null, 0);
 		return host.current;
 	}
 
-	private Activity signedUp() {
-		return SignInRulesTest.signUp(host, "ann@example.com", "secret1");
-	}
-
-	/** Opens the conversation screen's drawer entry at position, as a tap on it does. */
-	static Activity drawer(LockTalkHost host, Activity conversations, int position) {
-		ListView entries = (ListView) conversations.findViewById(R.id.left_drawer);
-		entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
-		return host.follow();
+	/** Signs Ann up from the app's start; the host ends on the conversation screen. */
+	private LockTalkHost signedUp() {
+		host.signUp("Ann", "Lee", "ann@example.com", "secret1");
+		return host;
 	}
 
 	private static View present(Activity a, int id, Class<? extends View> type) {

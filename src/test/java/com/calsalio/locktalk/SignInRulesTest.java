@@ -3,8 +3,6 @@ package com.calsalio.locktalk;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Context;
-import android.widget.EditText;
 
 import com.calsalio.locktalk.conversation.LTConversationActivity;
 import com.calsalio.locktalk.login.LTLoginActivity;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,55 +31,26 @@ public class SignInRulesTest {
 	@Test
 	public void signUpLoadsUntilFinished() {
 		LockTalkHost host = new LockTalkHost();
-		Activity screen = signUp(host, "ann@example.com", "secret1");
+		Activity screen = host.signUp("Ann", "Lee", "ann@example.com", "secret1");
 		assertEquals(LTConversationActivity.class, screen.getClass());
 		assertEquals(0, ((AROFragmentActivity) screen).binder.getRequestCounter());
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() {
-		signUp(new LockTalkHost(), "ann@example.com", "secret1");
-		otherDevice();
-		LockTalkHost host = new LockTalkHost();
-		Activity login = host.start();
-		type(login, R.id.email, "ann@example.com");
-		type(login, R.id.password, "secret2");
-		login.findViewById(R.id.signin).performClick();
-		host.follow();
+		new LockTalkHost().signUp("Ann", "Lee", "ann@example.com", "secret1");
+		LockTalkHost host = LockTalkHost.otherDevice();
+		host.start();
+		host.logIn("ann@example.com", "secret2");
 		assertEquals(LTLoginActivity.class, host.current.getClass());
 		assertEquals("Authentication Failed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void emailInUseIsRefused() {
-		signUp(new LockTalkHost(), "ann@example.com", "secret1");
-		otherDevice();
-		Activity again = signUp(new LockTalkHost(), "Ann@Example.com", "secret2");
+		new LockTalkHost().signUp("Ann", "Lee", "ann@example.com", "secret1");
+		Activity again = LockTalkHost.otherDevice().signUp("Ann", "Lee", "Ann@Example.com", "secret2");
 		assertEquals(LTSignUpActivity.class, again.getClass());
 		assertEquals("Email in use or invalid format", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** From the start, opens the sign-up form, fills it in, confirms, and follows the app until it leaves the form or says why not. */
-	static Activity signUp(LockTalkHost host, String email, String password) {
-		host.start().findViewById(R.id.signup).performClick();
-		Activity form = host.follow();
-		type(form, R.id.edt_firstname, "Ann");
-		type(form, R.id.edt_lastname, "Lee");
-		type(form, R.id.edt_email, email);
-		type(form, R.id.edt_password, password);
-		type(form, R.id.edt_repassword, password);
-		form.findViewById(R.id.tv_comfirm).performClick();
-		for (int i = 0; i < 100 && host.current == form && ShadowToast.getLatestToast() == null; i++)
-			host.follow();
-		return host.current;
-	}
-
-	/** The stored identity is the device's: without it the app starts logged out. */
-	static void otherDevice() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 }

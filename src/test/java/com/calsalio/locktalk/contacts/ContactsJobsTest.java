@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import com.calsalio.locktalk.R;
 import com.calsalio.locktalk.conversation.LTConversationActivity;
 import com.calsalio.locktalk.conversation.chat.LTConversationChatActivity;
 import com.calsalio.locktalk.login.LTLoginActivity;
-import com.calsalio.locktalk.login.LTSignUpActivity;
 import com.calsalio.locktalk.service.LTService;
 import com.calsalio.standin.Engine;
 
@@ -42,18 +39,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /**
  * The contacts jobs through the screens (contacts list, search dialog from the contacts menu and
@@ -63,6 +54,7 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
+	private final User bob = new User("Bob", "Stone", "bob@example.com"), ann = new User("Ann", "Lee", "ann@example.com");
 
 	@Before
 	public void emptyServers() {
@@ -72,10 +64,8 @@ public class ContactsJobsTest {
 	/** Job 1: one hit, by email from the drawer and by PIN from the contacts menu, opens the card. */
 	@Test
 	public void searchByEmailAndPinOpensTheCard() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com").work("Acme", "Engineer", "555-0100").photo());
-		host.logout();
-		signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		bob.work("Acme", "Engineer", "555-0100").photo();
+		LockTalkHost host = signUpBobThenAnn();
 
 		LTContactDialog card = (LTContactDialog) search(host, searchFromDrawer(host), "bob@example.com");
 		assertEquals("Bob Stone", text(card.tv_name));
@@ -88,7 +78,7 @@ public class ContactsJobsTest {
 		assertEquals("bob@example.com", text(byPin.tv_email));
 		assertEquals("Acme", text(byPin.tv_work));
 		assertEquals("Engineer", text(byPin.tv_title));
-		until(host, () -> byPin.iv_profileImage.getVisibility() == View.VISIBLE);
+		host.idleUntil(() -> byPin.iv_profileImage.getVisibility() == View.VISIBLE);
 		assertNotNull(((BitmapDrawable) byPin.iv_profileImage.getDrawable()).getBitmap());
 	}
 
@@ -96,7 +86,7 @@ public class ContactsJobsTest {
 	@Test
 	public void unknownEmailOffersTheInvitation() {
 		LockTalkHost host = new LockTalkHost();
-		User ann = signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		signUp(host, ann);
 		LTSearchDialog search = searchFromContacts(openContacts(host));
 		assertSame(search, search(host, search, "carl@example.com"));
 		assertEquals("User Not Found", text(search.findViewById(R.id.tv_title)));
@@ -115,10 +105,7 @@ public class ContactsJobsTest {
 	 */
 	@Test
 	public void searchRefusesWhatIsNeitherPinNorEmailButTheKeyboardSendsIt() {
-		LockTalkHost host = new LockTalkHost();
-		signUp(host, new User("Bob", "Stone", "bob@example.com"));
-		host.logout();
-		signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		LockTalkHost host = signUpBobThenAnn();
 		LTSearchDialog search = searchFromContacts(openContacts(host));
 		assertSame(search, search(host, search, " bob@example.com"));
 		assertEquals(View.GONE, search.findViewById(R.id.pb_loading).getVisibility());
@@ -132,7 +119,7 @@ public class ContactsJobsTest {
 	@Test
 	public void unknownPinFindsNothingAndOffersNoInvitation() {
 		LockTalkHost host = new LockTalkHost();
-		signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		signUp(host, ann);
 		LTSearchDialog search = searchFromContacts(openContacts(host));
 		assertSame(search, search(host, search, "000000"));
 		assertEquals("Add contact", text(search.findViewById(R.id.tv_title)));
@@ -142,10 +129,7 @@ public class ContactsJobsTest {
 	/** Job 2: a request sent from the card is "Pending" for the sender and incoming for the other at their next login. */
 	@Test
 	public void friendRequestFromTheCard() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com"));
-		host.logout();
-		signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		LockTalkHost host = signUpBobThenAnn();
 		LTContactsActivity contacts = openContacts(host);
 		assertFalse(contacts.mi_pending.isVisible());
 		sendRequest(host, contacts, bob);
@@ -160,10 +144,7 @@ public class ContactsJobsTest {
 		assertEquals(View.GONE, pending.get(1).findViewById(R.id.iv_accept).getVisibility());
 
 		host.pressBack();
-		host.pressBack();
-		host.logout();
-		logIn(host, bob);
-		contacts = openContacts(host);
+		contacts = switchTo(host, bob);
 		assertTrue(contacts.mi_pending.isVisible());
 		pending = showPending(host, contacts);
 		assertEquals("Pending Requests", text(pending.get(0).findViewById(R.id.tv_header)));
@@ -180,10 +161,9 @@ public class ContactsJobsTest {
 	@Test
 	public void liveRequestDeclineAndAcceptance() {
 		LockTalkHost bobPhone = new LockTalkHost();
-		User bob = signUp(bobPhone, new User("Bob", "Stone", "bob@example.com"));
-		newDevice();
-		LockTalkHost annPhone = new LockTalkHost();
-		signUp(annPhone, new User("Ann", "Lee", "ann@example.com"));
+		signUp(bobPhone, bob);
+		LockTalkHost annPhone = LockTalkHost.otherDevice();
+		signUp(annPhone, ann);
 		LTContactsActivity contacts = openContacts(annPhone);
 		sendRequest(annPhone, contacts, bob);
 		LTContactDialog card = (LTContactDialog) search(annPhone, searchFromContacts(contacts), bob.pin);
@@ -215,15 +195,10 @@ public class ContactsJobsTest {
 	/** Job 3: accepted from the pending list, each is in the other's contacts with name, work line and phone icon. */
 	@Test
 	public void acceptFromThePendingList() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com").work("Acme", "Engineer", "555-0100"));
-		host.logout();
-		User ann = signUp(host, new User("Ann", "Lee", "ann@example.com").work("", "Designer", "555-0199"));
-		sendRequest(host, openContacts(host), bob);
-		host.pressBack();
-		host.logout();
-		logIn(host, bob);
-		LTContactsActivity contacts = openContacts(host);
+		bob.work("Acme", "Engineer", "555-0100");
+		ann.work("", "Designer", "555-0199");
+		LockTalkHost host = signUpBobThenAnn();
+		LTContactsActivity contacts = annAsksBob(host);
 		showPending(host, contacts).get(1).findViewById(R.id.iv_accept).performClick();
 		host.idle();
 		assertFalse(contacts.fragment.isShowPending());
@@ -233,10 +208,7 @@ public class ContactsJobsTest {
 		assertEquals("Designer", text(row.findViewById(R.id.tv_work)));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_phone).getVisibility());
 
-		host.pressBack();
-		host.logout();
-		logIn(host, ann);
-		contacts = openContacts(host);
+		contacts = switchTo(host, ann);
 		assertEquals(0, contacts.binder.pendingSize());
 		row = contactRows(host, contacts).get(0);
 		assertEquals("Bob Stone", text(row.findViewById(R.id.tv_name)));
@@ -247,20 +219,13 @@ public class ContactsJobsTest {
 	/** Job 3: accepted on the card opened from the pending row. */
 	@Test
 	public void acceptOnTheCardFromThePendingRow() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com"));
-		host.logout();
-		signUp(host, new User("Ann", "Lee", "ann@example.com"));
-		sendRequest(host, openContacts(host), bob);
-		host.pressBack();
-		host.logout();
-		logIn(host, bob);
-		LTContactsActivity contacts = openContacts(host);
+		LockTalkHost host = signUpBobThenAnn();
+		LTContactsActivity contacts = annAsksBob(host);
 		showPending(host, contacts);
 		ListView list = (ListView) contacts.findViewById(R.id.pending_lv);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		LTContactDialog card = (LTContactDialog) ShadowDialog.getLatestDialog();
-		until(host, () -> text(card.tv_name).equals("Ann Lee"));
+		host.idleUntil(() -> text(card.tv_name).equals("Ann Lee"));
 		card.ll_label.performClick();
 		assertEquals("Are you sure you want to add this user to your friends?", text(card.tv_message));
 		card.tv_yes.performClick();
@@ -272,25 +237,15 @@ public class ContactsJobsTest {
 	/** Job 3: declined from the pending list, the request is gone for both. */
 	@Test
 	public void declineFromThePendingList() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com"));
-		host.logout();
-		User ann = signUp(host, new User("Ann", "Lee", "ann@example.com"));
-		sendRequest(host, openContacts(host), bob);
-		host.pressBack();
-		host.logout();
-		logIn(host, bob);
-		LTContactsActivity contacts = openContacts(host);
+		LockTalkHost host = signUpBobThenAnn();
+		LTContactsActivity contacts = annAsksBob(host);
 		showPending(host, contacts).get(1).findViewById(R.id.iv_decline).performClick();
 		host.idle();
 		assertEquals(0, contacts.binder.pendingSize());
 		assertFalse(contacts.fragment.isShowPending());
 		assertEquals(0, contacts.binder.friendSize());
 
-		host.pressBack();
-		host.logout();
-		logIn(host, ann);
-		contacts = openContacts(host);
+		contacts = switchTo(host, ann);
 		assertEquals(0, contacts.binder.pendingSize());
 		assertFalse(contacts.mi_pending.isVisible());
 	}
@@ -298,10 +253,7 @@ public class ContactsJobsTest {
 	/** Job 3: the sender cancels on the card. */
 	@Test
 	public void cancelOnTheCard() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com"));
-		host.logout();
-		signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		LockTalkHost host = signUpBobThenAnn();
 		LTContactsActivity contacts = openContacts(host);
 		sendRequest(host, contacts, bob);
 		LTContactDialog card = (LTContactDialog) search(host, searchFromContacts(contacts), bob.pin);
@@ -317,9 +269,9 @@ public class ContactsJobsTest {
 	@Test
 	public void browseFilterAndHideTheTutorial() {
 		LockTalkHost host = new LockTalkHost();
-		User ann = signUp(host, new User("Ann", "Lee", "ann@example.com"));
+		signUp(host, ann);
 		host.logout();
-		for (User u : new User[] {new User("Bob", "Stone", "bob@example.com"), new User("Cat", "Adams", "cat@example.com"),
+		for (User u : new User[] {bob, new User("Cat", "Adams", "cat@example.com"),
 				new User("Dan", "Miller", "dan@example.com").work("Dairy", "", "")}) {
 			signUp(host, u);
 			sendRequest(host, openContacts(host), ann);
@@ -339,11 +291,11 @@ public class ContactsJobsTest {
 		assertEquals("Dairy", text(rows.get(1).findViewById(R.id.tv_work)));
 		assertEquals("Bob Stone", text(rows.get(2).findViewById(R.id.tv_name)));
 
-		((EditText) contacts.findViewById(R.id.edt_filter)).setText("MIL");
+		host.type(R.id.edt_filter, "MIL");
 		rows = contactRows(host, contacts);
 		assertEquals(1, rows.size());
 		assertEquals("Dan Miller", text(rows.get(0).findViewById(R.id.tv_name)));
-		((EditText) contacts.findViewById(R.id.edt_filter)).setText("");
+		host.type(R.id.edt_filter, "");
 
 		ListView list = (ListView) contacts.findViewById(R.id.contacts_lv);
 		assertEquals("Long-press a contact to message, email or call.", text(tutorial(list).findViewById(R.id.tv_message)));
@@ -356,23 +308,14 @@ public class ContactsJobsTest {
 	/** Job 5: a long-pressed row offers e-mail and dial with the contact's own meta, and message. */
 	@Test
 	public void rowOptionsMailDialAndMessage() {
-		LockTalkHost host = new LockTalkHost();
-		User bob = signUp(host, new User("Bob", "Stone", "bob@example.com").work("Acme", "Engineer", "555-0100"));
-		host.logout();
-		User ann = signUp(host, new User("Ann", "Lee", "ann@example.com").work("", "", "555-0199"));
-		sendRequest(host, openContacts(host), bob);
-		host.pressBack();
-		host.logout();
-		logIn(host, bob);
-		LTContactsActivity contacts = openContacts(host);
-		showPending(host, contacts).get(1).findViewById(R.id.iv_accept).performClick();
+		bob.work("Acme", "Engineer", "555-0100");
+		ann.work("", "", "555-0199");
+		LockTalkHost host = signUpBobThenAnn();
+		showPending(host, annAsksBob(host)).get(1).findViewById(R.id.iv_accept).performClick();
 		host.idle();
-		host.pressBack();
-		host.logout();
-		logIn(host, ann);
-		contacts = openContacts(host);
+		LTContactsActivity contacts = switchTo(host, ann);
 		View row = contactRows(host, contacts).get(0);
-		longPress(row.findViewById(R.id.ll_contact));
+		host.longPress(row.findViewById(R.id.ll_contact));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.rl_contact_options).getVisibility());
 
 		row.findViewById(R.id.iv_email).performClick();
@@ -384,10 +327,10 @@ public class ContactsJobsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-0100", dial.getDataString());
 
-		longPress(row.findViewById(R.id.ll_contact));
+		host.longPress(row.findViewById(R.id.ll_contact));
 		row.findViewById(R.id.iv_message).performClick();
 		LTContactsActivity from = contacts;
-		until(host, () -> from.binder.getConversation() != null);
+		host.idleUntil(() -> from.binder.getConversation() != null);
 		assertEquals(LTConversationChatActivity.class, host.follow().getClass());
 		AROConversationListAction conversation = ((AROFragmentActivity) host.current).binder.getConversation();
 		assertEquals(2, conversation.contributorMap.size());
@@ -446,72 +389,55 @@ public class ContactsJobsTest {
 	}
 
 	/** From the login screen: the sign-up form filled in (photo from the camera) and confirmed; keeps the PIN the app then shows. */
-	static User signUp(LockTalkHost host, User u) {
-		Activity login = host.current == null ? host.start() : host.current;
-		assertEquals(LTLoginActivity.class, login.getClass());
-		login.findViewById(R.id.signup).performClick();
-		LTSignUpActivity form = (LTSignUpActivity) host.follow();
+	static void signUp(LockTalkHost host, User u) {
+		assertEquals(LTLoginActivity.class, (host.current == null ? host.start() : host.current).getClass());
+		host.fillSignUp(u.first, u.last, u.email, u.password);
+		host.type(R.id.edt_work, u.work);
+		host.type(R.id.edt_title, u.title);
+		host.type(R.id.edt_phone, u.phone);
 		if (u.photo)
-			takePhoto(host, form);
-		type(form, R.id.edt_firstname, u.first);
-		type(form, R.id.edt_lastname, u.last);
-		type(form, R.id.edt_email, u.email);
-		type(form, R.id.edt_work, u.work);
-		type(form, R.id.edt_title, u.title);
-		type(form, R.id.edt_phone, u.phone);
-		type(form, R.id.edt_password, u.password);
-		type(form, R.id.edt_repassword, u.password);
-		form.findViewById(R.id.tv_comfirm).performClick();
-		for (int i = 0; i < 100 && host.current == form; i++)
-			host.follow();
+			host.signUpPhoto(0x3366CC);
+		host.confirmSignUp();
 		assertEquals(LTConversationActivity.class, host.current.getClass());
 		Dialog pin = ShadowDialog.getLatestDialog();
 		u.pin = text(pin.findViewById(R.id.tv_pin));
 		pin.findViewById(R.id.tv_okay).performClick();
-		return u;
 	}
 
-	/** Photo, "take new": the camera (the host's part) writes a JPEG where the form asked and answers OK. */
-	private static void takePhoto(LockTalkHost host, LTSignUpActivity form) {
-		form.findViewById(R.id.tv_picture_caption).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_attach_new).performClick();
-		Intent camera = shadowOf(host.app).getNextStartedActivity();
-		File file = new File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
-		try {
-			file.getParentFile().mkdirs();
-			BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-			for (int x = 0; x < 80; x++)
-				for (int y = 0; y < 60; y++)
-					image.setRGB(x, y, 0x3366CC);
-			ImageIO.write(image, "jpg", file);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		form.onActivityResult(128, Activity.RESULT_OK, null);
-		until(host, () -> form.findViewById(R.id.tv_picture_caption).getVisibility() == View.GONE);
-	}
-
-	static Activity logIn(LockTalkHost host, User u) {
+	static void logIn(LockTalkHost host, User u) {
 		Activity login = host.current;
 		assertEquals(LTLoginActivity.class, login.getClass());
-		type(login, R.id.email, u.email);
-		type(login, R.id.password, u.password);
-		login.findViewById(R.id.signin).performClick();
-		for (int i = 0; i < 100 && host.current == login; i++)
-			host.follow();
+		host.logIn(u.email, u.password);
+		host.until(() -> host.current != login);
 		assertEquals(LTConversationActivity.class, host.current.getClass());
-		return host.current;
 	}
 
-	/** The stored identity is the device's: clearing it makes the next host a second device. */
-	static void newDevice() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+	/** On one device: Bob signs up and logs out, then Ann signs up; ends on her conversation screen. */
+	private LockTalkHost signUpBobThenAnn() {
+		LockTalkHost host = new LockTalkHost();
+		signUp(host, bob);
+		host.logout();
+		signUp(host, ann);
+		return host;
+	}
+
+	/** From Ann's conversation screen: she asks Bob from her contacts; Bob logs in and is left on his contacts. */
+	private LTContactsActivity annAsksBob(LockTalkHost host) {
+		sendRequest(host, openContacts(host), bob);
+		return switchTo(host, bob);
+	}
+
+	/** From the contacts screen: back, logout, the user logs in and opens contacts. */
+	static LTContactsActivity switchTo(LockTalkHost host, User u) {
+		host.pressBack();
+		host.logout();
+		logIn(host, u);
+		return openContacts(host);
 	}
 
 	/** Drawer item 1 of the conversation screen. */
 	static LTContactsActivity openContacts(LockTalkHost host) {
-		((ListView) host.current.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-		return (LTContactsActivity) host.follow();
+		return (LTContactsActivity) host.drawer(1);
 	}
 
 	/** The contacts menu's "add". */
@@ -522,7 +448,7 @@ public class ContactsJobsTest {
 
 	/** Drawer item 2 of the conversation screen. */
 	static LTSearchDialog searchFromDrawer(LockTalkHost host) {
-		((ListView) host.current.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+		host.drawer(2);
 		return (LTSearchDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -536,7 +462,7 @@ public class ContactsJobsTest {
 	static Dialog awaitAnswer(LockTalkHost host, LTSearchDialog search) {
 		View loading = search.findViewById(R.id.pb_loading);
 		host.idle();
-		until(host, () -> loading.getVisibility() != View.VISIBLE);
+		host.idleUntil(() -> loading.getVisibility() != View.VISIBLE);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -554,7 +480,7 @@ public class ContactsJobsTest {
 		if (!contacts.fragment.isShowPending())
 			shadowOf(contacts).clickMenuItem(R.id.pending_contacts);
 		ListView list = (ListView) contacts.findViewById(R.id.pending_lv);
-		until(host, () -> {
+		host.idleUntil(() -> {
 			layout(list);
 			for (View row : children(list))
 				if (row.findViewById(R.id.tv_name) != null && text(row.findViewById(R.id.tv_name)).equals("Loading…"))
@@ -568,7 +494,7 @@ public class ContactsJobsTest {
 	static List<View> contactRows(LockTalkHost host, LTContactsActivity contacts) {
 		ListView list = (ListView) contacts.findViewById(R.id.contacts_lv);
 		List<View> rows = new ArrayList<View>();
-		until(host, () -> {
+		host.idleUntil(() -> {
 			layout(list);
 			rows.clear();
 			for (View row : children(list))
@@ -601,27 +527,8 @@ public class ContactsJobsTest {
 		return views;
 	}
 
-	/** A finger held on the row until its long-press colour fade ends, then lifted. */
-	static void longPress(View row) {
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
 	static String toast() {
 		return text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview));
-	}
-
-	static void until(LockTalkHost host, BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-			host.idle();
-		assertTrue("waited in vain", done.getAsBoolean());
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static String text(View v) {

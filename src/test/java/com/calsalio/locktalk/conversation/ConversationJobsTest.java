@@ -12,10 +12,7 @@ import static com.calsalio.locktalk.conversation.Friends.said;
 import static com.calsalio.locktalk.conversation.Friends.say;
 import static com.calsalio.locktalk.conversation.Friends.send;
 import static com.calsalio.locktalk.conversation.Friends.signUp;
-import static com.calsalio.locktalk.conversation.Friends.tap;
-import static com.calsalio.locktalk.conversation.Friends.type;
 import static com.calsalio.locktalk.conversation.Friends.typeIn;
-import static com.calsalio.locktalk.conversation.Friends.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,13 +20,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
@@ -65,12 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 /** The conversation jobs, each from the screens of a signed-up user whose friends use other devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +76,9 @@ public class ConversationJobsTest {
 
 	/** Bob (and Cat, when asked) sign up and go away; Ann signs up, befriends them and stays on her list. */
 	void friends(boolean withCat) {
-		bob = signUp("Bob");
-		away(bob);
-		if (withCat) {
-			cat = signUp("Cat");
-			away(cat);
-		}
+		bob = away(signUp("Bob"));
+		if (withCat)
+			cat = away(signUp("Cat"));
 		ann = signUp("Ann");
 		if (withCat)
 			befriend(ann, bob, cat);
@@ -129,8 +118,7 @@ public class ConversationJobsTest {
 
 	@Test
 	public void listShowsNamePreviewDateUnreadCountAndDrawer() {
-		cat = signUp("Cat");
-		away(cat);
+		cat = away(signUp("Cat"));
 		friends(false);
 		create(ann, null, 0);
 		send(ann, "Hi Bob");
@@ -150,8 +138,8 @@ public class ConversationJobsTest {
 		binder(cat).ARONetworkFeed_friendRequest(binder(cat).getFeedId().getNativeHandle(), binder(ann).getUserId().getNativeHandle(), "", 20L);
 		ann.idle();
 		assertEquals("1", ((TextView) list.lv_leftDrawer.getAdapter().getView(1, null, list.lv_leftDrawer).findViewById(R.id.new_msg_badge)).getText().toString());
-		list.lv_leftDrawer.performItemClick(null, 1, 1);
-		until(ann, () -> ann.current instanceof LTContactsActivity);
+		ann.drawer(1);
+		ann.until(() -> ann.current instanceof LTContactsActivity);
 	}
 
 	@Test
@@ -207,7 +195,7 @@ public class ConversationJobsTest {
 	public void draftsAreKeptPerConversation() {
 		friends(true);
 		create(ann, null, 0);
-		type(ann.current, R.id.edt_message, "see you \uD83D\uDE00");
+		ann.type(R.id.edt_message, "see you \uD83D\uDE00");
 		ann.pressBack();
 		create(ann, null, 1);
 		assertEquals("", ((EditText) ann.current.findViewById(R.id.edt_message)).getText().toString());
@@ -219,18 +207,13 @@ public class ConversationJobsTest {
 	}
 
 	@Test
-	public void sendPictureFromTheCameraAndViewItFullSize() throws Exception {
+	public void sendPictureFromTheCameraAndViewItFullSize() {
 		friends(false);
 		create(ann, null, 0);
 		ann.current.findViewById(R.id.btn_camera).performClick();
 		ann.current.findViewById(R.id.rl_camera_preview).performClick();
-		Intent camera = shadowOf(ann.current).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(ann.current).receiveResult(camera, Activity.RESULT_OK, null);
-		until(ann, () -> ann.current.findViewById(R.id.rl_preview_img).getVisibility() == View.VISIBLE);
+		ann.takePhoto(Color.BLACK);
+		ann.until(() -> ann.current.findViewById(R.id.rl_preview_img).getVisibility() == View.VISIBLE);
 
 		send(ann, "Our view");
 		ListView lv = ann.current.findViewById(R.id.lv_conversation);
@@ -241,7 +224,7 @@ public class ConversationJobsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.backgroundImage).getVisibility());
 		assertNotNull("the picture's bundle was loaded", binder(ann).getImageCache((AROPicture) sent.value));
 
-		tap(row.findViewById(R.id.backgroundImage));
+		ann.tap(row.findViewById(R.id.backgroundImage));
 		assertEquals(View.VISIBLE, ann.current.findViewById(R.id.rl_gallery).getVisibility());
 		assertEquals("1 of 1", ann.current.getActionBar().getSubtitle().toString());
 		ViewPager viewer = ann.current.findViewById(R.id.vp_gallery);
@@ -258,9 +241,9 @@ public class ConversationJobsTest {
 		typeIn(bob, conv);
 		assertEquals(2, chat(ann).getCount());
 		assertEquals("...", said(ann, 1).toString());
-		until(ann, () -> chat(ann).getCount() == 1);
+		ann.until(() -> chat(ann).getCount() == 1);
 
-		type(ann.current, R.id.edt_message, "typing");
+		ann.type(R.id.edt_message, "typing");
 		Thread.sleep(1500);
 		ann.idle();
 		assertEquals("Ann's own typing is not shown to her", 1, chat(ann).getCount());
@@ -334,7 +317,7 @@ public class ConversationJobsTest {
 				catsView.contributorMap.get(binder(cat).getUserId()).hash, 31L);
 		ann.idle();
 		shadowOf(ann.current).clickMenuItem(R.id.check_contributor);
-		until(ann, () -> ann.current instanceof LTConversationContributorActivity && ann.current.findViewById(R.id.conv_cont_lv) != null);
+		ann.until(() -> ann.current instanceof LTConversationContributorActivity && ann.current.findViewById(R.id.conv_cont_lv) != null);
 		ListView people = ann.current.findViewById(R.id.conv_cont_lv);
 		assertEquals(4, people.getAdapter().getCount());
 		View left = null;
@@ -344,7 +327,7 @@ public class ConversationJobsTest {
 				left = row;
 		}
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.left), ((TextView) left.findViewById(R.id.tv_work)).getText().toString());
-		tap(left.findViewById(R.id.ll_contact));
+		ann.tap(left.findViewById(R.id.ll_contact));
 		assertEquals("Cat Lee", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_name)).getText().toString());
 	}
 
@@ -355,11 +338,11 @@ public class ConversationJobsTest {
 		AROid conv = conv();
 		ann.pressBack();
 		shadowOf(ann.current).clickMenuItem(R.id.create_conversation);
-		until(ann, () -> ann.current instanceof LTConversationCreateActivity);
+		ann.until(() -> ann.current instanceof LTConversationCreateActivity);
 		say(bob, conv, "Are you there?");
 		assertEquals("You recieved a new message.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview)).getText().toString());
 		ShadowToast.getLatestToast().getView().findViewById(R.id.toast_button).performClick();
-		until(ann, () -> ann.current instanceof LTConversationChatActivity && chat(ann) != null);
+		ann.until(() -> ann.current instanceof LTConversationChatActivity && chat(ann) != null);
 		assertEquals(conv, binder(ann).getConversation().objectId);
 		assertEquals("Are you there?", said(ann, 0).toString());
 	}

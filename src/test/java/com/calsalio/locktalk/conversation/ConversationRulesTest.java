@@ -46,8 +46,7 @@ public class ConversationRulesTest {
 
 	@Test
 	public void loginWithConversationsFinishesLoadingAndShowsThem() {
-		LockTalkHost bob = signUp("Bob");
-		away(bob);
+		LockTalkHost bob = away(signUp("Bob"));
 		LockTalkHost first = signUp("Ann");
 		befriend(first, bob);
 		create(first, null, 0);
@@ -70,11 +69,7 @@ public class ConversationRulesTest {
 
 	@Test
 	public void listIsOrderedByLatestMessage() {
-		LockTalkHost bob = signUp("Bob");
-		away(bob);
-		LockTalkHost cat = signUp("Cat");
-		away(cat);
-		LockTalkHost ann = signUp("Ann");
+		LockTalkHost bob = away(signUp("Bob")), cat = away(signUp("Cat")), ann = signUp("Ann");
 		befriend(ann, bob, cat);
 		create(ann, null, 0);
 		AROid withBob = binder(ann).getConversation().objectId;
@@ -94,11 +89,7 @@ public class ConversationRulesTest {
 
 	@Test
 	public void messagesGoBeforeTypingRowsAndEachTypistShows() {
-		LockTalkHost bob = signUp("Bob");
-		away(bob);
-		LockTalkHost cat = signUp("Cat");
-		away(cat);
-		LockTalkHost other = signUp("Ann");
+		LockTalkHost bob = away(signUp("Bob")), cat = away(signUp("Cat")), other = signUp("Ann");
 		befriend(other, bob, cat);
 		create(other, null, 0, 1);
 		AROid conv = binder(other).getConversation().objectId;

@@ -2,13 +2,7 @@ package com.calsalio.locktalk.conversation;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +10,6 @@ import android.widget.TextView;
 import com.calsalio.android.AROUtil;
 import com.calsalio.android.object.AROid;
 import com.calsalio.locktalk.AROFragmentActivity;
-import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.LockTalkHost;
 import com.calsalio.locktalk.R;
 import com.calsalio.locktalk.conversation.chat.LTConversationChatActivity;
@@ -24,11 +17,6 @@ import com.calsalio.locktalk.conversation.create.LTConversationCreateActivity;
 import com.calsalio.locktalk.service.LTService;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Setup and gestures shared by the conversation tests. Users are signed up through the screens,
@@ -38,38 +26,27 @@ import java.util.function.BooleanSupplier;
  * would. Only the device made last uses its screens: Robolectric hands every bindService the
  * binder of the last LockTalkHost made.
  */
-class Friends {
+public class Friends {
 
 	/** Signs up "<first> Lee" from the start on a new device; ends on the conversation list. */
-	static LockTalkHost signUp(String first) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-		LockTalkHost host = new LockTalkHost();
-		host.start().findViewById(R.id.signup).performClick();
-		Activity form = host.follow();
-		type(form, R.id.edt_firstname, first);
-		type(form, R.id.edt_lastname, "Lee");
-		type(form, R.id.edt_email, first.toLowerCase() + "@example.com");
-		type(form, R.id.edt_password, "secret1");
-		type(form, R.id.edt_repassword, "secret1");
-		form.findViewById(R.id.tv_comfirm).performClick();
-		until(host, () -> host.current instanceof LTConversationActivity);
+	public static LockTalkHost signUp(String first) {
+		LockTalkHost host = LockTalkHost.otherDevice();
+		host.signUp(first, "Lee", first.toLowerCase() + "@example.com", "secret1");
+		host.until(() -> host.current instanceof LTConversationActivity);
 		return host;
 	}
 
 	/** Logs "<first> Lee" in from the start on a new device; ends on the conversation list, loaded. */
 	static LockTalkHost logIn(String first) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-		LockTalkHost host = new LockTalkHost();
-		Activity login = host.start();
-		type(login, R.id.email, first.toLowerCase() + "@example.com");
-		type(login, R.id.password, "secret1");
-		login.findViewById(R.id.signin).performClick();
-		until(host, () -> host.current instanceof LTConversationActivity && binder(host).getRequestCounter() == 0);
+		LockTalkHost host = LockTalkHost.otherDevice();
+		host.start();
+		host.logIn(first.toLowerCase() + "@example.com", "secret1");
+		host.until(() -> host.current instanceof LTConversationActivity && binder(host).getRequestCounter() == 0);
 		return host;
 	}
 
 	/** Every user given sends each later one a friend request, which that one accepts. */
-	static void befriend(LockTalkHost... hosts) {
+	public static void befriend(LockTalkHost... hosts) {
 		for (int i = 0; i + 1 < hosts.length; i++) {
 			for (int j = i + 1; j < hosts.length; j++) {
 				LTService.LTServiceBinder from = binder(hosts[i]), to = binder(hosts[j]);
@@ -77,7 +54,7 @@ class Friends {
 				hosts[i].idle();
 				to.ARONetworkFeed_friendRespond(to.getFeedId().getNativeHandle(), "", true, to.getPendingByUserId(from.getUserId()).syncId,
 						to.getPendingByUserId(from.getUserId()).hash, 20L);
-				until(hosts[i], () -> from.checkFriendsMap(to.getUserId()) && from.getRequestCounter() == 0 && to.getRequestCounter() == 0);
+				hosts[i].until(() -> from.checkFriendsMap(to.getUserId()) && from.getRequestCounter() == 0 && to.getRequestCounter() == 0);
 			}
 		}
 	}
@@ -87,10 +64,11 @@ class Friends {
 	}
 
 	/** The device's screen goes to the background: stopped, so nothing of it is bound. */
-	static void away(LockTalkHost host) {
+	public static LockTalkHost away(LockTalkHost host) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.current);
 		InstrumentationRegistry.getInstrumentation().callActivityOnStop(host.current);
 		host.idle();
+		return host;
 	}
 
 	/** The user of that device sends texts, as its chat screen does. */
@@ -109,16 +87,16 @@ class Friends {
 	}
 
 	/** From the list: the create menu, a tap on each friend row given (a label for a group), the create menu again; ends in the chat. */
-	static void create(LockTalkHost host, String label, int... rows) {
+	public static void create(LockTalkHost host, String label, int... rows) {
 		shadowOf(host.current).clickMenuItem(R.id.create_conversation);
-		until(host, () -> host.current instanceof LTConversationCreateActivity && host.current.findViewById(R.id.contacts_lv) != null);
+		host.until(() -> host.current instanceof LTConversationCreateActivity && host.current.findViewById(R.id.contacts_lv) != null);
 		ListView friends = host.current.findViewById(R.id.contacts_lv);
 		for (int row : rows)
 			friends.performItemClick(null, row, 0);
 		if (label != null)
-			type(host.current, R.id.edt_group_name, label);
+			host.type(R.id.edt_group_name, label);
 		shadowOf(host.current).clickMenuItem(R.id.create_conversation);
-		until(host, () -> host.current instanceof LTConversationChatActivity && chat(host) != null);
+		host.until(() -> host.current instanceof LTConversationChatActivity && chat(host) != null);
 	}
 
 	/** Row i of the conversation list (the help row is row 0 of the adapter), as drawn. */
@@ -129,23 +107,20 @@ class Friends {
 
 	/** Taps row i of the conversation list; ends in its chat. */
 	static void open(LockTalkHost host, int i) {
-		tap(row(host, i).findViewById(R.id.ll_conv));
-		until(host, () -> host.current instanceof LTConversationChatActivity && chat(host) != null);
+		host.tap(row(host, i).findViewById(R.id.ll_conv));
+		host.until(() -> host.current instanceof LTConversationChatActivity && chat(host) != null);
 	}
 
 	/** Holds row i of the conversation list until its options show. */
 	static View press(LockTalkHost host, int i) {
 		View row = row(host, i);
-		View conv = row.findViewById(R.id.ll_conv);
-		conv.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		conv.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		host.longPress(row.findViewById(R.id.ll_conv));
 		return row;
 	}
 
 	/** In the chat: types the text and taps send. */
 	static void send(LockTalkHost host, CharSequence text) {
-		type(host.current, R.id.edt_message, text);
+		host.type(R.id.edt_message, text);
 		host.current.findViewById(R.id.btn_send).performClick();
 		host.idle();
 	}
@@ -160,21 +135,5 @@ class Friends {
 	static CharSequence said(LockTalkHost host, int i) {
 		ListView lv = host.current.findViewById(R.id.lv_conversation);
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.conv_message)).getText();
-	}
-
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
-	/** Follows the device until the condition holds (engine threads and HTTP calls included), for at most 10 s. */
-	static void until(LockTalkHost host, BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); host.follow())
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out on " + host.current.getClass().getSimpleName());
-	}
-
-	static void type(Activity a, int id, CharSequence text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 }
