@@ -246,6 +246,7 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 				holder.iv_message = (ImageView) convertView
 						.findViewById(R.id.iv_message);
 				convertView.setTag(holder);
+				holder.ll_contact.setTag(holder);
 			}
 
 			final ViewHolder hold = (ViewHolder) convertView.getTag();

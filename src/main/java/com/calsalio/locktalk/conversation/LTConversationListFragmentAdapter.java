@@ -300,6 +300,7 @@ public class LTConversationListFragmentAdapter extends BaseAdapter {
                     });
 
                 convertView.setTag(hold);
+                hold.ll_conv.setTag(hold);
             } else {
                 hold = (ViewHolder)convertView.getTag();
             }

@@ -141,6 +141,7 @@ public class ContactsJobsTest {
 		List<View> pending = showPending(host, contacts);
 		assertEquals("Outgoing Requests", text(pending.get(0).findViewById(R.id.tv_header)));
 		assertEquals("Bob Stone", text(pending.get(1).findViewById(R.id.tv_name)));
+		assertTrue(pending.get(1).findViewById(R.id.tv_name).getWidth() > 0);
 		assertEquals(View.GONE, pending.get(1).findViewById(R.id.iv_accept).getVisibility());
 
 		host.pressBack();
@@ -322,6 +323,8 @@ public class ContactsJobsTest {
 		Intent mail = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("bob@example.com", mail.getData().getSchemeSpecificPart());
+		host.idle();
+		assertEquals("an option closes the row", View.GONE, row.findViewById(R.id.rl_contact_options).getVisibility());
 		row.findViewById(R.id.iv_phone).performClick();
 		Intent dial = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

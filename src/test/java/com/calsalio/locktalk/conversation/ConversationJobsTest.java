@@ -155,11 +155,17 @@ public class ConversationJobsTest {
 		open(ann, 0);
 		assertEquals(50, chat(ann).getCount());
 		assertEquals("m11", said(ann, 0).toString());
+		ListView lines = ann.current.findViewById(R.id.lv_conversation);
+		say(bob, conv, "m61");
+		assertEquals("the newest is on screen", chat(ann).getCount() - 1, lines.getLastVisiblePosition());
 
+		lines.setSelection(0);
+		ann.idle();
 		ReflectionHelpers.<android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener>getField(ann.current.findViewById(R.id.swipe_container), "mListener").onRefresh();
 		ann.idle();
-		assertEquals(60, chat(ann).getCount());
+		assertEquals(61, chat(ann).getCount());
 		assertEquals("m1", said(ann, 0).toString());
+		assertEquals("m11 keeps its place", 10, lines.getFirstVisiblePosition());
 	}
 
 	@Test

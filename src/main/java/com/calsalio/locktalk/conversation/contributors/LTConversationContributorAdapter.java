@@ -95,6 +95,7 @@ public class LTConversationContributorAdapter extends BaseAdapter {
             holder.iv_email = (ImageView) convertView.findViewById(R.id.iv_email);
             holder.iv_message = (ImageView) convertView.findViewById(R.id.iv_message);
             convertView.setTag(holder);
+            holder.ll_contact.setTag(holder);
         }
 
         final ViewHolder hold = (ViewHolder) convertView.getTag();
