@@ -267,9 +267,11 @@ public class Store {
 	/** A user's public meta, latest action per field: the payload of GET /ApolloUserProfile and one /p_search hit. */
 	synchronized JSONObject profile(Account a) {
 		JSONArray actions = new JSONArray();
-		for (String field : PUBLIC)
-			if (latest(a.feed, field) != null)
-				actions.put(latest(a.feed, field));
+		for (String field : PUBLIC) {
+			JSONObject action = latest(a.feed, field);
+			if (action != null)
+				actions.put(action);
+		}
 		return json(new JSONObject(), "user", a.id.toString(), "feed", a.feed.toString(), "actions", actions);
 	}
 
