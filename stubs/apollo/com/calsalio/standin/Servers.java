@@ -2,7 +2,7 @@
  * Stand-in for the LockTalk HTTP(S) endpoints the Java code calls itself, served in-process on
  * loopback (host names reach 127.0.0.1 through -Djdk.net.hosts.file=stubs/hosts):
  *   http  :60001  GET /UUID                              16 random bytes
- *   http  :60001  GET /ApolloUserProfile?uuid=|feedid=   a user's public meta (JSON payload)
+ *   https :443    GET /ApolloUserProfile?uuid=|feedid=   a user's public meta (JSON payload)
  *   https :443    POST /p_register                       '1' + signup block, or '0''U' / '0''S'
  *   https :443    POST /p_search                         JSON array of public profiles
  * The TLS key is made at build time by keytool (pom.xml) and passed as javax.net.ssl.keyStore. The
@@ -77,7 +77,7 @@ final class Servers {
 		byte[] answer = null;
 		if (!tls && path.equals("/UUID")) {
 			answer = store.newId().getNativeHandle();
-		} else if (!tls && path.equals("/ApolloUserProfile") && query != null) {
+		} else if (tls && path.equals("/ApolloUserProfile") && query != null) {
 			AROid id = Events.id(query.substring(query.indexOf('=') + 1));
 			Store.Account a = id == null ? null : query.startsWith("feedid=") ? store.byFeed(id) : store.account(id);
 			if (a != null)

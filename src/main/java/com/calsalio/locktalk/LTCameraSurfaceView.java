@@ -90,6 +90,7 @@ public class LTCameraSurfaceView extends SurfaceView implements
 		}
 		camera = null;
 		isCameraPreview = false;
+		isCameraConfigured = false;
 	}
 
 	private void configPicturePreview(int w, int h) {
@@ -101,7 +102,7 @@ public class LTCameraSurfaceView extends SurfaceView implements
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		// The preview size is chosen only once. Later surface changes keep it.
+		// The preview size is chosen once per opened camera. Later surface changes keep it.
 		if (!isCameraConfigured) {
 			Camera.Parameters params = camera.getParameters();
 			List<Camera.Size> l = params.getSupportedPreviewSizes();
@@ -111,9 +112,10 @@ public class LTCameraSurfaceView extends SurfaceView implements
 				if(size == null){
 					size = s;
 				}
-				// Keeps the largest-area size that fits inside the surface.
-				if (s.width <= w && s.height <= h &&
-					s.width * s.height > size.width * size.height) {
+				// Keeps the largest-area size that fits inside the surface; any fitting size beats a
+				// seed that does not fit.
+				if (s.width <= w && s.height <= h && (size.width > w || size.height > h ||
+					s.width * s.height > size.width * size.height)) {
 					size = s;
 				}
 			}

@@ -260,7 +260,7 @@ public class LTGlobalVariable extends Application
 		LayoutInflater inflater = activity.getLayoutInflater();
     	if(this.toast != null)
     		this.toast.cancel();
-    	else if(raw != 0)
+    	if(raw != 0)
     	{
         	// Do in app notification sound here.
     		playNotification(activity, R.raw.in_app_notification);
@@ -405,12 +405,15 @@ public class LTGlobalVariable extends Application
                         copyFile = true;
                 }
                 if(!copyFile){
-                    return cursor.getString(column_index);
+                    cursor.close();
+                    return fname;
                 }
             }
 
             // no usable file path: copy the content into the cache directory
-            if((cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME))!=-1)
+            int nameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            cursor.close();
+            if(nameIndex!=-1)
             {
                 InputStream is;
                 try {
@@ -465,9 +468,9 @@ public class LTGlobalVariable extends Application
 	        o2.inInputShareable = true; 
 	        FileInputStream fis2 = new FileInputStream(f);
 	        Bitmap bmp = BitmapFactory.decodeStream(fis2, null, o2);
+	        fis2.close();
 	        Matrix mat = LTGlobalVariable.rotateBitmap(f);
 	        bmp = Bitmap.createBitmap(bmp, 0, 0, width_tmp, height_tmp, mat, false);
-	        fis2.close();
 	        return bmp;
 	        
 	    } catch (Exception e) {
@@ -547,8 +550,8 @@ public class LTGlobalVariable extends Application
 			@Override
 			public void run(Object result)
 			{
-				keys[count++] = ((AROPKey) ((ARONetworkFeedAction) result).value).nativeHandle;
-				if (count == friendAuthorIds.size())
+				keys[friendAuthorIds.indexOf(((ARONetworkFeedAction) result).authorId)] = ((AROPKey) ((ARONetworkFeedAction) result).value).nativeHandle;
+				if (++count == friendAuthorIds.size())
 				{
 					Thread thread_thumb = new Thread(new Runnable()
 					{

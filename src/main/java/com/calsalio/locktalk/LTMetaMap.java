@@ -179,7 +179,7 @@ public class LTMetaMap {
 				
         
         // The map is only written when something is outstanding. If every value was cached, the
-        // previous entry for this runnable stays.
+        // runnable has no entry.
         if (requests.size() > 0)
         		viewReuseMap.put(run, requests);
 	}
@@ -323,12 +323,12 @@ public class LTMetaMap {
 	}
 	
 	/**
-	 * Cancels what is stored for this runnable but leaves the map entry in place. The next put for
-	 * the same runnable replaces it.
+	 * Cancels what is stored for this runnable and removes its map entry, so the next put stores
+	 * the new runnable as the key.
 	 */
 	public void clearRequestsForRunnable(AROHashedRunnable newRunnable) {
 		
-		Object oldReq = viewReuseMap.get(newRunnable);
+		Object oldReq = viewReuseMap.remove(newRunnable);
 		
 		if (oldReq != null) {
 			if (ArrayList.class.isInstance(oldReq)) {

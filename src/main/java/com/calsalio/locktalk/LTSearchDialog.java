@@ -139,9 +139,9 @@ public class LTSearchDialog extends Dialog {
 		edt_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+		        if (actionId == EditorInfo.IME_ACTION_SEARCH && tv_search.isEnabled()) {
 		        	// Unlike the button, the keyboard action does not check the PIN/email rule
-		        	// before searching.
+		        	// before searching; like it, it waits while a search is in flight.
 		        	searchUser(edt_search, tv_search);
 		        }
 		        // Returning false lets the default editor action handling continue.

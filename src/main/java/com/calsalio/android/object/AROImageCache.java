@@ -24,6 +24,7 @@ public class AROImageCache {
 	}
 	public void clear() {
 		cache.clear();
+		size = 0;
 	}
 	
 	public Bitmap get(AROPicture id) {

@@ -78,7 +78,7 @@ public abstract class AROService extends Service implements AROEventDispatch {
 			if (listeners.size() == 0)
 			{
 				// A fresh Timer is created on every removal that leaves the set empty.
-				Timer cleanUpTimer = new Timer();
+				final Timer cleanUpTimer = new Timer();
 				cleanUpTimer.schedule(new TimerTask()
 				{
 					public void run()
@@ -89,6 +89,7 @@ public abstract class AROService extends Service implements AROEventDispatch {
 						{
 							Log.v("SERVICE","Time to clean up I think!");
 						}
+						cleanUpTimer.cancel();
 					}					
 				}, 5000);
 			} 

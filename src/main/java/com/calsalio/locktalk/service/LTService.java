@@ -137,6 +137,8 @@ public class LTService extends AROService {
 
 	@Override
 	public void onDestroy() {
+		if (timer != null)
+			timer.cancel();
 		AROSystem_stop();
 	}
 
@@ -634,9 +636,9 @@ public class LTService extends AROService {
 							if (!frnd.visible) 
 							{
 								for (AROEventDispatch x : listeners) 
-									x.newFeedAction(null, frnd.feedID, 0, (byte) 4);
+									x.newFeedAction(null, currentFriendinFriends.feedID, 0, (byte) 4);
 								
-								AROObjectController_setServiceLevelOnApplication(frnd.feedID.getNativeHandle(), 0, 0);
+								AROObjectController_setServiceLevelOnApplication(currentFriendinFriends.feedID.getNativeHandle(), 0, 0);
 								
 								friends.remove(frnd.userID);
 							}
@@ -855,7 +857,7 @@ public class LTService extends AROService {
 			{
 				AROConversationListAction tmp = convmap.get(conv.objectId);
 				
-				if (tmp != null && tmp.timestamp > conv.timestamp) 
+				if (tmp != null) 
 				{
 					conv.lastCleared = tmp.lastCleared;
 					conv.lastUpdateGlobal = tmp.lastUpdateGlobal;
@@ -911,14 +913,14 @@ public class LTService extends AROService {
 		if (flags != 4) 
 		{
 			AROConversationListAction conv = convmap.get(act.convId);
-			AROConversationContributorAction convContAct = conv.contributorMap.get(mBinder.getUserId());
+			AROConversationContributorAction convContAct = conv == null ? null : conv.contributorMap.get(mBinder.getUserId());
 			
 			if (convContAct == null ||
 				convContAct.visible ||
 				act.timestamp <= convContAct.syncId
 				) 
 			{
-				if(act.actionTag.equals("asmsg"))
+				if(act.actionTag.equals("asmsg") && conv != null)
 				{
 					act.value = AROUtil_decryptByteArray(conv.aes256key, act.iv, (byte[])act.value);	
 					act.actionTag = "amsg";
@@ -984,7 +986,7 @@ public class LTService extends AROService {
 							{
 								AROPicture pic = (AROPicture) act.value;
 								
-								if(pic.message != null && TextUtils.isEmpty(pic.message.toString().trim()))
+								if(pic.message == null || TextUtils.isEmpty(pic.message.toString().trim()))
 								{
 									if(!act.authorId.equals(mBinder.getUserId()))
 										conv.previewMessage = new SpannableString("Received a Photo");
@@ -1465,7 +1467,7 @@ public class LTService extends AROService {
 		{
 			try 
 			{
-				String Url = "http://profile-server.example:60001/ApolloUserProfile?"
+				String Url = "https://profile-server.example:443/ApolloUserProfile?"
 						+ (fromFeed ? "feedid=" : "uuid=") + uuid.toString();
 
 				HttpClient httpClient = new DefaultHttpClient();

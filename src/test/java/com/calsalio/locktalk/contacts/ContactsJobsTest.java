@@ -101,18 +101,22 @@ public class ContactsJobsTest {
 
 	/**
 	 * Rule: Search refuses what is neither 6 characters nor an email (here a padded email, which the
-	 * servers would find); the keyboard's search key does not check and sends it.
+	 * servers would find); the keyboard's search key does not check and sends it, once while it runs.
 	 */
 	@Test
-	public void searchRefusesWhatIsNeitherPinNorEmailButTheKeyboardSendsIt() {
+	public void searchRefusesWhatIsNeitherPinNorEmailButTheKeyboardSendsIt() throws Exception {
 		LockTalkHost host = signUpBobThenAnn();
 		LTSearchDialog search = searchFromContacts(openContacts(host));
 		assertSame(search, search(host, search, " bob@example.com"));
 		assertEquals(View.GONE, search.findViewById(R.id.pb_loading).getVisibility());
 
 		((EditText) search.findViewById(R.id.edt_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		((EditText) search.findViewById(R.id.edt_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		LTContactDialog card = (LTContactDialog) awaitAnswer(host, search);
 		assertEquals("Bob Stone", text(card.tv_name));
+		Thread.sleep(1000);
+		host.idle();
+		assertEquals("one card", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LTContactDialog).count());
 	}
 
 	/** Rule: a PIN nobody has is searched, finds no card, and unlike an email offers no invitation. */

@@ -14,9 +14,13 @@ import static com.calsalio.locktalk.conversation.Friends.send;
 import static com.calsalio.locktalk.conversation.Friends.signUp;
 import static com.calsalio.locktalk.conversation.Friends.typeIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
+import com.calsalio.android.object.AROImageCache;
+import com.calsalio.android.object.AROPicture;
 import com.calsalio.android.object.AROid;
 import com.calsalio.locktalk.LockTalkHost;
 import com.calsalio.locktalk.R;
@@ -34,7 +38,8 @@ import java.util.Random;
 /**
  * Rules the conversation jobs rest on: loading is finished once every counted request has had its
  * last (or empty) answer; the list is ordered by latest message; a chat's messages go before the
- * typing rows, which are kept one per typist.
+ * typing rows, which are kept one per typist; the picture cache keeps what it is given within its
+ * limit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationRulesTest {
@@ -115,6 +120,21 @@ public class ConversationRulesTest {
 		say(bob, conv, "m52");
 		assertEquals(1, chat(ann).getCount());
 		assertEquals("m52", said(ann, 0).toString());
+	}
+
+	/** Rule: the picture cache counts only what it holds, so pictures put after a clear stay. */
+	@Test
+	public void pictureCacheKeepsWhatIsPutAfterAClear() {
+		AROImageCache cache = new AROImageCache(100000f / (Runtime.getRuntime().maxMemory() / 4));
+		AROPicture[] pics = new AROPicture[4];
+		for (int i = 0; i < 4; i++) {
+			pics[i] = new AROPicture(i, 0, 1, 1, null);
+			cache.put(pics[i], Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+			if (i == 1)
+				cache.clear();
+		}
+		assertNotNull(cache.get(pics[2]));
+		assertNotNull(cache.get(pics[3]));
 	}
 
 	private static String name(LockTalkHost host, int i) {
