@@ -120,7 +120,8 @@ public class LTContactsActivity extends AROFragmentActivity {
 			// Runs the add at once so the fragment is attached before this method returns.
 			fragmentManager.executePendingTransactions();
 		}else{
-			// Relies on the fragment field set by an earlier add in this instance.
+			// A recreated activity takes the fragment the manager restored.
+			fragment = (LTContactsListFragment) fragmentManager.findFragmentById(R.id.content_frame);
 			fragment.contactAdapter.notifyDataSetChanged();
 		}
 	}
@@ -154,7 +155,7 @@ public class LTContactsActivity extends AROFragmentActivity {
 		return z;
 	}
 
-	private void toggleShowPending(){ fragment.toggleShowPending(); }
+	private void toggleShowPending(){ if (fragment != null) fragment.toggleShowPending(); }
 
 	@Override
 	public void onBackPressed(){

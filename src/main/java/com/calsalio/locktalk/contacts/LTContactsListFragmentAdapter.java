@@ -98,11 +98,13 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 				ARONetworkFeedAction lastName2 = act.binder
 						.getLastNameForUser(data2.userID);
 
-				// If either contact has no last name, the pair compares as equal.
+				// Contacts with no last name yet go after those with one.
 				if (lastName1 != null && lastName2 != null) {
 					String name1 = lastName1.toString();
 					String name2 = lastName2.toString();
 					compareResult = name1.compareToIgnoreCase(name2);
+				} else if (lastName1 != lastName2) {
+					compareResult = lastName1 == null ? 1 : -1;
 				}
 
 				return compareResult;
@@ -122,7 +124,7 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 					.getLastNameForUser(this.data.get(x).userID);
 
 			if (lastName != null) {
-				key = lastName.toString().substring(0, 1);
+				key = lastName.toString().isEmpty() ? "" : lastName.toString().substring(0, 1);
 				key = key.toUpperCase(Locale.getDefault());
 				// Only the first contact with each initial is recorded. Because data is already
 				// sorted, that is where the section starts.
@@ -492,8 +494,8 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 
 	@Override
 	public int getPositionForSection(int section) {
-		// Throws if section is outside the sections array.
-		return alphaIndexer.get(sections[section]);
+		// Throws if section is outside the sections array. The tutorial row shifts every contact.
+		return alphaIndexer.get(sections[section]) + contactsTutorial;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 
 	public void init(ArrayList<ARONetworkFeedFriend> data) {
 		// Sorts the caller's list in place. Incoming requests come before outgoing ones, and each
-		// group is ordered by last name ignoring case. A missing last name compares as equal.
+		// group is ordered by last name ignoring case. A missing last name goes after known ones.
 		Collections.sort(data, new Comparator<ARONetworkFeedFriend>() {
 
 			@Override
@@ -64,6 +64,8 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 						String name1 = lastName1.toString();
 						String name2 = lastName2.toString();
 						compareResult = name1.compareToIgnoreCase(name2);
+					} else if (lastName1 != lastName2) {
+						compareResult = lastName1 == null ? 1 : -1;
 					}
 
 					return compareResult;
@@ -173,6 +175,7 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
+						final ARONetworkFeedFriend request = getItem(position);
 						ARONetworkFeedAction ln = act.binder
 								.getFirstNameForUser(act.binder.getUserId());
 						// Accepting sends this user's first name. If it is not known yet, it is
@@ -194,8 +197,8 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 																	.getNativeHandle(),
 															result.toString(),
 															true,
-															getItem(position).syncId,
-															getItem(position).hash,
+															request.syncId,
+															request.hash,
 															20);
 
 										}
