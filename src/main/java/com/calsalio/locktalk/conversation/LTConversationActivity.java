@@ -198,6 +198,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
             fragmentTransaction.commit();
         }
         else{
+        	fragment = (LTConversationListFragment) fragmentManager.findFragmentById(R.id.content_frame);
         	if(fragment != null && fragment.convListAdapter != null)
         		fragment.convListAdapter.notifyDataSetChanged();        		
         }

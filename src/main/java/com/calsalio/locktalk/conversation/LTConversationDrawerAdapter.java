@@ -65,6 +65,9 @@ public class LTConversationDrawerAdapter extends BaseAdapter{
 		
 		ViewHolder hold = (ViewHolder)convertView.getTag();
 		hold.tv_label.setText(getItem(position));
+		hold.new_msgBadge.setVisibility(View.GONE);
+		hold.tv_label.setEnabled(true);
+		hold.new_msg.setEnabled(true);
 		if(position == 0){
 			hold.new_msg.setImageResource(R.drawable.selector_icon_prersonal);
 		}else if(position == 1){

@@ -31,9 +31,9 @@ import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.R;
 import com.calsalio.locktalk.conversation.chat.LTConversationChatActivity;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +46,8 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
   LTConversationListFragmentAdapter convListAdapter;
   LTGlobalVariable          app;
 
-  Map<AROid, Long> typingMap = new HashMap<AROid, Long>();
+  Map<AROid, Long> typingMap = new ConcurrentHashMap<AROid, Long>();
+  ScheduledExecutorService scheduleTaskExecutor;
 
   // onCreateView
   @Override
@@ -64,7 +65,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
       /**
        * Check every second for typing indicators that have expired
        */
-      ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
+      scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
       // The first check runs immediately, then once a second on a background thread.
       scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
         public void run() {
@@ -75,6 +76,13 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
       act.finish();
 
     return root;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (scheduleTaskExecutor != null)
+      scheduleTaskExecutor.shutdown();
   }
 
   // Declare variables

@@ -417,7 +417,7 @@ public class LTConversationListFragmentAdapter extends BaseAdapter {
                     setAnimation(hold.iv_type2, 200, position, hold);
                     setAnimation(hold.iv_type3, 400, position, hold);
                 } else {
-                    hold.tv_date.setVisibility(View.VISIBLE);
+                    hold.tv_date.setVisibility(hold.tv_left.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     hold.ll_typingParent.setVisibility(View.GONE);
                 }
             }
@@ -479,7 +479,7 @@ public class LTConversationListFragmentAdapter extends BaseAdapter {
                 // Loops with no offset while the conversation is still typing, keeping the stagger
                 // set by the first run; once typing stops it hides the dots and shows the date
                 // again.
-                if (getItem(position).typing) {
+                if (hold.convAction.typing) {
                     alphaAnim.setStartOffset(0);
                     v.startAnimation(alphaAnim);
                 } else {

@@ -73,7 +73,7 @@ public class LTConversationItem {
 			while(i<actionList.size()){
 				// Example: with timestamps [10,20,30], adding 25 stops at i=2 and inserts between
 				// 20 and 30.
-				if(actionList.get(i).timestamp < action.timestamp){
+				if(actionList.get(i).timestamp < action.timestamp || actionList.get(i).timestamp == action.timestamp && actionList.get(i).hash != action.hash){
 					i++;
 				}else if(actionList.get(i).timestamp == action.timestamp && actionList.get(i).hash == action.hash){
 					continueLooking = true;
@@ -151,7 +151,7 @@ public class LTConversationItem {
 		endTime = actionList.get(actionList.size()-1).timestamp;
 		return lastHalf;
 	}
-	return actionList;
+	return new ArrayList<AROConversationAction>();
 }
 /**
  * Joins every action's value with a blank line between them. Each value must be a SpannableString

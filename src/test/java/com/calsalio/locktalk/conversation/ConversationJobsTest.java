@@ -16,6 +16,7 @@ import static com.calsalio.locktalk.conversation.Friends.typeIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -307,6 +310,7 @@ public class ConversationJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_update).performClick();
 		ann.idle();
 		assertTrue(((TextView) row(ann, 0).findViewById(R.id.tv_preview)).getText().toString().startsWith("You left at "));
+		assertEquals(View.GONE, row(ann, 0).findViewById(R.id.tv_date).getVisibility());
 		assertFalse("Bob sees Ann gone", binder(bob).getConvMap(conv).contributorMap.get(binder(ann).getUserId()).visible);
 		open(ann, 0);
 		assertFalse(ann.current.findViewById(R.id.edt_message).isEnabled());
@@ -333,6 +337,11 @@ public class ConversationJobsTest {
 				left = row;
 		}
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.left), ((TextView) left.findViewById(R.id.tv_work)).getText().toString());
+		ann.longPress(left.findViewById(R.id.ll_contact));
+		assertNotNull(ReflectionHelpers.getField(ann.current, "selectedListItem"));
+		ReflectionHelpers.callInstanceMethod(AbsListView.class, people, "reportScrollStateChange",
+				ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
+		assertNull("a scroll closes the options", ReflectionHelpers.getField(ann.current, "selectedListItem"));
 		ann.tap(left.findViewById(R.id.ll_contact));
 		assertEquals("Cat Lee", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_name)).getText().toString());
 	}

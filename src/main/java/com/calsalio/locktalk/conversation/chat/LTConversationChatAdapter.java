@@ -736,7 +736,7 @@ public class LTConversationChatAdapter extends BaseAdapter {
 										hold.tv_seen.append(result.toString());
 										
 									}
-									else {
+									else if (num == 2) {
 										
 										hold.tv_seen.append(" +" + (getItem(position).viewedStamp.size() - 2));
 										

@@ -48,10 +48,10 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +97,8 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	int messageCount;
 	long currentItemTime=0;
 	
-	Map<AROid, Long> typingMap = new HashMap<AROid, Long>();
+	Map<AROid, Long> typingMap = new ConcurrentHashMap<AROid, Long>();
+	ScheduledExecutorService scheduleTaskExecutor;
 
 	public LTConversationChatFragment() {
 		bottomHeight = LTGlobalVariable.getPixels(1, 44f);
@@ -125,7 +126,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 		openConversation();
 		setVariables();
 		
-		ScheduledExecutorService scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
+		scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
 
 		// Checks the typing state every second
 		scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
@@ -341,6 +342,12 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		scheduleTaskExecutor.shutdown();
+	}
+
+	@Override
 	public boolean onTouch(View pullUpLayout, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			init_x = event.getRawX();
@@ -479,6 +486,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 					translatePicture.setDuration(120);
 					translatePicture.setFillAfter(true);
 					translatePicture.setInterpolator(new DecelerateInterpolator());
+					rl_attachments.startAnimation(translatePicture);
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 						// scrollListBy needs API 19; it keeps the last messages in view as the
 						// panel takes space.

@@ -103,6 +103,7 @@ public class LTConversationContributorFragment extends Fragment implements AbsLi
         // addHeaderView after an adapter is set. Passing false keeps both from being selectable.
         lv_conv_contributor.addHeaderView(v_header, null, false);
         lv_conv_contributor.addFooterView(v_footer, null, false);
+        lv_conv_contributor.setOnScrollListener(this);
         contributorAdapter = new LTConversationContributorAdapter(act, this);
         lv_conv_contributor.setAdapter(contributorAdapter);
 

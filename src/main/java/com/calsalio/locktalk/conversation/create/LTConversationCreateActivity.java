@@ -170,7 +170,7 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
     public void initFragments() {
         // Initialize the Content Fragment
         fragmentManager = getSupportFragmentManager();
-        // On recreation an existing fragment is kept, and the fragment field is not set here.
+        // On recreation the existing fragment is kept and taken from the manager.
         if (fragmentManager.findFragmentById(R.id.content_frame) == null) {
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -179,7 +179,8 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
             fragmentTransaction.add(R.id.content_frame, fragment);
 
             fragmentTransaction.commit();
-        }
+        } else
+            fragment = (LTConversationCreateFragment) fragmentManager.findFragmentById(R.id.content_frame);
     }
 
     @Override

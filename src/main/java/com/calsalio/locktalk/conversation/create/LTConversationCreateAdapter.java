@@ -77,10 +77,11 @@ public class LTConversationCreateAdapter extends BaseAdapter implements SectionI
 
             // pull the first letter of the contacts last name
             // map that to the corresponding index
-            String ch = act.binder.getLastNameForUser(data.get(x).userID).toString().substring(0, 1);
+            String ch = act.binder.getLastNameForUser(data.get(x).userID).toString();
+            ch = ch.isEmpty() ? ch : ch.substring(0, 1);
 
-            // Uppercasing lets "smith" and "Smith" share a section. An empty last name makes
-            // substring(0, 1) throw.
+            // Uppercasing lets "smith" and "Smith" share a section. An empty last name keeps an
+            // empty section.
             ch = ch.toUpperCase(Locale.getDefault());
 
             // Because the list is sorted, the first index kept is the section's first row. For

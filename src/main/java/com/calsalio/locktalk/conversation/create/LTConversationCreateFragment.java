@@ -249,6 +249,7 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 	private void searchContacts(final String s) {
 		final ArrayList<ARONetworkFeedFriend> al = new ArrayList<ARONetworkFeedFriend>();
 		final String search = s.trim().toLowerCase(Locale.getDefault());
+		queue = 0;
 		if (!TextUtils.isEmpty(search)) {
 			for (int i = 0; i < act.binder.friendSize(); i++) {
 				boolean added = false;
@@ -268,15 +269,17 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 					final int index = i;
 					final ARONetworkFeedAction email = act.binder.getEmailForUser(act.binder.getFriend(i).userID);
 					if (email == null) {
-						// queue counts email lookups still pending. All callbacks share al, and
-						// the adapter is only refilled once the last callback brings queue back to
-						// zero.
+						// queue counts this search's email lookups still pending. All callbacks
+						// share al, and the adapter is only refilled once the last callback brings
+						// queue back to zero; callbacks of an earlier search are dropped.
 						queue++;
 						AROMetaRequest q = new AROMetaRequest("metaEmail", act.binder.getFriend(index).feedID, true,
 								new AROHashedRunnable(act.binder.getFriend(index).hash + 12) {
 
 									@Override
 									public void run(Object result) {
+										if (!search.equals(edt_search.getText().toString().trim().toLowerCase(Locale.getDefault())))
+											return;
 										queue--;
 										if (result.toString().toLowerCase(Locale.getDefault()).contains(search)) {
 											al.add(act.binder.getFriend(index));
