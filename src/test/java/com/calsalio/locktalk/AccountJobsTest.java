@@ -51,7 +51,11 @@ public class AccountJobsTest {
 		host.type(R.id.edt_work, "Acme");
 		host.type(R.id.edt_title, "Engineer");
 		host.type(R.id.edt_phone, "555 0100");
-		host.signUpPhoto(Color.RED);
+		host.current.findViewById(R.id.tv_picture_caption).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_attach_new).performClick();
+		Activity turned = host.rotate();
+		host.takePhoto(Color.RED);
+		host.idleUntil(() -> turned.findViewById(R.id.tv_picture_caption).getVisibility() == View.GONE);
 		Activity conversations = host.confirmSignUp();
 
 		Dialog pin = ShadowDialog.getLatestDialog();
@@ -131,7 +135,8 @@ public class AccountJobsTest {
 	@Test
 	public void changedPasswordIsTheOneThatLogsIn() {
 		LockTalkHost host = new LockTalkHost();
-		changePassword(profile(host), "secret1", "secret9");
+		// with the space a keyboard's word completion leaves: the dialog trims it
+		changePassword(profile(host), "secret1", "secret9 ");
 		host.idle();
 		assertEquals("Password Change Succeeded", text(ShadowDialog.getLatestDialog(), R.id.tv_title));
 		LockTalkHost next = LockTalkHost.otherDevice();

@@ -107,6 +107,13 @@ public class LockTalkHost {
 		return current;
 	}
 
+	/** Turns the device: the current screen is recreated, as Android does on a configuration change. */
+	public Activity rotate() {
+		current = controller.recreate().get();
+		idle();
+		return current;
+	}
+
 	/** Presses Back on the current screen and follows what it leads to. */
 	public Activity pressBack() {
 		current.onBackPressed();

@@ -74,7 +74,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void photoIsChangedThenRemoved() {
+	public void photoIsChangedThenRemoved() throws Exception {
 		Activity profile = profile();
 		shadowOf(profile).clickMenuItem(R.id.edit);
 		profile.findViewById(R.id.tv_update_image).performClick();
@@ -83,6 +83,12 @@ public class ProfileJobsTest {
 		save(profile);
 		LTService.LTServiceBinder binder = ((AROFragmentActivity) profile).binder;
 		host.idleUntil(() -> binder.getPictureForUser(binder.getUserId()) != null);
+		long uploaded = binder.getPictureForUser(binder.getUserId()).timestamp;
+		shadowOf(profile).clickMenuItem(R.id.edit);
+		save(profile);
+		Thread.sleep(1000);
+		host.idle();
+		assertEquals("a save of text alone uploads no picture", uploaded, binder.getPictureForUser(binder.getUserId()).timestamp);
 		host.pressBack();
 		profile = host.drawer(0);
 		assertRed(picture(profile));
@@ -113,6 +119,9 @@ public class ProfileJobsTest {
 		host.pressBack().findViewById(R.id.tv_settings).performClick();
 		Activity again = host.follow();
 		assertEquals(LTSettingsActivity.class, again.getClass());
+		assertFalse(((Switch) again.findViewById(R.id.push_notification_toggle)).isChecked());
+		again = host.rotate();
+		assertEquals(View.GONE, again.findViewById(R.id.loader_rl).getVisibility());
 		assertFalse(((Switch) again.findViewById(R.id.push_notification_toggle)).isChecked());
 	}
 

@@ -42,7 +42,7 @@ public class LTLoginSurfaceView extends SurfaceView implements
 		private static final long ourTarget_millisPerFrame = 1000l / 30;
 
 		private LTLoginSurfaceView view;
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public LoopThread(LTLoginSurfaceView surfaceView) {
 			view = surfaceView;
@@ -138,7 +138,7 @@ public class LTLoginSurfaceView extends SurfaceView implements
 
 		if (currentDrawable == -1) {
 
-			nxt = new Random().nextInt(3);
+			nxt = new Random().nextInt(4);
 
 		} else {
 
@@ -256,7 +256,9 @@ public class LTLoginSurfaceView extends SurfaceView implements
 
 		} else {
 
-			loopThread.notifyAll();
+			// The constructor's loop thread, which never runs, may still be ending.
+			surfaceDestroyed(holder);
+			surfaceCreated(holder);
 		}
 	}
 

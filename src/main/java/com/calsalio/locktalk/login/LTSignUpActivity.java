@@ -93,6 +93,11 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 
 	@Override
 	protected void bindSuccess() {
+		// A picture thread left pending by onActivityResult before the binding is started now.
+		if (threadSend != null) {
+			threadSend.start();
+			threadSend = null;
+		}
 		// Leave the screen only when no service requests are still outstanding.
 		if (binder.getRequestCounter() == 0) {
 			finishedLoading();
@@ -131,6 +136,8 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		if (icicle != null)
+			imgPath = icicle.getString("imgPath");
 
 		setContentView(R.layout.activity_create_account);
 
@@ -144,6 +151,13 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 			threadSend = null;
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for the camera's answer, which may reach a recreated screen.
+		outState.putString("imgPath", imgPath);
 	}
 
 	public void initSignUp() {
@@ -227,7 +241,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 		}
 		if (v == edt_repassword) {
 			Drawable status = null;
-			if (text.equals(edt_password.getText().toString()) && text.length() >= 6) {
+			if (text.equals(edt_password.getText().toString().trim()) && text.length() >= 6) {
 				status = getResources().getDrawable(R.drawable.icon_accept);
 				isValid = true;
 			}
@@ -551,7 +565,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 					}
 				}
 			});
-			// Without a bound binder the thread stays in threadSend until onCreate starts it.
+			// Without a bound binder the thread stays in threadSend until bindSuccess starts it.
 			if (binder != null) {
 				threadSend.start();
 				threadSend = null;

@@ -136,7 +136,7 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 		fragmentManager = getSupportFragmentManager();
 	        
 		// Avoids adding a second fragment when content_frame already holds one. In that case the
-		// fragment field is not assigned here.
+		// fragment field takes the one the manager holds.
 		if (fragmentManager.findFragmentById(R.id.content_frame) == null) {
 			final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragment = new LTProfileFragment();
@@ -144,7 +144,8 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 			fragmentTransaction.commit();
 			// Runs the add immediately so the fragment exists before later calls into it.
 			fragmentManager.executePendingTransactions();
-		}
+		} else
+			fragment = (LTProfileFragment) fragmentManager.findFragmentById(R.id.content_frame);
 	}
 
 
@@ -167,6 +168,9 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
         // There is no early return here, so after entering edit mode the item still reaches the
         // super call below.
         if (item.getItemId() == R.id.edit) {
+        	// Each edit starts with no picture chosen and none marked for removal.
+        	imageFile = null;
+        	removeImage = false;
         	fragment.edit();
         	setActionBar(true);
         }

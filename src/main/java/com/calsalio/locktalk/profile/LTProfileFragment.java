@@ -313,7 +313,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 						// The dialog closes as soon as the request is sent. The outcome arrives
 						// later through dialogComfirmation.
 						act.binder.AROServerConnection_changePassword(
-								edt_currentPass.getText().toString(), edt_newPass.getText().toString());
+								edt_currentPass.getText().toString(), str_password);
 						d_changePass.dismiss();
 					}
 				}

@@ -88,7 +88,7 @@ public class LTSettingsActivity extends AROFragmentActivity {
 
     fragmentManager = getSupportFragmentManager();
     // Prevents stacking a second fragment in content_frame. When one is already there, the field
-    // keeps whatever value it had.
+    // takes it.
     if ( fragmentManager.findFragmentById( R.id.content_frame ) == null ) {
 
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -99,7 +99,8 @@ public class LTSettingsActivity extends AROFragmentActivity {
       // touches them.
       fragmentManager.executePendingTransactions();
 
-    }
+    } else
+      fragment = (LTSettingsFragment) fragmentManager.findFragmentById( R.id.content_frame );
   }
 
   // ---------------------------------------------------------------------------
