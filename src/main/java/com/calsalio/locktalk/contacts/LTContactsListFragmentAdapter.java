@@ -124,7 +124,8 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 					.getLastNameForUser(this.data.get(x).userID);
 
 			if (lastName != null) {
-				key = lastName.toString().isEmpty() ? "" : lastName.toString().substring(0, 1);
+				key = lastName.toString();
+				key = key.isEmpty() ? key : key.substring(0, 1);
 				key = key.toUpperCase(Locale.getDefault());
 				// Only the first contact with each initial is recorded. Because data is already
 				// sorted, that is where the section starts.
