@@ -1021,8 +1021,8 @@ public class AROEmojiVariable
 		// Counts chars consumed from offset. It grows to 2 for a surrogate pair, then to 4 if a
 		// flag pair matches.
 		int retval = 1;
-		// Despite the name, this holds the drawable id taken from emojiMap, and 0 means no match.
-		int idx = 0;
+		// Holds the drawable id taken from emojiMap, and 0 means no match.
+		int drawableId = 0;
 		
 		hi = text.charAt(offset);
 		if ( text.length() > offset + 1 )
@@ -1068,10 +1068,10 @@ public class AROEmojiVariable
 							// retval at 2, so the second indicator is scanned again as a possible
 							// lead.
 							int flagCompoundKey = ( ( codePoint & 0xFFFF ) << 16 ) | flag1Idx;
-							idx = emojiMap.get(flagCompoundKey);
+							drawableId = emojiMap.get(flagCompoundKey);
 							
 							// Did we find it and if we did then add 2 consumed chars
-							if ( idx != 0 )
+							if ( drawableId != 0 )
 							{
 								// 2 + 2 = 4 chars covered by the flag span.
 								retval += 2;
@@ -1084,7 +1084,7 @@ public class AROEmojiVariable
 			{	// Not a flag code point, do a plain code point lookup
 				// Any other supplementary code point is a direct key. A miss still returns 2 and
 				// skips the whole pair.
-				idx = emojiMap.get(codePoint);
+				drawableId = emojiMap.get(codePoint);
 			}
 		}
 		else if ( ( hi >= '0' ) && ( hi <= '9' ) || ( hi == '#' ) )
@@ -1098,22 +1098,22 @@ public class AROEmojiVariable
 				codePoint = hi << 16;
 				codePoint |= lo;
 				
-				idx = emojiMap.get(codePoint);
+				drawableId = emojiMap.get(codePoint);
 			}
 		}
 		else
 		{	// hi is a single BMP code unit
 			// Also reached for a high surrogate with no valid low surrogate after it. No key lies
 			// in the surrogate range, so it returns 1 with no span.
-			idx = emojiMap.get(hi);
+			drawableId = emojiMap.get(hi);
 		}
 		
 		// If the index was something, apply the span
-		if ( idx != 0 )
+		if ( drawableId != 0 )
 		{
 			// The span covers exactly the chars counted in retval, so a keycap or flag gets one
 			// span over its whole sequence.
-			text.setSpan(new AROEmojiSpan(ctx, idx, size), offset, offset + retval, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			text.setSpan(new AROEmojiSpan(ctx, drawableId, size), offset, offset + retval, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		
 		return retval;

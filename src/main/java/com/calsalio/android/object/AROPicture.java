@@ -92,8 +92,8 @@ public class AROPicture {
 		// coordinates that differ by under 0.0001 may hash alike.
 		int hash = AROUtil.seed;
 		
-		for(AROPictureBundle x : bundles) {
-			hash = AROUtil.hashCombine(hash, x.hashCode());
+		for(AROPictureBundle bundle : bundles) {
+			hash = AROUtil.hashCombine(hash, bundle.hashCode());
 		}
 		
 		hash = AROUtil.hashCombine(hash, x);
@@ -109,7 +109,7 @@ public class AROPicture {
 		
 		if(AROPicture.class.isInstance(o)) {
 			AROPicture tmp = (AROPicture) o;
-			// Bundle order matters. Floats are compared with !=, so NaN is never equal and 0.0
+			// Bundle order matters. Floats are compared with ==, so NaN is never equal and 0.0
 			// equals -0.0.
 			if(tmp.bundles.size() == bundles.size()) {
 				for(int i = 0; i < bundles.size(); i++) {
@@ -117,7 +117,7 @@ public class AROPicture {
 						return false;
 					}
 				}
-				return (tmp.x != x ? false : (tmp.y != y ? false : (tmp.w != w ? false : (tmp.h != h ? false : true))));
+				return tmp.x == x && tmp.y == y && tmp.w == w && tmp.h == h;
 			}
 		}
 		return false;

@@ -16,9 +16,9 @@ public class AROSecurityIdentity {
 	public static void registerIdentityForCurrentUser(Context ctx, byte[] p12data, short did) {
 		SharedPreferences settings = ctx.getSharedPreferences("com.calsalio.locktalk.prefs",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		String identity = Base64.encodeToString(p12data,0);
+		String identity = Base64.encodeToString(p12data,Base64.DEFAULT);
 		editor.putString("AROIdentity", identity);
-		editor.putInt("AROIdentityDID", (int)did);
+		editor.putInt("AROIdentityDID", did);
 		editor.commit();
 
 	}
@@ -42,7 +42,7 @@ public class AROSecurityIdentity {
 		// registerIdentityForCurrentUser.
 		String result = settings.getString("AROIdentity", null);
 		if (result != null)
-			return Base64.decode(result,0);
+			return Base64.decode(result,Base64.DEFAULT);
 		else
 			return null;
 	}

@@ -2,6 +2,8 @@ package com.calsalio.android.object;
 
 import java.util.Arrays;
 
+import com.calsalio.android.AROUtil;
+
 /** Id object definition.
  *
  */
@@ -129,10 +131,10 @@ public class AROid {
 	 */
 	public int hashCode() {
 		// The hash uses only the byte contents, which keeps it consistent with equals.
-		int i, sum = 0x9e3779b9;
+		int i, sum = AROUtil.seed;
 		
 		for (i = 0; i < nativeHandle.length; i++) {
-			sum ^= (int)nativeHandle[i] + 0x9e3779b9 + (sum << 6) + (sum >> 2);
+			sum ^= nativeHandle[i] + 0x9e3779b9 + (sum << 6) + (sum >> 2);
 		}
 		
 		return sum;
@@ -145,7 +147,7 @@ public class AROid {
 	    for ( int j = 0; j < nativeHandle.length; j++ ) {
 	        // Masking maps a negative byte into 0..255, so -1 prints as "FF" and never as a
 	        // negative index.
-	        int v = (int)nativeHandle[j] & 0xFF;
+	        int v = nativeHandle[j] & 0xFF;
 	        hexChars[j*2] = hexArray[v >>> 4];
 	        hexChars[j*2 + 1] = hexArray[v & 0x0F];
 	    }

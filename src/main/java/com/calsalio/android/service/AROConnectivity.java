@@ -31,10 +31,10 @@ public class AROConnectivity extends BroadcastReceiver {
 	 * @param type - 0 indicates listener for any network, 1 indicates listener for wifi network, 2 indicates listener for other than wifi network
 	 */
 	public static void createListener(long dispatchHandle, int type) {
-		if (type == 0) {
+		if (type == AROConnectivityListener.ANY_TO_ANY) {
 			Log.v("REACH", "Creating new ANY_TO_ANY listener!!!");
 			// The same handle can be added twice, and then each copy receives every event.
-			listeners.add(new AROConnectivityListener(dispatchHandle, 0));
+			listeners.add(new AROConnectivityListener(dispatchHandle, AROConnectivityListener.ANY_TO_ANY));
 		}
 	}
 	

@@ -98,18 +98,18 @@ public interface AROEventDispatch {
     public void newAccountAction(AROAccountAction action, long nativeHandle);
     /** Dispatch a bundle result.
 	 * 
-	 * @param oAction
-	 * @param dataHandle
-	 * @param requestId
+	 * @param bmp
+	 * @param objectId
+	 * @param contentId
 	 */
-	public void bundleResult(Bitmap oAction, AROid dataHandle, AROid requestId);      
+	public void bundleResult(Bitmap bmp, AROid objectId, AROid contentId);      
     
 	/** Pass a network service level result event to the service level handler.
 	 * 
-	 * @param nativeHandle
+	 * @param serviceLevel
 	 * @param success
 	 * @param reason
-	 * @param timestamp
+	 * @param tag
 	 */
-	public void serviceLevelHandler(int nativeHandle, boolean success, int reason, long timestamp);
+	public void serviceLevelHandler(int serviceLevel, boolean success, int reason, long tag);
 }

@@ -285,9 +285,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		private long tag;
 		private byte flags;  
 		
-		public newFriendAction(long timestamp, int hash, AROid ownerID, AROid peerID, boolean isFriend, boolean hidden, AROid objectId, long tag, byte flags)
+		public newFriendAction(long timestamp, int hash, AROid userID, AROid feedID, boolean visible, boolean request, AROid objectId, long tag, byte flags)
 		{
-			frnd = new ARONetworkFeedFriend(timestamp, hash, ownerID, peerID, isFriend, hidden);
+			frnd = new ARONetworkFeedFriend(timestamp, hash, userID, feedID, visible, request);
 			this.objectId = objectId;
     		this.tag = tag;
     		this.flags = flags;
@@ -343,9 +343,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		private long tag;
 		private byte flags; 
 
-        public newCommentAction(AROid authorId, long syncId, int hash, long parentSyncId, int parentHash, boolean hidden, boolean iLike, int likes, Object value, AROid objectId, long tag, byte flags)
+        public newCommentAction(AROid authorId, long syncId, int hash, long parentSyncId, int parentHash, boolean visible, boolean iLike, int likes, Object value, AROid objectId, long tag, byte flags)
         {
-        	action = new ARONetworkFeedComment(authorId, syncId, hash, parentSyncId, parentHash, hidden, iLike, likes, value);
+        	action = new ARONetworkFeedComment(authorId, syncId, hash, parentSyncId, parentHash, visible, iLike, likes, value);
     		this.objectId = objectId;
     		this.tag = tag;
     		this.flags = flags;    
@@ -372,9 +372,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		private long tag;
 		private byte flags; 
 		
-		public newListAction(long timestamp, int hash, String type, Object value, AROid ownerId, boolean isExclude, AROid objectId, long tag, byte flags)
+		public newListAction(long timestamp, int hash, String type, Object value, AROid ownerId, boolean visible, AROid objectId, long tag, byte flags)
 		{
-			action = new AROidListAction(timestamp, hash, type, value, ownerId, isExclude);
+			action = new AROidListAction(timestamp, hash, type, value, ownerId, visible);
 			this.objectId = objectId;
 			this.tag = tag;
     		this.flags = flags;			
@@ -401,9 +401,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		long tag;
 		byte flags;
 		
-		public newConversationListAction(long timestamp, int hash, AROid convId, AROid peerId, byte[] pin, String lastMessage, boolean hidden, AROid objectId, long tag, byte flags)
+		public newConversationListAction(long timestamp, int hash, AROid convId, AROid peerId, byte[] aes256key, String label, boolean visible, AROid objectId, long tag, byte flags)
 		{
-			conv = new AROConversationListAction(timestamp, hash, convId, peerId, pin, lastMessage, hidden);
+			conv = new AROConversationListAction(timestamp, hash, convId, peerId, aes256key, label, visible);
 			this.objectId = objectId;
 			this.tag = tag;
 			this.flags = flags;
@@ -430,9 +430,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		private long tag;
 		private byte flags;
 		
-		public newConversationAction(String actionTag, long timestamp, int hash, AROid convId, AROid contributor, byte[] pin, Object value, AROid objectId, long tag, byte flags)
+		public newConversationAction(String actionTag, long timestamp, int hash, AROid convId, AROid contributor, byte[] iv, Object value, AROid objectId, long tag, byte flags)
 		{
-			act = new AROConversationAction(actionTag, timestamp, hash, convId, contributor, pin, value);
+			act = new AROConversationAction(actionTag, timestamp, hash, convId, contributor, iv, value);
 			this.objectId = objectId;
 			this.tag = tag;
 			this.flags = flags;
@@ -459,9 +459,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		private long tag;
 		private byte flags;
 		
-		public newConversationContributorAction(long timestamp, int hash, AROid contributorId, boolean hidden, AROid objectId, long tag, byte flags)
+		public newConversationContributorAction(long timestamp, int hash, AROid contributorId, boolean visible, AROid objectId, long tag, byte flags)
 		{
-			act = new AROConversationContributorAction(timestamp, hash, contributorId, hidden);
+			act = new AROConversationContributorAction(timestamp, hash, contributorId, visible);
 			this.objectId = objectId;
 			this.tag = tag;
 			this.flags = flags;
@@ -488,9 +488,9 @@ public abstract class AROService extends Service implements AROEventDispatch {
 		private long tag;
 		private byte flags;
 
-        public newPictureAction(long timestamp, int hash, boolean isHidden, AROPicture pic, AROid objectId, long tag, byte flags)
+        public newPictureAction(long timestamp, int hash, boolean visible, AROPicture pic, AROid objectId, long tag, byte flags)
         {
-        	action = new AROPictureAction(timestamp, hash, isHidden, pic);
+        	action = new AROPictureAction(timestamp, hash, visible, pic);
     		this.objectId = objectId;
     		this.tag = tag;
     		this.flags = flags;
