@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.util.TypedValue;
 
 import com.calsalio.android.emoji.AROEmojiVariable;
 import com.calsalio.android.object.AROAccountAction;
@@ -78,7 +79,7 @@ public class LTService extends AROService {
 
 	private Handler handler;
 	
-	private int connectionStatus = 0;
+	private int connectionStatus = LTGlobalVariable.CONNECTION_ONLINE;
 	private long onlineTime;
 	
 	private ArrayList<AROConversationListAction> conversationListAction = new ArrayList<AROConversationListAction>();
@@ -150,8 +151,8 @@ public class LTService extends AROService {
 				if (listeners.size() == 0) {
 					// no activity attached - try to log in
 					if (AROAuthenticator_checkCredentials()) {
-						AROServerConnection_setServiceLevel(10, 1L);
-						mBinder.setObjectControllerServiceLevel(2, 101L);
+						AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT);
+						mBinder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STARTED, LTGlobalVariable.SERV_LVL_OBJ_CONT);
 					}
 
 					setTimer();
@@ -164,7 +165,7 @@ public class LTService extends AROService {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		bindService();
 		return mBinder;
 	}
@@ -182,8 +183,8 @@ public class LTService extends AROService {
 
 		mBinder.setRequestCounter(-1);
 		if (AROAuthenticator_checkCredentials()) {
-			AROServerConnection_setServiceLevel(10, 1L);
-			mBinder.setObjectControllerServiceLevel(2, 101L);
+			AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT);
+			mBinder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STARTED, LTGlobalVariable.SERV_LVL_OBJ_CONT);
 		} else {
 			mBinder.broadcastLogout();
 		}
@@ -199,8 +200,8 @@ public class LTService extends AROService {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				AROServerConnection_setServiceLevel(0, -1L);
-				mBinder.setObjectControllerServiceLevel(1, 100L);
+				AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OFFLINE, LTGlobalVariable.SERV_LVL_CONT_EMPTY);
+				mBinder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_PAUSED, LTGlobalVariable.SERV_LVL_OBJ_CONT_EMPTY);
 			}
 		}, 180000);
 	}
@@ -254,7 +255,7 @@ public class LTService extends AROService {
 			q.list.add(meta);
 			
 			if (meta.fromFeed)
-				ARONetworkFeed_reverseSearchActionTag(meta.uuid.getNativeHandle(), meta.metaTag, 55L);
+				ARONetworkFeed_reverseSearchActionTag(meta.uuid.getNativeHandle(), meta.metaTag, LTGlobalVariable.TAG_SEARCH_META);
 			else
 			{
 				if (q.state == false) 
@@ -278,7 +279,7 @@ public class LTService extends AROService {
 
 		public ARONetworkFeedAction getNameActionForUser(AROid uuid) 
 		{
-			AROUserMeta meta = (AROUserMeta) userMap.get(uuid);
+			AROUserMeta meta = userMap.get(uuid);
 			
 			return (meta != null && meta.name != null)? meta.name : null;
 		}
@@ -636,7 +637,7 @@ public class LTService extends AROService {
 							if (!frnd.visible) 
 							{
 								for (AROEventDispatch x : listeners) 
-									x.newFeedAction(null, currentFriendinFriends.feedID, 0, (byte) 4);
+									x.newFeedAction(null, currentFriendinFriends.feedID, 0, LTGlobalVariable.EVENT_FLAG_EMPTY);
 								
 								AROObjectController_setServiceLevelOnApplication(currentFriendinFriends.feedID.getNativeHandle(), 0, 0);
 								
@@ -711,31 +712,31 @@ public class LTService extends AROService {
 		
 		public int getConnectionStatus()
 		{
-			SharedPreferences settings = getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
-			onlineTime = settings.getLong("online_time", onlineTime);
+			SharedPreferences settings = getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+			onlineTime = settings.getLong(LTGlobalVariable.PROPERTY_ONLINE_TIME, onlineTime);
 			
 			return connectionStatus;
 		}
 		
 		public void setConnectionStatus(int status)
 		{
-			if (status == 0)
+			if (status == LTGlobalVariable.CONNECTION_ONLINE)
 				onlineTime = LTGlobalVariable.DISTANT_FUTURE;
 			else
 				if(onlineTime == 0 || onlineTime == LTGlobalVariable.DISTANT_FUTURE)
 					onlineTime = (System.currentTimeMillis() * 1000);
 
-			SharedPreferences settings = getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
-			settings.edit().putLong("online_time", onlineTime).commit();
+			SharedPreferences settings = getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+			settings.edit().putLong(LTGlobalVariable.PROPERTY_ONLINE_TIME, onlineTime).commit();
 			
 			connectionStatus = status;
 		}
 		
 		public void setObjectControllerServiceLevel(
-				int ocServiceLevelStarted, long serviceLevelObjectController) 
+				int serviceLevel, long tag) 
 		{
-			AROObjectController_setServiceLevel(ocServiceLevelStarted,
-					serviceLevelObjectController);
+			AROObjectController_setServiceLevel(serviceLevel,
+					tag);
 		}
 		
 		public void broadcastFinishedLoading()
@@ -743,14 +744,14 @@ public class LTService extends AROService {
 			finishedLoading = true;
 			
 			Intent i = new Intent();
-			i.setAction("com.calsalio.locktalk.broadcast.finished");
+			i.setAction(LTGlobalVariable.BROADCAST_FINISHED);
 			sendBroadcast(i);
 		}
 		
 		public void broadcastLogout()
 		{
 			Intent i = new Intent();
-			i.setAction("com.calsalio.locktalk.broadcast.logout");
+			i.setAction(LTGlobalVariable.BROADCAST_LOGOUT);
 			sendBroadcast(i);
 		}
 	}
@@ -795,27 +796,27 @@ public class LTService extends AROService {
 				mBinder.AROConversation_reverseSearchForActionTagForContributor(
 						objectId.getNativeHandle(), "aclr",
 						act.contributorId.getNativeHandle(),
-						35L);
+						LTGlobalVariable.gettingInitialConversationActions);
 			}
 
 			mBinder.incReqCount();
 			mBinder.AROConversation_reverseSearchForActionTagForContributor(
 					objectId.getNativeHandle(), "asmsg",
 					act.contributorId.getNativeHandle(),
-					35L);
+					LTGlobalVariable.gettingInitialConversationActions);
 			mBinder.incReqCount();
 			mBinder.AROConversation_reverseSearchForActionTagForContributor(
 					objectId.getNativeHandle(), "amsg",
 					act.contributorId.getNativeHandle(),
-					35L);
+					LTGlobalVariable.gettingInitialConversationActions);
 			mBinder.incReqCount();
 			mBinder.AROConversation_reverseSearchForActionTagForContributor(
 					objectId.getNativeHandle(), "avst",
 					act.contributorId.getNativeHandle(),
-					35L);
+					LTGlobalVariable.gettingInitialConversationActions);
 		}
 
-		if ((flags == 2 || flags == 4) && tag == 87L) 
+		if ((flags == LTGlobalVariable.EVENT_FLAG_LAST || flags == LTGlobalVariable.EVENT_FLAG_EMPTY) && tag == LTGlobalVariable.firstConversationContributor) 
 		{
 			mBinder.decReqCount();
 			if (mBinder.getRequestCounter() == 0) 
@@ -833,7 +834,7 @@ public class LTService extends AROService {
 	public void newConversationListAction(AROConversationListAction conv,
 			AROid objectId, long tag, byte flags) 
 	{
-		if (flags != 4 
+		if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY 
 				&& conv.objectId != null) 
 		{
 			if (!conv.visible) 
@@ -865,7 +866,7 @@ public class LTService extends AROService {
 
 				if (conv.label != null)
 				{
-					int iconSize = LTGlobalVariable.getPixels(2, 18.0f);
+					int iconSize = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 					
 					conv.label = AROEmojiVariable.buildEmojiString(
 							conv.label.toString(), 
@@ -877,25 +878,25 @@ public class LTService extends AROService {
 				
 				mBinder.AROConversation_setNetworkTag(
 						conv.objectId.getNativeHandle(), 
-						31L);
+						LTGlobalVariable.gettingConversationActions);
 				
 				mBinder.incReqCount();
 				mBinder.AROConversation_enumerateContributors(
 						conv.objectId.getNativeHandle(), 
-						87L);
+						LTGlobalVariable.firstConversationContributor);
 
 				mBinder.incReqCount();
 				mBinder.AROConversation_countMessagesInConversation(
 						conv.objectId.getNativeHandle(), 
-						35L);
+						LTGlobalVariable.gettingInitialConversationActions);
 				
 				updateConversationList(conv);
 			}
 		}
 
-		if ((flags == 2
-				|| flags == 4)
-				&& tag == 36L) 
+		if ((flags == LTGlobalVariable.EVENT_FLAG_LAST
+				|| flags == LTGlobalVariable.EVENT_FLAG_EMPTY)
+				&& tag == LTGlobalVariable.firstLoadListOfConversation) 
 		{
 			mBinder.decReqCount();
 			if (mBinder.getRequestCounter() == 0)
@@ -910,7 +911,7 @@ public class LTService extends AROService {
 	public void newConversationAction(AROConversationAction act,
 			AROid objectId, long tag, byte flags) 
 	{
-		if (flags != 4) 
+		if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY) 
 		{
 			AROConversationListAction conv = convmap.get(act.convId);
 			AROConversationContributorAction convContAct = conv == null ? null : conv.contributorMap.get(mBinder.getUserId());
@@ -934,7 +935,7 @@ public class LTService extends AROService {
 						
 						if(picture.message != null)
 						{
-							int iconSize = LTGlobalVariable.getPixels(2, 18.0f);
+							int iconSize = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 							
 							picture.message = AROEmojiVariable.buildEmojiString(
 									picture.message.toString(), 
@@ -947,7 +948,7 @@ public class LTService extends AROService {
 					}
 					else if(act.value != null)
 					{
-						int iconSize = LTGlobalVariable.getPixels(2, 18.0f);
+						int iconSize = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 						
 						act.value = AROEmojiVariable.buildEmojiString(
 								act.value.toString(), 
@@ -1016,8 +1017,8 @@ public class LTService extends AROService {
 			}
 		}
 
-		if ((flags == 2 || flags == 4)
-				&& tag == 35L) 
+		if ((flags == LTGlobalVariable.EVENT_FLAG_LAST || flags == LTGlobalVariable.EVENT_FLAG_EMPTY)
+				&& tag == LTGlobalVariable.gettingInitialConversationActions) 
 		{
 			mBinder.decReqCount();
 			if (mBinder.getRequestCounter() == 0)
@@ -1070,7 +1071,7 @@ public class LTService extends AROService {
 	public void newFriendAction(ARONetworkFeedFriend frnd, AROid objectId,
 			long tag, byte flags) 
 	{
-		if (flags != 4) 
+		if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY) 
 		{
 			if (frnd.feedID != null)
 				mBinder.ARONetworkFeed_setOwnerId(frnd.feedID.getNativeHandle(),
@@ -1080,14 +1081,14 @@ public class LTService extends AROService {
 			{
 				mBinder.ARONetworkFeed_setNetworkTag(
 						frnd.feedID.getNativeHandle(),
-						1L);
+						LTGlobalVariable.gettingNetworkFeedActions);
 				mBinder.ARONetworkFeed_setConversationTag(
 						frnd.feedID.getNativeHandle(),
-						30L);
+						LTGlobalVariable.gettingListOfConversation);
 				mBinder.incReqCount();
 				mBinder.ARONetworkFeed_enumerateConversationListActions(
 						frnd.feedID.getNativeHandle(),
-						36L);
+						LTGlobalVariable.firstLoadListOfConversation);
 
 				mBinder.issueMetaRequest(new AROMetaRequest(
 						"metaFirstName", frnd.feedID,
@@ -1104,8 +1105,8 @@ public class LTService extends AROService {
 			}
 		}
 
-		if ((flags == 2 || flags == 4)
-				&& tag == 25L) 
+		if ((flags == LTGlobalVariable.EVENT_FLAG_LAST || flags == LTGlobalVariable.EVENT_FLAG_EMPTY)
+				&& tag == LTGlobalVariable.friendActions) 
 		{
 			mBinder.decReqCount();
 			if (mBinder.getRequestCounter() == 0)
@@ -1129,20 +1130,20 @@ public class LTService extends AROService {
 						mBinder.getUserId().getNativeHandle());
 				mBinder.ARONetworkFeed_setNetworkTag(
 						myFeedId.getNativeHandle(),
-						10L);
+						LTGlobalVariable.setupProfile);
 				mBinder.ARONetworkFeed_setFriendTag(myFeedId.getNativeHandle(),
-						20L);
+						LTGlobalVariable.newFriendActions);
 				mBinder.ARONetworkFeed_setConversationTag(
 						myFeedId.getNativeHandle(),
-						30L);
+						LTGlobalVariable.gettingListOfConversation);
 				mBinder.incReqCount();
 				mBinder.ARONetworkFeed_enumerateFriendActions(
 						myFeedId.getNativeHandle(),
-						25L);
+						LTGlobalVariable.friendActions);
 				mBinder.incReqCount();
 				mBinder.ARONetworkFeed_enumerateConversationListActions(
 						myFeedId.getNativeHandle(),
-						36L);
+						LTGlobalVariable.firstLoadListOfConversation);
 
 				mBinder.issueMetaRequest(new AROMetaRequest(
 						"metaFirstName",
@@ -1162,9 +1163,9 @@ public class LTService extends AROService {
 				myPictureId = action.objectId;
 				mBinder.AROPictureAlbum_setNetworkTag(
 						myPictureId.getNativeHandle(),
-						41L);
+						LTGlobalVariable.setupPicture);
 				mBinder.AROPictureAlbum_load(myPictureId.getNativeHandle(),
-						88L);
+						LTGlobalVariable.TAG_LOAD_PICTURE);
 			}
 		}
 		
@@ -1180,7 +1181,7 @@ public class LTService extends AROService {
 			insertPictureAction(action);
 		
 		
-		if(tag != 88L || (flags & 0xe) != 0)
+		if(tag != LTGlobalVariable.TAG_LOAD_PICTURE || (flags & 0xe) != 0)
 		{
 			if(listeners.size() > 0)
 			{
@@ -1197,13 +1198,13 @@ public class LTService extends AROService {
 	@Override
 	public void newAccountAction(AROAccountAction action, long tag) 
 	{
-		if (action.type == 8)
+		if (action.type == LTGlobalVariable.SERVER_EVENT_PREFS)
 		{
 		} 
-		else if (action.type == 9) 
+		else if (action.type == LTGlobalVariable.SERVER_EVENT_PREFS_UPDATE_ACK) 
 		{
 		} 
-		else if (action.type == 10) 
+		else if (action.type == LTGlobalVariable.SERVER_EVENT_PREFS_UPDATE_ERR) 
 		{
 		}
 		
@@ -1216,15 +1217,15 @@ public class LTService extends AROService {
 			long tag, byte flags) 
 	{
 		AROid contentId = objectId != null ? objectId : action.authorId;
-		AROMetaRequestList requests = (AROMetaRequestList) metaRequestMap
+		AROMetaRequestList requests = metaRequestMap
 				.get(contentId);
 
 		// Spawn Thread to HTTP Request
 		if (requests != null) 
 		{
-			if ((flags & 4) != 0) 
+			if ((flags & LTGlobalVariable.EVENT_FLAG_EMPTY) != 0) 
 			{
-				if (tag == 55L
+				if (tag == LTGlobalVariable.TAG_SEARCH_META
 						&& requests.state == false) 
 				{
 					requests.state = true;
@@ -1255,9 +1256,9 @@ public class LTService extends AROService {
 			}
 		}
 
-		if ((flags & 4) == 0) 
+		if ((flags & LTGlobalVariable.EVENT_FLAG_EMPTY) == 0) 
 		{
-			AROUserMeta meta = (AROUserMeta) userMap.get(action.authorId);
+			AROUserMeta meta = userMap.get(action.authorId);
 			
 			if (meta == null)
 				meta = new AROUserMeta();
@@ -1371,42 +1372,42 @@ public class LTService extends AROService {
 	public void serviceLevelHandler(int serviceLevel, boolean deadline,
 			int error, long tag) 
 	{
-		if (error != 11 && error != 1) 
+		if (error != LTGlobalVariable.CODE_AUTHENTICATION_FAILED && error != LTGlobalVariable.CODE_CANCELLED) 
 		{
 			if (myUserId == null) 
 			{
-				if (tag == 1L
-						&& serviceLevel == 9) 
+				if (tag == LTGlobalVariable.SERV_LVL_CONT
+						&& serviceLevel == LTGlobalVariable.SERVICE_LEVEL_READY) 
 				{
 					myUserId = mBinder.AROServerConnection_SelfID();
-					AROServerConnection_setServiceLevel(10, 2L);
+					AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT_LOAD);
 				}
 
 				if (AROAuthenticator_checkCredentials()
-						&& serviceLevel == 2
-						&& tag == 101L) 
+						&& serviceLevel == LTGlobalVariable.OC_SERVICE_LEVEL_STARTED
+						&& tag == LTGlobalVariable.SERV_LVL_OBJ_CONT) 
 				{
 					myUserId = mBinder.AROServerConnection_SelfID();
 
-					AROServerConnection_setServiceLevel(10, 2L);
+					AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT_LOAD);
 				}
 			}
 
-			if (tag == 2L && serviceLevel == 10) 
+			if (tag == LTGlobalVariable.SERV_LVL_CONT_LOAD && serviceLevel == LTGlobalVariable.SERVICE_LEVEL_OPEN) 
 			{
-				AROServerConnection_setServiceLevel(10, -1L);
+				AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT_EMPTY);
 				
 				gcmRegister();
 			} 
 
-			if (tag == 101L && serviceLevel == 2) 
+			if (tag == LTGlobalVariable.SERV_LVL_OBJ_CONT && serviceLevel == LTGlobalVariable.OC_SERVICE_LEVEL_STARTED) 
 			{
-				mBinder.setObjectControllerServiceLevel(2, 100L);
+				mBinder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STARTED, LTGlobalVariable.SERV_LVL_OBJ_CONT_EMPTY);
 
 				if(mBinder.getFeedId() == null)
 				{
-					mBinder.AROUserRecord_setNetworkTag(66L);
-					mBinder.AROUserRecord_load(66L);
+					mBinder.AROUserRecord_setNetworkTag(LTGlobalVariable.TAG_LOAD_USERRECORD);
+					mBinder.AROUserRecord_load(LTGlobalVariable.TAG_LOAD_USERRECORD);
 				}
 				else
 				{				
@@ -1482,7 +1483,7 @@ public class LTService extends AROService {
 					{
 						AROUtil_processRawPayload(byteArray, byteArray.length,
 								fromFeed ? uuid.getNativeHandle() : null,
-								55L);
+								LTGlobalVariable.TAG_SEARCH_META);
 					}
 				});
 
@@ -1537,7 +1538,7 @@ public class LTService extends AROService {
 					if (myFeedId != null)
 						AROUtil_processRawPayload(blk.getBytes(), blk.length(),
 								myFeedId.getNativeHandle(),
-								31L);
+								LTGlobalVariable.gettingConversationActions);
 				}
 				
 				if (extras.containsKey("alert"))
@@ -1587,12 +1588,12 @@ public class LTService extends AROService {
 	protected void writePrefIdentity(String key, String cert, String did) 
 	{
 		SharedPreferences.Editor settings = 
-				getSharedPreferences("com.calsalio.locktalk.prefs",
+				getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME,
 						Context.MODE_PRIVATE).edit();
 		
-		settings.putString("pKey", key); 
-		settings.putString("cert", cert);
-		settings.putString("device_id", did);
+		settings.putString(LTGlobalVariable.PROPERTY_PKEY, key); 
+		settings.putString(LTGlobalVariable.PROPERTY_CERT, cert);
+		settings.putString(LTGlobalVariable.PROPERTY_DID, did);
 		settings.commit();
 	}
 	
@@ -1600,29 +1601,27 @@ public class LTService extends AROService {
 	protected String getPrefKey() 
 	{
 		SharedPreferences settings = getSharedPreferences(
-				"com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+				LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
-		String pKey = settings.getString("pKey", null);
-		
-		return settings.getString("pKey", null);
+		return settings.getString(LTGlobalVariable.PROPERTY_PKEY, null);
 	}
 	
 	@Override
 	protected String getPrefCert() 
 	{
 		SharedPreferences settings = getSharedPreferences(
-				"com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+				LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
-		return settings.getString("cert", null);
+		return settings.getString(LTGlobalVariable.PROPERTY_CERT, null);
 	}
 	
 	@Override
 	protected String getPrefDID() 
 	{
 		SharedPreferences settings = getSharedPreferences(
-				"com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+				LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
-		return settings.getString("device_id", null);
+		return settings.getString(LTGlobalVariable.PROPERTY_DID, null);
 	}
 	
 	/**
@@ -1661,9 +1660,9 @@ public class LTService extends AROService {
 	*/
 	private String getRegistrationId() 
 	{
-	    final SharedPreferences prefs = getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+	    final SharedPreferences prefs = getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	    
-	    String registrationId = prefs.getString("gcm_registration_id", null);
+	    String registrationId = prefs.getString(LTGlobalVariable.PROPERTY_GCM_REG_ID, null);
 	    
 	    if (registrationId == null) 
 	        return null;
@@ -1671,7 +1670,7 @@ public class LTService extends AROService {
 	    // Check if app was updated; if so, it must clear the registration ID
 	    // since the existing regID is not guaranteed to work with the new
 	    // app version.
-	    int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+	    int registeredVersion = prefs.getInt(LTGlobalVariable.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 	    int currentVersion = getAppVersion();
 	
 	    if (registeredVersion != currentVersion) 
@@ -1719,19 +1718,19 @@ public class LTService extends AROService {
 	                    gcm = GoogleCloudMessaging.getInstance(LTService.this); 
 	                }
 	                
-	                gcm_regid = gcm.register("YOUR_GCM_SENDER_ID");
+	                gcm_regid = gcm.register(LTGlobalVariable.GCM_SENDER_ID);
 	                msg = "Device registered, registration ID=" + gcm_regid;
 
                     AROServerConnection_SendPushDeviceGoogleID(gcm_regid);
 
 	                // Persist the regID - no need to register again.
-	                final SharedPreferences prefs = getSharedPreferences("com.calsalio.locktalk.prefs",
+	                final SharedPreferences prefs = getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME,
 	                        Context.MODE_PRIVATE);
 	                
 	                int appVersion = getAppVersion();
 	                SharedPreferences.Editor editor = prefs.edit();
-	                editor.putString("gcm_registration_id", gcm_regid);
-	                editor.putInt("appVersion", appVersion);
+	                editor.putString(LTGlobalVariable.PROPERTY_GCM_REG_ID, gcm_regid);
+	                editor.putInt(LTGlobalVariable.PROPERTY_APP_VERSION, appVersion);
 	                editor.commit();
 	            }
 	            catch (IOException ex) 
