@@ -45,8 +45,8 @@ public class AROActivity extends Activity
 		startService( intent );
 		bindService( intent, mConnection, BIND_ABOVE_CLIENT );
 		IntentFilter receiveFilter = new IntentFilter();
-    	receiveFilter.addAction("com.calsalio.locktalk.broadcast.finished");
-    	receiveFilter.addAction("com.calsalio.locktalk.broadcast.logout");
+    	receiveFilter.addAction(LTGlobalVariable.BROADCAST_FINISHED);
+    	receiveFilter.addAction(LTGlobalVariable.BROADCAST_LOGOUT);
     	registerReceiver(connectionReceiver, receiveFilter);
 	}
 
@@ -93,10 +93,10 @@ public class AROActivity extends Activity
 	BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.calsalio.locktalk.broadcast.finished")) {
+			if (intent.getAction().equals(LTGlobalVariable.BROADCAST_FINISHED)) {
 				finishedLoading();
 			}
-			if (intent.getAction().equals("com.calsalio.locktalk.broadcast.logout")
+			if (intent.getAction().equals(LTGlobalVariable.BROADCAST_LOGOUT)
 					&& AROActivity.this.getClass() != LTSignUpActivity.class) {
 				finish();
 				Intent i = new Intent();

@@ -39,8 +39,8 @@ public class AROFragmentActivity extends FragmentActivity {
 		startService(intent);
 		bindService(intent, mConnection,BIND_ABOVE_CLIENT);
 		IntentFilter receiveFilter = new IntentFilter();
-    	receiveFilter.addAction("com.calsalio.locktalk.broadcast.finished");
-    	receiveFilter.addAction("com.calsalio.locktalk.broadcast.logout");
+    	receiveFilter.addAction(LTGlobalVariable.BROADCAST_FINISHED);
+    	receiveFilter.addAction(LTGlobalVariable.BROADCAST_LOGOUT);
     	registerReceiver(connectionReceiver, receiveFilter);
 	}
 
@@ -96,11 +96,11 @@ public class AROFragmentActivity extends FragmentActivity {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.calsalio.locktalk.broadcast.finished")) {
+			if (intent.getAction().equals(LTGlobalVariable.BROADCAST_FINISHED)) {
 				finishedLoading();
 			}
 			// Every subclass finishes on logout and goes back to login.
-			if (intent.getAction().equals("com.calsalio.locktalk.broadcast.logout")){
+			if (intent.getAction().equals(LTGlobalVariable.BROADCAST_LOGOUT)){
 				finish();
 				Intent i = new Intent();
 				i.setClass(AROFragmentActivity.this, LTLoginActivity.class);

@@ -100,7 +100,7 @@ public class LTLoginActivity extends Activity implements View.OnClickListener {
 			pb_loading.setVisibility(View.VISIBLE);
 			tv_signin.setEnabled(false);
 			AROService.AROAuthenticator_setCredentials(email, password);
-			AROService.AROServerConnection_setServiceLevel(10, 1);
+			AROService.AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT);
 		}
 	}
 
@@ -121,18 +121,18 @@ public class LTLoginActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void serviceLevelHandler(int serviceLevel, boolean isHttpMode, int error, long networkTag) {
-				if (error == 11) {
+			public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int error, long networkTag) {
+				if (error == LTGlobalVariable.CODE_AUTHENTICATION_FAILED) {
 					failed("Authentication Failed.");
-				} else if (error != 1 && networkTag == 1) {
-					if (serviceLevel == 10) {
-						AROService.AROServerConnection_setServiceLevel(10, -1L);
-						binder.setObjectControllerServiceLevel(2, 101L);
+				} else if (error != LTGlobalVariable.CODE_CANCELLED && networkTag == LTGlobalVariable.SERV_LVL_CONT) {
+					if (serviceLevel == LTGlobalVariable.SERVICE_LEVEL_OPEN) {
+						AROService.AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT_EMPTY);
+						binder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STARTED, LTGlobalVariable.SERV_LVL_OBJ_CONT);
 						getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 								.putString(LTGlobalVariable.PROPERTY_PREV_LOGIN, edt_email.getText().toString().trim()).commit();
 						startActivity(new Intent(LTLoginActivity.this, LTConversationActivity.class));
 						finish();
-					} else if (serviceLevel == 0) {
+					} else if (serviceLevel == LTGlobalVariable.SERVICE_LEVEL_OFFLINE) {
 						failed("No Access to Internet.");
 					}
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
@@ -32,7 +33,7 @@ public class LTLoginSurfaceView extends SurfaceView implements
 
 	private int x = 0;
 	private int y = 0;
-	private int x2 = 0;
+	private int backX = 0;
 
 	private Paint fadePaint = new Paint();
 
@@ -189,10 +190,10 @@ public class LTLoginSurfaceView extends SurfaceView implements
 
 		if ((canvas != null) && (bmpBack != null)) {
 
-			canvas.drawColor(0xff000000);
-			x2 = (int) (slideIncrement * deltaTime);
+			canvas.drawColor(Color.BLACK);
+			backX = (int) (slideIncrement * deltaTime);
 
-			canvas.drawBitmap(bmpBack, -x2, y, null);
+			canvas.drawBitmap(bmpBack, -backX, y, null);
 
 			if (deltaTime < transitionTime) {
 
@@ -202,7 +203,7 @@ public class LTLoginSurfaceView extends SurfaceView implements
 
 				// Alpha falls from 255 at deltaTime 0 to 0 at transitionTime. At 500 ms it is 255
 				// - 127 = 128.
-				int alpha = (int) (0xff - (int) (0xff * (deltaTime / transitionTime)));
+				int alpha = 0xff - (int) (0xff * (deltaTime / transitionTime));
 
 				fadePaint.setAlpha(alpha);
 

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -86,7 +87,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 
 	AROPicture pic;
 
-	int iconSize = LTGlobalVariable.getPixels(1, 24);
+	int iconSize = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 24);
 
 	Thread threadSend;
 	long timestamp;
@@ -109,23 +110,23 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 		// The picture and the optional work, title and phone fields are pushed only now, once the
 		// account exists. Blank fields are skipped.
 		if (pic != null) {
-			binder.ARONetworkFeed_setProfilePicture(binder.getFeedId().getNativeHandle(), pic, 13L);
+			binder.ARONetworkFeed_setProfilePicture(binder.getFeedId().getNativeHandle(), pic, LTGlobalVariable.gettingNewProfileFeed);
 		}
 		String work = edt_work.getText().toString().trim();
 		if (!TextUtils.isEmpty(work)) {
-			binder.ARONetworkFeed_metaCustom(binder.getFeedId().getNativeHandle(), 0, "metaWork", AROUtil.encodeStringToUTF(work), Color.parseColor("#5A5A5A"), 10L);
+			binder.ARONetworkFeed_metaCustom(binder.getFeedId().getNativeHandle(), 0, "metaWork", AROUtil.encodeStringToUTF(work), Color.parseColor("#5A5A5A"), LTGlobalVariable.setupProfile);
 		}
 		String title = edt_title.getText().toString().trim();
 		if (!TextUtils.isEmpty(title)) {
-			binder.ARONetworkFeed_metaCustom(binder.getFeedId().getNativeHandle(), 0, "metaTitle", AROUtil.encodeStringToUTF(title), Color.parseColor("#5A5A5A"), 10L);
+			binder.ARONetworkFeed_metaCustom(binder.getFeedId().getNativeHandle(), 0, "metaTitle", AROUtil.encodeStringToUTF(title), Color.parseColor("#5A5A5A"), LTGlobalVariable.setupProfile);
 		}
 		String phone = edt_phone.getText().toString().trim();
 		if (!TextUtils.isEmpty(phone)) {
-			binder.ARONetworkFeed_metaCustom(binder.getFeedId().getNativeHandle(), 0, "metaPhone", AROUtil.encodeStringToUTF(edt_phone.getText().toString()), Color.parseColor("#5A5A5A"), 10L);
+			binder.ARONetworkFeed_metaCustom(binder.getFeedId().getNativeHandle(), 0, "metaPhone", AROUtil.encodeStringToUTF(edt_phone.getText().toString()), Color.parseColor("#5A5A5A"), LTGlobalVariable.setupProfile);
 		}
 
 		// commit() writes synchronously, so the flag is stored before this activity finishes.
-		getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE).edit().putBoolean("signup_pin_dialog", true).commit();
+		getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("signup_pin_dialog", true).commit();
 
 		Intent intent = new Intent();
 		intent.setClass(activity, LTConversationActivity.class);
@@ -321,7 +322,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 					Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri(activity));
 					// Start the Intent
-					activity.startActivityForResult(takePictureIntent, 128);
+					activity.startActivityForResult(takePictureIntent, LTGlobalVariable.ACTIVITY_TAKEPICTURE);
 
 					dialog.dismiss();
 				}
@@ -332,7 +333,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 132);
+					activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), LTGlobalVariable.ACTIVITY_IMPORTPICTURE);
 
 					dialog.dismiss();
 				}
@@ -425,7 +426,7 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 						        	AROService.AROAuthenticator_setCredentials(str_email, str_password);
 						        	// The network tag 1 passed here is what serviceLevelHandler
 						        	// matches on with serviceLevel 10 to finish the login.
-						        	AROService.AROServerConnection_setServiceLevel(10, 1);
+						        	AROService.AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT);
 						        }
 						        else
 						        {
@@ -513,10 +514,10 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 			String path = "";
 			// 128 is the camera request and 132 the gallery chooser. Any other code leaves path as
 			// "".
-			if (requestCode == 128) {
+			if (requestCode == LTGlobalVariable.ACTIVITY_TAKEPICTURE) {
 				path = imgPath;
 			}
-			else if (requestCode == 132) {
+			else if (requestCode == LTGlobalVariable.ACTIVITY_IMPORTPICTURE) {
 				Uri selectedImageUri = intent.getData();
 				path = LTGlobalVariable.getPath(selectedImageUri, this);
 			}
@@ -542,11 +543,10 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 
 							byte[] uuid = new byte[16];
 							inputStream.read(uuid);
-							File file = imageFile;
 
 							ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 
-							final Bitmap bitmap = LTGlobalVariable.decodeFile(file, 300);
+							final Bitmap bitmap = LTGlobalVariable.decodeFile(imageFile, 300);
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bStream);
 							pic = new AROPicture(uuid, bStream.toByteArray());
 
@@ -592,46 +592,46 @@ public class LTSignUpActivity extends AROActivity implements View.OnClickListene
 			{
 				// Account action type 0 saves the email as prevLogin and loads the user record
 				// under network tag 66.
-				if(accountAction.type == 0)
+				if(accountAction.type == LTGlobalVariable.SERVER_EVENT_LOGIN_SUCCEEDED)
 				{
-					SharedPreferences settings = LTSignUpActivity.this.getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+					SharedPreferences settings = LTSignUpActivity.this.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 
-					editor.putString("prevLogin", edt_email.getText().toString());
+					editor.putString(LTGlobalVariable.PROPERTY_PREV_LOGIN, edt_email.getText().toString());
 					editor.commit();
 					
-					binder.AROUserRecord_setNetworkTag(66);
-					binder.AROUserRecord_load(66);
+					binder.AROUserRecord_setNetworkTag(LTGlobalVariable.TAG_LOAD_USERRECORD);
+					binder.AROUserRecord_load(LTGlobalVariable.TAG_LOAD_USERRECORD);
 				}
 			}
 
 			@Override
-			public void serviceLevelHandler(int serviceLevel, boolean isHttpMode, int error, long networkTag) {
+			public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int error, long networkTag) {
 				// Error 1 is ignored, and error 11 is reported as a failed login.
-				if(error == 11)
+				if(error == LTGlobalVariable.CODE_AUTHENTICATION_FAILED)
 	                Toast.makeText(getBaseContext(), "Authentication Failed.", Toast.LENGTH_SHORT).show();
-				else if(error != 1)
+				else if(error != LTGlobalVariable.CODE_CANCELLED)
 				{
 					// This is the reply to the setServiceLevel(10, 1) sent after a successful
 					// signup. It then requests object controller level 2 under tag 101, which the
 					// branch below answers.
-					if(networkTag == 1 && serviceLevel == 10)
+					if(networkTag == LTGlobalVariable.SERV_LVL_CONT && serviceLevel == LTGlobalVariable.SERVICE_LEVEL_OPEN)
 					{
-	                    AROService.AROServerConnection_setServiceLevel(10, -1L);
-	    				binder.setObjectControllerServiceLevel(2, 101L);
+	                    AROService.AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT_EMPTY);
+	    				binder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STARTED, LTGlobalVariable.SERV_LVL_OBJ_CONT);
 
-	                	SharedPreferences settings = LTSignUpActivity.this.getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+	                	SharedPreferences settings = LTSignUpActivity.this.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	    				SharedPreferences.Editor editor = settings.edit();
 
-	    				editor.putString("prevLogin", edt_email.getText().toString());
+	    				editor.putString(LTGlobalVariable.PROPERTY_PREV_LOGIN, edt_email.getText().toString());
 	    				editor.commit();
 					}
 					
-					if(networkTag == 1 && serviceLevel == 0)
+					if(networkTag == LTGlobalVariable.SERV_LVL_CONT && serviceLevel == LTGlobalVariable.SERVICE_LEVEL_OFFLINE)
 						Toast.makeText(getBaseContext(), "No Access to Internet.", Toast.LENGTH_SHORT).show();
 					// This is the second step of the chain started above under tag 101.
-					if(networkTag == 101L && serviceLevel == 2)    				
-	    				binder.setObjectControllerServiceLevel(2, 100);
+					if(networkTag == LTGlobalVariable.SERV_LVL_OBJ_CONT && serviceLevel == LTGlobalVariable.OC_SERVICE_LEVEL_STARTED)    				
+	    				binder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STARTED, LTGlobalVariable.SERV_LVL_OBJ_CONT_EMPTY);
 				}
 			}
 		};
