@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -89,12 +90,12 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 		// after content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The transparent window background lets the layout's own shape show through.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.dialog_contact);
 		// The width is capped at the converted 350 size only on wider screens. Narrower screens
 		// keep the style's width.
-		if(app.getPhoneWidth() > LTGlobalVariable.getPixels(1, 350))
-			getWindow().setLayout(LTGlobalVariable.getPixels(1, 350), LayoutParams.WRAP_CONTENT);
+		if(app.getPhoneWidth() > LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 350))
+			getWindow().setLayout(LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 350), LayoutParams.WRAP_CONTENT);
 		
 		// Views must be found before setVariables attaches listeners and typefaces to them.
 		declareView();
@@ -251,16 +252,16 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 						AROMetaRequest q = new AROMetaRequest("metaFirstName", binder.getFeedId(), true, 
 								new AROHashedRunnable(1){
 									public void run(Object x){
-										binder.ARONetworkFeed_friendRespond(binder.getFeedId().getNativeHandle(), x.toString(), true, anff.syncId, anff.hash, 20L);
+										binder.ARONetworkFeed_friendRespond(binder.getFeedId().getNativeHandle(), x.toString(), true, anff.syncId, anff.hash, LTGlobalVariable.newFriendActions);
 									}
 								}, 0);
 						binder.issueMetaRequest(q);
-					}else binder.ARONetworkFeed_friendRespond(binder.getFeedId().getNativeHandle(), name.toString(), true, anff.syncId, anff.hash, 20L);
+					}else binder.ARONetworkFeed_friendRespond(binder.getFeedId().getNativeHandle(), name.toString(), true, anff.syncId, anff.hash, LTGlobalVariable.newFriendActions);
 				}
 				// if it's sent by me
 				else{
 					// cancel
-					binder.ARONetworkFeed_friendRespond(binder.getFeedId().getNativeHandle(), null, false, anff.syncId, anff.hash, 20L);
+					binder.ARONetworkFeed_friendRespond(binder.getFeedId().getNativeHandle(), null, false, anff.syncId, anff.hash, LTGlobalVariable.newFriendActions);
 				}
 			}else{
 				// send friend request
@@ -270,11 +271,11 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 					AROMetaRequest q = new AROMetaRequest("metaFirstName", binder.getFeedId(), true, 
 							new AROHashedRunnable(1){
 								public void run(Object x){
-									binder.ARONetworkFeed_friendRequest(binder.getFeedId().getNativeHandle(), id.getNativeHandle(), x.toString(), 20L);
+									binder.ARONetworkFeed_friendRequest(binder.getFeedId().getNativeHandle(), id.getNativeHandle(), x.toString(), LTGlobalVariable.newFriendActions);
 								}
 					}, 0);
 					binder.issueMetaRequest(q);
-				}else binder.ARONetworkFeed_friendRequest(binder.getFeedId().getNativeHandle(), id.getNativeHandle(), name.toString(), 20L);
+				}else binder.ARONetworkFeed_friendRequest(binder.getFeedId().getNativeHandle(), id.getNativeHandle(), name.toString(), LTGlobalVariable.newFriendActions);
 			}
 			// close search if not null
 			if(sDialog != null) sDialog.dismiss();
@@ -406,7 +407,7 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 									AlphaAnimation alpha = new AlphaAnimation(0.1f, 1f);
 									alpha.setDuration(300);
 									// translate
-									TranslateAnimation translate = new TranslateAnimation(-LTGlobalVariable.getPixels(1, 95), 0, 0, 0);
+									TranslateAnimation translate = new TranslateAnimation(-LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 95), 0, 0, 0);
 									translate.setDuration(300);
 									translate.setInterpolator(new DecelerateInterpolator());
 									translate.setAnimationListener(new AROAnimationListener(){
@@ -459,7 +460,7 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 							if(x != null && Bitmap.class.isInstance(x)){
 								iv_profileImage.setVisibility(View.VISIBLE);
 								// resize
-								int pixels = LTGlobalVariable.getPixels(1, 60);
+								int pixels = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 60);
 								// The picture is squared and scaled to a 60-unit square from
 								// getPixels before it is cached, so the cache holds the resized
 								// thumbnail.
@@ -472,7 +473,7 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 								AlphaAnimation alpha = new AlphaAnimation(0.1f, 1f);
 								alpha.setDuration(300);
 								// translate
-								TranslateAnimation translate = new TranslateAnimation(-LTGlobalVariable.getPixels(1, 95), 0, 0, 0);
+								TranslateAnimation translate = new TranslateAnimation(-LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 95), 0, 0, 0);
 								translate.setDuration(300);
 								translate.setInterpolator(new DecelerateInterpolator());
 								translate.setAnimationListener(new AROAnimationListener(){
@@ -605,7 +606,6 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 
 	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		boolean result = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// Every back-key event is consumed, but only the release acts: it flips from back to
 			// front, or closes when the front is shown. Other keys return false.
@@ -613,13 +613,13 @@ public class LTContactDialog extends Dialog implements View.OnClickListener, Dia
 				// if showing back card, flip to the front
 				if(!isCardFront){
 					applyRotation(0, -90);
-					isCardFront = !isCardFront?true:false;
+					isCardFront = !isCardFront;
 				}
 				// if showing front card
 				else this.dismiss();
+			return true;
 		}
-		else result = false;
-		return result;
+		return false;
 	}
 
 	/**

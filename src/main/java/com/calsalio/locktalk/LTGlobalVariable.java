@@ -277,7 +277,7 @@ public class LTGlobalVariable extends Application
 		toastDo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LTGlobalVariable.this.toast.cancel();
 				handle.post(run);				
 			}
@@ -326,7 +326,7 @@ public class LTGlobalVariable extends Application
 	public int getProfileImageSize()
 	{
     	int width = this.phoneWidth;
-    	int padding = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, (float)80);
+    	int padding = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 80);
     	int profileSize = width - padding;
     	return profileSize;
     		
@@ -553,7 +553,7 @@ public class LTGlobalVariable extends Application
 				keys[friendAuthorIds.indexOf(((ARONetworkFeedAction) result).authorId)] = ((AROPKey) ((ARONetworkFeedAction) result).value).nativeHandle;
 				if (++count == friendAuthorIds.size())
 				{
-					Thread thread_thumb = new Thread(new Runnable()
+					Thread createThread = new Thread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -583,7 +583,7 @@ public class LTGlobalVariable extends Application
 							}
 						}
 					});
-					thread_thumb.start();
+					createThread.start();
 				}
 			}
 		};

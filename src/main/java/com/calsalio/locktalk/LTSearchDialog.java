@@ -181,7 +181,7 @@ public class LTSearchDialog extends Dialog {
 			
 			LTGlobalVariable.sendEmailInvitation(act, edt_search);
 			
-		} else if (binder.getConnectionStatus() == 0) {
+		} else if (binder.getConnectionStatus() == LTGlobalVariable.CONNECTION_ONLINE) {
 
 			// The button is hidden while a request is in flight, so it cannot be pressed twice.
 			tv_search.setEnabled(false);

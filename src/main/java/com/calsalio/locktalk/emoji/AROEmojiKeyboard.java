@@ -125,7 +125,7 @@ public class AROEmojiKeyboard {
             @Override
             public void onClick(View v) {
                 // The button toggles: it passes whether the popup is currently showing.
-                onSoftKeyboardShown(popupWindow.isShowing());
+                toggleEmojiPopup(popupWindow.isShowing());
             }
         });
         // Tapping or focusing the text field closes the popup so the system keyboard can take its
@@ -199,7 +199,7 @@ public class AROEmojiKeyboard {
     /**
      * isShowing is the popup's state, not the system keyboard's.
      */
-    public void onSoftKeyboardShown(boolean isShowing) {
+    public void toggleEmojiPopup(boolean isShowing) {
         if (!isShowing) {
             emoticonsButton.setImageResource(R.drawable.emoji_keyboard);
             // Refresh the height, since keyboardHeight may have been measured after the popup was
