@@ -144,15 +144,12 @@ public class LTContactsActivity extends AROFragmentActivity {
 		// The pending item still falls through to super, and super's result is returned.
 		if (item.getItemId() == R.id.pending_contacts) toggleShowPending();
 
-		boolean z;
 		if (item.getItemId() == R.id.add_contacts){
 			sDialog = new LTSearchDialog(this, binder, metaMap, bundleMap, cDialog);
-			z = true;
+			return true;
 		}else{
-			z = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-
-		return z;
 	}
 
 	private void toggleShowPending(){ if (fragment != null) fragment.toggleShowPending(); }
@@ -173,7 +170,7 @@ public class LTContactsActivity extends AROFragmentActivity {
 	}
 
 	public void toggleConnection(int connectionStatus){
-		if (mi_addContacts != null) mi_addContacts.setEnabled(connectionStatus == 0);
+		if (mi_addContacts != null) mi_addContacts.setEnabled(connectionStatus == LTGlobalVariable.CONNECTION_ONLINE);
 	}
 
 	/**
@@ -184,7 +181,7 @@ public class LTContactsActivity extends AROFragmentActivity {
 		eventDispatch = new AROServiceListener(){
 			@Override
 			public void newFriendAction(ARONetworkFeedFriend frnd, AROid objectId, long tag, byte flags){
-				if (flags != 4){
+				if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY){
 					if (menu != null) updateActionBarMenu();
 					if (fragment != null){
 						fragment.invalidateContacts();
@@ -208,9 +205,9 @@ public class LTContactsActivity extends AROFragmentActivity {
 
 			@Override
 			public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int code, long tag){
-				if (code == 11){
+				if (code == LTGlobalVariable.CODE_AUTHENTICATION_FAILED){
 					activity.finish();
-				}else if (code != 1){
+				}else if (code != LTGlobalVariable.CODE_CANCELLED){
 					if (LTGlobalVariable.isTagConnectionController(tag)) LTGlobalVariable.updateStatusBar(LTContactsActivity.this, serviceLevel, rl_statusBar, rl_contentFrame);
 				}
 				// Runs for every code, including after code 11 calls finish.
@@ -219,14 +216,14 @@ public class LTContactsActivity extends AROFragmentActivity {
 
 			@Override
 			public void newConversationAction(final AROConversationAction act, AROid objectId, long tag, byte flags){
-				if (flags != 4 && act.actionTag.equals("amsg")
-						&& binder.getRequestCounter() == 0 && tag != 38L){
+				if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY && act.actionTag.equals("amsg")
+						&& binder.getRequestCounter() == 0 && tag != LTGlobalVariable.gettingConversationUnreadMessages){
 					final AROConversationListAction acla = binder.getConvMap(act.convId);
 					if (acla.contributorMap.containsKey(binder.getUserId())){
 						//req unread msgs count local
 						// threshold includes the conversation's clear time
 						long threshold = Math.max(acla.contributorMap.get(binder.getUserId()).viewedTime, acla.lastCleared);
-						binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(), binder.getUserId().getNativeHandle(), threshold, 38L);
+						binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(), binder.getUserId().getNativeHandle(), threshold, LTGlobalVariable.gettingConversationUnreadMessages);
 						// The toast appears only when the message is newer than the user's last
 						// view and its conversation is not the one the binder holds. Tapping it
 						// opens that conversation.
@@ -249,7 +246,7 @@ public class LTContactsActivity extends AROFragmentActivity {
 			@Override
 			public void newConversationListAction(AROConversationListAction act, AROid objectId, long tag, byte flags){
 				if (act != null){
-					if(tag == 33L && act.peerId.equals(binder.getUserId())) LTGlobalVariable.openConversation(LTContactsActivity.this, act, true); 
+					if(tag == LTGlobalVariable.makingNewConversationList && act.peerId.equals(binder.getUserId())) LTGlobalVariable.openConversation(LTContactsActivity.this, act, true); 
 				}
 			}
 

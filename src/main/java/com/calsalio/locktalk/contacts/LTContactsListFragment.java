@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,11 +188,11 @@ public class LTContactsListFragment extends Fragment
 				}
 			});
 		invalidateContacts();
-		if (act.binder.friendSize() >= 30)
+		if (act.binder.friendSize() >= LTGlobalVariable.LISTVIEW_FAST_SCROLL)
 		{
 			// Only on API 19, fast scroll is enabled again after the first layout pass. The
 			// listener removes itself, so this runs once.
-			if (Build.VERSION.SDK_INT == 19)
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 			{
 				lv_contacts.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 					{
@@ -251,7 +252,7 @@ public class LTContactsListFragment extends Fragment
 							colorAnimation.setDuration(40);
 							colorAnimation.start();
 							// scale the contact back up from a size shrunk by dpBack on each axis
-							int dpBack = LTGlobalVariable.getPixels(1, 4);
+							int dpBack = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4);
 							// This equals (W - dpBack) / W, the scale at which the view is dpBack
 							// pixels smaller. For example, a width of 400 px and a dpBack of 8 px
 							// give 392 / 400 = 0.98, which the animation grows back to 1.
@@ -283,7 +284,7 @@ public class LTContactsListFragment extends Fragment
 				lv_contacts.setFastScrollAlwaysVisible(false);
 			}
 		};
-	int footerPadding = LTGlobalVariable.getPixels(1, 10);
+	int footerPadding = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 10);
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
@@ -303,9 +304,9 @@ public class LTContactsListFragment extends Fragment
 			rl_filter.requestFocus();
 			if (view == lv_contacts) setSelection(null);
 		}
-		if (act.binder.friendSize() >= 30)
+		if (act.binder.friendSize() >= LTGlobalVariable.LISTVIEW_FAST_SCROLL)
 		{
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				// keep the fast scroll thumb visible while scrolling, hide it after a delay once idle
 				if (scrollState != SCROLL_STATE_IDLE)
@@ -403,7 +404,7 @@ public class LTContactsListFragment extends Fragment
 			translateOut.setAnimationListener(new AROAnimationListener()
 				{
 					@Override
-					public void onAnimationEnd(Animation arg0)
+					public void onAnimationEnd(Animation animation)
 					{
 						lv_contacts.setVisibility(View.GONE);
 					}
@@ -422,7 +423,7 @@ public class LTContactsListFragment extends Fragment
 			translateOut.setAnimationListener(new AROAnimationListener()
 				{
 					@Override
-					public void onAnimationEnd(Animation arg0)
+					public void onAnimationEnd(Animation animation)
 					{
 						lv_pending.setVisibility(View.GONE);
 					}
@@ -436,7 +437,7 @@ public class LTContactsListFragment extends Fragment
 		}
 		// The flag flips before the filter is cleared, so any filter pass caused by clearing uses
 		// the list now shown.
-		showPending = (showPending) ? false : true;
+		showPending = !showPending;
 		edt_contactFilter.getText().clear();
 		invalidateContacts();
 		return showPending;
@@ -459,7 +460,7 @@ public class LTContactsListFragment extends Fragment
 		contactAdapter.init(friends);
 		// Fast scroll is used from 30 friends up, the same threshold as in setVariables and
 		// onScrollStateChanged.
-		if (act.binder.friendSize() >= 30) lv_contacts.setFastScrollEnabled(true);
+		if (act.binder.friendSize() >= LTGlobalVariable.LISTVIEW_FAST_SCROLL) lv_contacts.setFastScrollEnabled(true);
 		else lv_contacts.setFastScrollEnabled(false);
 		if (friends.size() > 0) v_footer.setVisibility(View.VISIBLE);
 		else v_footer.setVisibility(View.GONE);

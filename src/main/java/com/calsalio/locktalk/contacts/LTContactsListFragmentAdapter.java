@@ -75,8 +75,8 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 		data = new ArrayList<ARONetworkFeedFriend>();
 
 		contactsTutorial = act.getSharedPreferences(
-				"com.calsalio.locktalk.prefs", Context.MODE_PRIVATE).getInt(
-				"contacts_tutorial", 1);
+				LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getInt(
+				LTGlobalVariable.PROPERTY_CONTACTS_TUTORIAL, 1);
 
 	}
 
@@ -178,7 +178,7 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 		// Shifts past the tutorial row. For the tutorial row itself (pos 0) this is -1, but that
 		// branch never reads an item.
 		final int position = pos - contactsTutorial;
-		boolean empty = (getItemViewType(position) == 1) ? true : false;
+		boolean empty = getItemViewType(position) == 1;
 
 		View result;
 
@@ -193,8 +193,8 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 			String text = "Tap + to add a contact";
 			Drawable contacts = act.getResources().getDrawable(
 					R.drawable.icon_add_contact_disabled);
-			contacts.setBounds(0, LTGlobalVariable.getPixels(1, 4f),
-					LTGlobalVariable.getPixels(1, 24f), LTGlobalVariable.getPixels(1, 28f));
+			contacts.setBounds(0, LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4f),
+					LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 24f), LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 28f));
 			SpannableString ss_message = new SpannableString(text);
 			// Replaces the character at index 4, the "+", with the add-contact icon.
 			ss_message.setSpan(new ImageSpan(contacts,
@@ -216,9 +216,9 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 					// refreshes the row count.
 					contactsTutorial = 0;
 					SharedPreferences.Editor edit = act.getSharedPreferences(
-							"com.calsalio.locktalk.prefs",
+							LTGlobalVariable.SHARED_PREFS_NAME,
 							Context.MODE_PRIVATE).edit();
-					edit.putInt("contacts_tutorial", contactsTutorial).commit();
+					edit.putInt(LTGlobalVariable.PROPERTY_CONTACTS_TUTORIAL, contactsTutorial).commit();
 					notifyDataSetChanged();
 				}
 
@@ -268,7 +268,7 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 				// These fields persist across callbacks, so a later email result cannot override
 				// work or title text already shown. Display priority is work, then title, then
 				// email. Blank results are ignored.
-				String work = null, school = null, email = null;
+				String work = null, title = null, email = null;
 
 				public void run(Object result) {
 					ARONetworkFeedAction meta = (ARONetworkFeedAction) result;
@@ -276,7 +276,7 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 						if (meta.field.equals("metaWork")) {
 							work = result.toString();
 						} else if (meta.field.equals("metaTitle")) {
-							school = result.toString();
+							title = result.toString();
 						} else if (meta.field.equals("metaEmail")) {
 							email = result.toString();
 						}
@@ -284,8 +284,8 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 
 					if (work != null) {
 						hold.tv_work.setText(work);
-					} else if (school != null) {
-						hold.tv_work.setText(school);
+					} else if (title != null) {
+						hold.tv_work.setText(title);
 					} else if (email != null) {
 						hold.tv_work.setText(email);
 					}
@@ -353,9 +353,9 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 						final int dpBack = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4f);
 						// Reduces to (w - dpBack) / w, which shrinks the row by dpBack pixels. For
 						// example, w = 400 px and dpBack = 8 px gives 0.98.
-						float f1 = 1 / (hold.rl_contact.getMeasuredWidth() / (hold.rl_contact.getMeasuredWidth() - (float) dpBack));
-						float f2 = 1 / (hold.rl_contact.getMeasuredHeight() / (hold.rl_contact.getMeasuredHeight() - (float) dpBack));
-						final ScaleAnimation scale = new ScaleAnimation(1,f1,1,f2,
+						float scaleX = 1 / (hold.rl_contact.getMeasuredWidth() / (hold.rl_contact.getMeasuredWidth() - (float) dpBack));
+						float scaleY = 1 / (hold.rl_contact.getMeasuredHeight() / (hold.rl_contact.getMeasuredHeight() - (float) dpBack));
+						final ScaleAnimation scale = new ScaleAnimation(1,scaleX,1,scaleY,
 								ScaleAnimation.RELATIVE_TO_SELF, .5f,
 								ScaleAnimation.RELATIVE_TO_SELF, .5f);
 						// The shrink starts after 200 ms and fillAfter keeps it shrunk. It is
@@ -364,11 +364,11 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 						scale.setDuration(300);
 						scale.setFillAfter(true);
 
-						Integer colorFrom = (Integer) act
+						Integer colorFrom = act
 								.getApplicationContext()
 								.getResources()
 								.getColor(R.color.grey_dark_transparent_heavy);
-						Integer colorTo = (Integer) act
+						Integer colorTo = act
 								.getApplicationContext()
 								.getResources()
 								.getColor(R.color.grey_light_transparent);
@@ -428,9 +428,9 @@ public class LTContactsListFragmentAdapter extends BaseAdapter implements
 												@Override
 												public void onAnimationEnd(
 														Animation animation) {
-													Vibrator anim2 = (Vibrator) act
+													Vibrator vibrator = (Vibrator) act
 															.getSystemService(Context.VIBRATOR_SERVICE);
-													anim2.vibrate(10);
+													vibrator.vibrate(10);
 												}
 
 											});

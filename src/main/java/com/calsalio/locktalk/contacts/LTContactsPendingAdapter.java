@@ -12,6 +12,7 @@ import com.calsalio.android.object.AROHashedRunnable;
 import com.calsalio.android.object.AROMetaRequest;
 import com.calsalio.android.object.ARONetworkFeedAction;
 import com.calsalio.android.object.ARONetworkFeedFriend;
+import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.R;
 
 import java.util.ArrayList;
@@ -45,13 +46,12 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 			@Override
 			public int compare(ARONetworkFeedFriend data1,
 					ARONetworkFeedFriend data2) {
-				boolean sent1 = true, sent2 = true;
-				sent1 = (data1.feedID != null) ? true : false;
-				sent2 = (data2.feedID != null) ? true : false;
+				boolean incoming1 = data1.feedID != null;
+				boolean incoming2 = data2.feedID != null;
 
-				if (sent1 && !sent2) {
+				if (incoming1 && !incoming2) {
 					return -1;
-				} else if (!sent1 && sent2) {
+				} else if (!incoming1 && incoming2) {
 					return 1;
 				} else {
 					int compareResult = 0;
@@ -120,13 +120,11 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return (getItemViewType(position) != 0) ? true : false;
+		return getItemViewType(position) != 0;
 	}
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View result;
-
 		// ViewHolder pattern
 		if (convertView == null) {
 			final ViewHolder holder = new ViewHolder();
@@ -176,11 +174,11 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						final ARONetworkFeedFriend request = getItem(position);
-						ARONetworkFeedAction ln = act.binder
+						ARONetworkFeedAction firstName = act.binder
 								.getFirstNameForUser(act.binder.getUserId());
 						// Accepting sends this user's first name. If it is not known yet, it is
 						// fetched first and the response is sent from the callback.
-						if (ln == null) {
+						if (firstName == null) {
 							// Initialize the metaRequest (get the user's first
 							// name)
 							// Set the callback for when this metaRequest is
@@ -199,17 +197,17 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 															true,
 															request.syncId,
 															request.hash,
-															20);
+															LTGlobalVariable.newFriendActions);
 
 										}
 									}, 0);
 							act.binder.issueMetaRequest(q);
 						} else {
 							act.binder.ARONetworkFeed_friendRespond(act.binder
-									.getFeedId().getNativeHandle(), ln
+									.getFeedId().getNativeHandle(), firstName
 									.toString(), true,
 									getItem(position).syncId,
-									getItem(position).hash, 20);
+									getItem(position).hash, LTGlobalVariable.newFriendActions);
 						}
 					}
 
@@ -223,7 +221,7 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 						act.binder.ARONetworkFeed_friendRespond(act.binder
 								.getFeedId().getNativeHandle(), null, false,
 								getItem(position).syncId,
-								getItem(position).hash, 20);
+								getItem(position).hash, LTGlobalVariable.newFriendActions);
 					}
 
 				});
@@ -237,7 +235,7 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 						act.binder.ARONetworkFeed_friendRespond(act.binder
 								.getFeedId().getNativeHandle(), null, false,
 								getItem(position).syncId,
-								getItem(position).hash, 20);
+								getItem(position).hash, LTGlobalVariable.newFriendActions);
 					}
 
 				});
@@ -245,9 +243,7 @@ public class LTContactsPendingAdapter extends BaseAdapter {
 
 		}
 
-		result = convertView;
-
-		return result;
+		return convertView;
 	}
 
 	class ViewHolder {
