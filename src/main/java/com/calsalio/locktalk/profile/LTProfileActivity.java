@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -163,8 +164,6 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean BReturn = true;
-        
         // There is no early return here, so after entering edit mode the item still reaches the
         // super call below.
         if (item.getItemId() == R.id.edit) {
@@ -177,16 +176,16 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 
         if (item.getItemId() ==  android.R.id.home && fragment != null && fragment.editMode) {
         	cancelEdit();
+        	return true;
         } else {
-            BReturn = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return BReturn;
 	}
 	
 	// True: editing
 	// False: viewing
-	protected void setActionBar(final boolean bool){
-		if(bool){
+	protected void setActionBar(final boolean editing){
+		if(editing){
 			// The second argument is the mask. Edit mode shows only the custom view, and view mode
 			// shows only home and title.
 			getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -235,10 +234,10 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
             String path = "";
             // Code 128 reads imgPath set before the request, and 132 resolves the returned Uri.
             // Other codes leave the path empty.
-            if (requestCode == 128) {
+            if (requestCode == LTGlobalVariable.ACTIVITY_TAKEPICTURE) {
     			path = imgPath;
             	
-        	}else if (requestCode == 132){
+        	}else if (requestCode == LTGlobalVariable.ACTIVITY_IMPORTPICTURE){
         		final Uri selectedImageUri = data.getData();
         		path = LTGlobalVariable.getPath(selectedImageUri, this);
         	}
@@ -247,8 +246,8 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
             removeImage = false;
             final Bitmap thumbPic = LTGlobalVariable.decodeFile(imageFile, 300);
             if(fragment!=null && fragment.editMode){
-            	// The preview is cropped square, then scaled to getPixels(1, 60.0F) on each side.
-            	final int size = LTGlobalVariable.getPixels(1, 60.0F);
+            	// The preview is cropped square, then scaled to getPixels(TypedValue.COMPLEX_UNIT_DIP, 60.0F) on each side.
+            	final int size = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 60.0F);
             	final Bitmap bmp = Bitmap.createScaledBitmap(LTGlobalVariable.getSquareBitmap(thumbPic), size, size, true);
             	
             	fragment.displayPicture(bmp);
@@ -293,7 +292,7 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 						   thumbPic.compress(Bitmap.CompressFormat.JPEG, 90, bStream);
 							
 							final AROPicture pic = new AROPicture(uuid, bStream.toByteArray());
-							binder.ARONetworkFeed_setProfilePicture(binder.getFeedId().getNativeHandle(), pic, 13L);
+							binder.ARONetworkFeed_setProfilePicture(binder.getFeedId().getNativeHandle(), pic, LTGlobalVariable.gettingNewProfileFeed);
 						}
 					} catch (Exception e) { }
 				}
@@ -307,7 +306,7 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 			// Hides the current picture by its timestamp and hash, so getPictureForUser must be
 			// non-null here.
 			binder.ARONetworkFeed_hideAction(binder.getFeedId().getNativeHandle(), 
-					binder.getPictureForUser(binder.getUserId()).timestamp , binder.getPictureForUser(binder.getUserId()).hash , 13L);
+					binder.getPictureForUser(binder.getUserId()).timestamp , binder.getPictureForUser(binder.getUserId()).hash , LTGlobalVariable.gettingNewProfileFeed);
 		}
 	}
 
@@ -332,12 +331,12 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 	// the screen and event 1 is ignored. All other events refresh the status bar and the
 	// fragment's connection state.
 	eventDispatch = new AROServiceListener() {
-		public void serviceLevelHandler(int service_level,boolean away_state,final int event,final long tag) {
+		public void serviceLevelHandler(int service_level,boolean deadlinePassed,final int event,final long tag) {
 			switch (event) {
-			case 11:
+			case LTGlobalVariable.CODE_AUTHENTICATION_FAILED:
 				activity.finish();
 				break;
-			case 1:
+			case LTGlobalVariable.CODE_CANCELLED:
 				break;
 			default:
 				if(LTGlobalVariable.isTagConnectionController(tag)){
@@ -352,7 +351,7 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 
 		public void newFriendAction(final ARONetworkFeedFriend frnd,final AROid objectId, final long tag, final byte flags){
 			// Friend actions with tag 25 or flags 4 are ignored.
-			if(tag == 25 ||flags==4)
+			if(tag == LTGlobalVariable.friendActions ||flags==LTGlobalVariable.EVENT_FLAG_EMPTY)
 				return;
 			
 			
@@ -383,8 +382,8 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 					if(name==null){
 						final AROHashedRunnable nameRunnable = new AROHashedRunnable(0){
 	            			@Override
-	            			public void run(Object obj) {
-	            				app.showToastWith(activity, 2, obj.toString()+" has accepted your friend request.", run);
+	            			public void run(Object result) {
+	            				app.showToastWith(activity, 2, result.toString()+" has accepted your friend request.", run);
 	            			}
 	            		};
 	    				metaMap.getMeta("metaFirstName", frnd.userID, nameRunnable);
@@ -397,10 +396,10 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 		}
 		
 
-		public void newAccountAction(final AROAccountAction acc_ac, final long tag) {
+		public void newAccountAction(final AROAccountAction action, final long tag) {
 			if(fragment!=null){
-	    		if(acc_ac.type == 6 || acc_ac.type == 7){
-	    			fragment.dialogComfirmation(acc_ac);
+	    		if(action.type == LTGlobalVariable.SERVER_EVENT_CHANGE_PW_SUCCEEDED || action.type == LTGlobalVariable.SERVER_EVENT_CHANGE_PW_FAILED){
+	    			fragment.dialogComfirmation(action);
 	    		}
 			}
 		}
@@ -423,19 +422,19 @@ public class LTProfileActivity extends AROFragmentActivity implements View.OnCli
 
 		
 		public void newConversationAction(final AROConversationAction act, final AROid objectId, final long tag, final byte flags){
-			if(flags == 4)
+			if(flags == LTGlobalVariable.EVENT_FLAG_EMPTY)
 				return;
 			if(act.actionTag.equals("amsg")){			
     			if(binder.getRequestCounter() == 0){
     				// The unread count below is requested with tag 38, and actions carrying tag 38
     				// skip this block.
-    				if(tag != 38){
+    				if(tag != LTGlobalVariable.gettingConversationUnreadMessages){
     	    			final AROConversationListAction acla = binder.getConvMap(act.convId);
     	    			
     	    			// Unread messages are counted from the later of the user's viewed time and
     	    			// the last clear.
     	    			final long threshold = Math.max(acla.contributorMap.get(binder.getUserId()).viewedTime,acla.lastCleared);
-    	    			binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(), binder.getUserId().getNativeHandle(), threshold, 38L);
+    	    			binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(), binder.getUserId().getNativeHandle(), threshold, LTGlobalVariable.gettingConversationUnreadMessages);
     	    			// The toast only appears for a message newer than the user's viewed time
     	    			// that is not in the currently open conversation.
     	    			if(binder.getConvMap(act.convId).contributorMap.get(binder.getUserId()).viewedTime < act.timestamp && (binder.getConversation()==null || !act.convId.equals(binder.getConversation().objectId))){

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -183,7 +184,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 		if(v == tv_updateImage){
 			final Dialog d_attach = new Dialog(act, R.style.AlertDialogStyle);
 			d_attach.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			d_attach.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			d_attach.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			d_attach.setContentView(R.layout.dialog_attach_picture);
 			
 			TextView tv_attach = (TextView) d_attach.findViewById(R.id.tv_attach);
@@ -202,7 +203,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri(act));
 					// Started from the activity, so request code 128 (and 132 below) is delivered
 					// to LTProfileActivity.onActivityResult, not to this fragment.
-					act.startActivityForResult(takePictureIntent, 128);
+					act.startActivityForResult(takePictureIntent, LTGlobalVariable.ACTIVITY_TAKEPICTURE);
 					d_attach.dismiss();
 				}
 			});
@@ -212,7 +213,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					act.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 132);
+					act.startActivityForResult(Intent.createChooser(intent, "Select Picture"), LTGlobalVariable.ACTIVITY_IMPORTPICTURE);
 					d_attach.dismiss();
 				}
 			});
@@ -224,7 +225,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 		if(v == tv_removeImage){
 			final Dialog d_message = new Dialog(act, R.style.AlertDialogStyle);
 			d_message.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			d_message.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			d_message.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			d_message.setContentView(R.layout.dialog_message_update);
 			
 			TextView tv_title = (TextView) d_message.findViewById(R.id.tv_title);
@@ -236,7 +237,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 			tv_no.setText("No");
 			
 			tv_no.setOnClickListener(new OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					d_message.dismiss();	
 				}
 			});
@@ -245,7 +246,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 			tv_msg.setText("Are you sure you want to remove your profile image?");
 			
 			tv_yes.setOnClickListener(new OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					act.removeImage();
 					// A null bitmap shows the placeholder image.
 					displayPicture(null);
@@ -272,7 +273,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 		if(v == tv_changePass){
 			final Dialog d_changePass = new Dialog(act, R.style.AlertDialogStyle);
 			d_changePass.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			d_changePass.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			d_changePass.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			d_changePass.setContentView(R.layout.dialog_change_password);
 			
 			TextView tv_title = (TextView) d_changePass.findViewById(R.id.tv_title);
@@ -329,7 +330,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 		if(v == tv_logout){
 			final Dialog d_option = new Dialog(act, R.style.AlertDialogStyle);
 			d_option.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			d_option.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			d_option.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			d_option.setContentView(R.layout.dialog_message_yes_no_cancel);
 			
 			TextView tv_title = (TextView) d_option.findViewById(R.id.tv_title);
@@ -385,23 +386,23 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 	public void dialogComfirmation(AROAccountAction action){
 		final Dialog d_chgPass = new Dialog(act, R.style.AlertDialogStyle);
 		d_chgPass.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		d_chgPass.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		d_chgPass.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		d_chgPass.setContentView(R.layout.dialog_message);
 		
 		TextView tv_title = (TextView) d_chgPass.findViewById(R.id.tv_title);
 		TextView tv_msg = (TextView) d_chgPass.findViewById(R.id.tv_message);
 		TextView tv_okay = (TextView) d_chgPass.findViewById(R.id.tv_okay);
 		
-		if(action.type == 6){
+		if(action.type == LTGlobalVariable.SERVER_EVENT_CHANGE_PW_SUCCEEDED){
 			tv_title.setText("Password Change Succeeded");
 			tv_msg.setText("Your password has been successfully changed.");
-		}else if(action.type == 7){
+		}else if(action.type == LTGlobalVariable.SERVER_EVENT_CHANGE_PW_FAILED){
 			tv_title.setText("Password Change Failed");
 			tv_msg.setText("Make sure you type your current password correctly.");
 		}
 		
 		tv_okay.setOnClickListener(new OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View v) {
 				d_chgPass.dismiss();
 			}
 		});
@@ -503,8 +504,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 		gettingData(edt_phone, "metaPhone");
 		
 	    InputMethodManager in = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-	    in.hideSoftInputFromWindow(edt_work.getApplicationWindowToken(), 2);
+	    in.hideSoftInputFromWindow(edt_work.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    
 	    invalidatePicture();
 	    
@@ -517,15 +517,15 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 	 */
 	public void save() {
 		String str_business = edt_work.getText().toString();
-		String str_school = edt_title.getText().toString();
+		String str_title = edt_title.getText().toString();
 		String str_phone = edt_phone.getText().toString();
 		
 		act.binder.ARONetworkFeed_metaCustom(act.binder.getFeedId().getNativeHandle(), 0L, "metaWork", 
-				AROUtil.encodeStringToUTF(str_business), Color.parseColor("#5A5A5A"), 10L);
+				AROUtil.encodeStringToUTF(str_business), Color.parseColor("#5A5A5A"), LTGlobalVariable.setupProfile);
 		act.binder.ARONetworkFeed_metaCustom(act.binder.getFeedId().getNativeHandle(), 0L, "metaTitle", 
-				AROUtil.encodeStringToUTF(str_school), Color.parseColor("#5A5A5A"), 10L);
+				AROUtil.encodeStringToUTF(str_title), Color.parseColor("#5A5A5A"), LTGlobalVariable.setupProfile);
 		act.binder.ARONetworkFeed_metaCustom(act.binder.getFeedId().getNativeHandle(), 0L, "metaPhone", 
-				AROUtil.encodeStringToUTF(str_phone), Color.parseColor("#5A5A5A"), 10L);
+				AROUtil.encodeStringToUTF(str_phone), Color.parseColor("#5A5A5A"), LTGlobalVariable.setupProfile);
 		display();
 	}
 	
@@ -561,7 +561,7 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 					@Override public void run(Object x){
 						// A null or non-Bitmap result leaves the current image as it is.
 						if(x != null && Bitmap.class.isInstance(x)){
-							int size = LTGlobalVariable.getPixels(1, 60.0F);
+							int size = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 60.0F);
 							// Cropped to a square first, so the scale to size by size keeps the
 							// aspect ratio.
 							Bitmap bmp = Bitmap.createScaledBitmap(LTGlobalVariable.getSquareBitmap((Bitmap)x), size, size, true);
@@ -579,6 +579,6 @@ public class LTProfileFragment extends Fragment implements OnClickListener {
 
 	public void toggleConnection(int connectionStatus) {
 		// Password change is enabled only when the status is 0.
-		tv_changePass.setEnabled(connectionStatus == 0);
+		tv_changePass.setEnabled(connectionStatus == LTGlobalVariable.CONNECTION_ONLINE);
 	}
 }

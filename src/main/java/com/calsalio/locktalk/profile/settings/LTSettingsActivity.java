@@ -32,13 +32,13 @@ public class LTSettingsActivity extends AROFragmentActivity {
         if ( fragment != null ) {
 
           // 8: preferences read
-          if ( action.type == 8 ) {
+          if ( action.type == LTGlobalVariable.SERVER_EVENT_PREFS ) {
             fragment.receivedPref( action );
           }
 
           // 9 / 10: server answer to a preference change
-          if ( action.type == 9 ||
-               action.type == 10 ) {
+          if ( action.type == LTGlobalVariable.SERVER_EVENT_PREFS_UPDATE_ACK ||
+               action.type == LTGlobalVariable.SERVER_EVENT_PREFS_UPDATE_ERR ) {
             fragment.receivedServerPref( action );
           }
         }
