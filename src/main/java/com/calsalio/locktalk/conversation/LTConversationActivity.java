@@ -84,7 +84,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 
 	@Override
 	protected void bindSuccess() {
-		AROService.AROServerConnection_setServiceLevel(10, -1);
+		AROService.AROServerConnection_setServiceLevel(LTGlobalVariable.SERVICE_LEVEL_OPEN, LTGlobalVariable.SERV_LVL_CONT_EMPTY);
 
 		if(binder.getRequestCounter() == 0){
 			if(fragment == null)
@@ -102,7 +102,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 	protected void finishedLoading() {
 		// Each time mobile app open, check if signed up or not
 		// If signed up, display the pin dialog
-		SharedPreferences prefs = getSharedPreferences("com.calsalio.locktalk.prefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs.getBoolean("signup_pin_dialog",false))
 		{
 			prefs.edit().putBoolean("signup_pin_dialog",false).commit();
@@ -111,7 +111,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 		for(AROConversationListAction conv : binder.getWholeConvList()){
 			if(conv.contributorMap.containsKey(binder.getUserId()) && conv.lastUpdate > conv.contributorMap.get(binder.getUserId()).viewedTime){
 				long threshold = Math.max(conv.contributorMap.get(binder.getUserId()).viewedTime, conv.lastCleared);
-				binder.AROConversation_countUnreadMessagesForContributor(conv.objectId.getNativeHandle(),binder.getUserId().getNativeHandle(), threshold, 37L);			
+				binder.AROConversation_countUnreadMessagesForContributor(conv.objectId.getNativeHandle(),binder.getUserId().getNativeHandle(), threshold, LTGlobalVariable.firstConversationUnreadMessages);			
 			}
 				
 		}
@@ -239,7 +239,6 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = true;
         /* Allow the Drawer to react to the Menu Item click */
         if ( drawerActionBarToggle.onOptionsItemSelected( item ) == false ) {
             int id = item.getItemId();
@@ -248,33 +247,33 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
         		createConv.setClass(this, LTConversationCreateActivity.class);
         		startActivity(createConv);
         	} else {
-                result = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
             }
         }
-        return result;
+        return true;
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(parent == lv_leftDrawer){
 			if(position == 0){
-				Intent contactsAct = new Intent();
-				contactsAct.setClass(act, LTProfileActivity.class);
-				act.startActivityForResult(contactsAct,REQUEST_EXIT);
+				Intent profileAct = new Intent();
+				profileAct.setClass(act, LTProfileActivity.class);
+				act.startActivityForResult(profileAct,REQUEST_EXIT);
 		
 				drawerLayout.closeDrawer(rl_leftDrawer);
 				
 			}else if(position == 1){
-				Intent profileAct = new Intent();
-				profileAct.setClass(act, LTContactsActivity.class);
-				act.startActivity(profileAct);
+				Intent contactsAct = new Intent();
+				contactsAct.setClass(act, LTContactsActivity.class);
+				act.startActivity(contactsAct);
 				
 				drawerLayout.closeDrawer(rl_leftDrawer);
 
 			}else if(position == 2){
 				
 				// Searching for contacts needs a live connection
-				if(binder.getConnectionStatus() == 0){
+				if(binder.getConnectionStatus() == LTGlobalVariable.CONNECTION_ONLINE){
 
 					sDialog = new LTSearchDialog(this, binder, metaMap, bundleMap,cDialog);
 					drawerLayout.closeDrawer(rl_leftDrawer);
@@ -363,9 +362,9 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_EXIT && resultCode == RESULT_LOGOUT)
 		{
-			AROService.AROServerConnection_setServiceLevelWithDeadline(0, 500, -1);
+			AROService.AROServerConnection_setServiceLevelWithDeadline(LTGlobalVariable.SERVICE_LEVEL_OFFLINE, 500, LTGlobalVariable.SERV_LVL_CONT_EMPTY);
 
-			act.binder.setObjectControllerServiceLevel(0, 100);
+			act.binder.setObjectControllerServiceLevel(LTGlobalVariable.OC_SERVICE_LEVEL_STOPPED, LTGlobalVariable.SERV_LVL_OBJ_CONT_EMPTY);
 			
 			gotoLogin();
 		}
@@ -377,17 +376,17 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 		@Override
 		public void newFeedAction(ARONetworkFeedAction action,
 				AROid objectId, long tag, byte flags) {
-			if(action != null && tag != 55L && fragment != null)
+			if(action != null && tag != LTGlobalVariable.TAG_SEARCH_META && fragment != null)
 				fragment.invalidate(null);
 		}
 
 		@Override
 		public void newFriendAction(ARONetworkFeedFriend frnd, AROid objectId, long tag, byte flags) {
 
-			if (tag == 25L)
+			if (tag == LTGlobalVariable.friendActions)
 				return;
 			
-			if (flags == 4)
+			if (flags == LTGlobalVariable.EVENT_FLAG_EMPTY)
 				return;
 			
 			checkPending();
@@ -438,7 +437,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 		@Override
 		public void newConversationListAction(AROConversationListAction act,
 				AROid objectId, long tag, byte flags) {
-			if(act != null && tag == 33L && act.peerId.equals(binder.getUserId())){
+			if(act != null && tag == LTGlobalVariable.makingNewConversationList && act.peerId.equals(binder.getUserId())){
 				Intent convChat = new Intent();
 		
 				binder.putConversation(act);
@@ -452,18 +451,18 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 		public void newConversationAction(AROConversationAction act,
 				AROid objectId, long tag, byte flags) {
 
-			if(tag == 35L)
+			if(tag == LTGlobalVariable.gettingInitialConversationActions)
 				return;
 			
-			if(flags != 4 && fragment != null)
+			if(flags != LTGlobalVariable.EVENT_FLAG_EMPTY && fragment != null)
 				fragment.invalidate(act);
 			
-			if(flags != 4 && act.actionTag.equals("amsg")
+			if(flags != LTGlobalVariable.EVENT_FLAG_EMPTY && act.actionTag.equals("amsg")
 					&& binder.getRequestCounter() == 0){
 				AROConversationListAction acla = binder.getConvMap(act.convId);
 				if(acla.contributorMap.containsKey(binder.getUserId())){
 					long threshold = Math.max(acla.contributorMap.get(binder.getUserId()).viewedTime, acla.lastCleared);
-					binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(),binder.getUserId().getNativeHandle(), threshold, 38L);		
+					binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(),binder.getUserId().getNativeHandle(), threshold, LTGlobalVariable.gettingConversationUnreadMessages);		
 				}
 			}
 			
@@ -474,7 +473,7 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 				AROConversationContributorAction act, AROid objectId,
 				long tag, byte flags) {
 			
-			if(tag != 87L && fragment != null && !act.visible && binder.getUserId().equals(act.contributorId))
+			if(tag != LTGlobalVariable.firstConversationContributor && fragment != null && !act.visible && binder.getUserId().equals(act.contributorId))
 				fragment.invalidate(null);
 			
 		}
@@ -482,12 +481,12 @@ public class LTConversationActivity extends AROFragmentActivity implements Adapt
 		@Override
 		public void serviceLevelHandler(int serviceLevel, boolean reverted,
 				int serviceLevelAttemptResult, long protocolMessageTag) {
-			if (serviceLevelAttemptResult == 11)
+			if (serviceLevelAttemptResult == LTGlobalVariable.CODE_AUTHENTICATION_FAILED)
 			{
 				gotoLogin();
 				return;
 			}
-			if (serviceLevelAttemptResult != 1 )
+			if (serviceLevelAttemptResult != LTGlobalVariable.CODE_CANCELLED )
 			{
 				if(LTGlobalVariable.isTagConnectionController(protocolMessageTag)){
 					LTGlobalVariable.updateStatusBar(act, serviceLevel, rl_statusBar, rl_contentFrame);

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.R;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class LTConversationDrawerAdapter extends BaseAdapter{
 
 	public void toggleConnection(int connectionStatus){
 		// A status of 0 means connected
-		isConnected = (connectionStatus == 0);
+		isConnected = (connectionStatus == LTGlobalVariable.CONNECTION_ONLINE);
 		notifyDataSetChanged();
 	}
 	

@@ -7,9 +7,11 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +127,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
     final Dialog d_option = new Dialog(act, R.style.AlertDialogStyle);
 
     d_option.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    d_option.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000)); // Transparent
+    d_option.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     d_option.setContentView(R.layout.dialog_message_update);
 
     TextView tv_title = (TextView) d_option.findViewById(R.id.tv_title);
@@ -142,7 +144,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
         @Override
         public void onClick(View v) { // Clear all
           act.binder.AROConversation_mergeClearedAction(acla.objectId.getNativeHandle(),
-                  acla.lastUpdateGlobal, 31L);
+                  acla.lastUpdateGlobal, LTGlobalVariable.gettingConversationActions);
           d_option.dismiss();
         }
       });
@@ -153,7 +155,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
         @Override
         public void onClick(View v) { // Leave
           AROConversationContributorAction me = acla.contributorMap.get(act.binder.getUserId());
-          act.binder.AROConversation_hideContributor(acla.objectId.getNativeHandle(), me.syncId, me.hash, 31L);
+          act.binder.AROConversation_hideContributor(acla.objectId.getNativeHandle(), me.syncId, me.hash, LTGlobalVariable.gettingConversationActions);
           d_option.dismiss();
         }
       });
@@ -215,7 +217,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
         anim.setInterpolator(new AccelerateInterpolator());
         anim.setAnimationListener(new AROAnimationListener() {
           @Override
-          public void onAnimationEnd(Animation arg0) {
+          public void onAnimationEnd(Animation animation) {
 
             holder.rl_convOptions.setVisibility(View.GONE);
 
@@ -242,7 +244,7 @@ public class LTConversationListFragment extends Fragment implements AbsListView.
             colorAnimation.start();
 
             // Scale animation
-            int dpBack = LTGlobalVariable.getPixels(1, 4.0f);
+            int dpBack = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4.0f);
             // Start scale is (width - dpBack) / width; for example a 400 px row with dpBack 8
             // starts at 392 / 400 = 0.98 and grows back to full size about its centre.
             float w = (float) 1 / ((float) holder.rl_conv.getMeasuredWidth() / ((float) holder.rl_conv

@@ -71,8 +71,8 @@ public class LTConversationListFragmentAdapter extends BaseAdapter {
 
         seq = 0;
 
-        SharedPreferences sharedPreferences = act.getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
-        conversationTutorial = sharedPreferences.getInt("conversation_tutorial", 1);
+        SharedPreferences sharedPreferences = act.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        conversationTutorial = sharedPreferences.getInt(LTGlobalVariable.PROPERTY_CONVERSATION_TUTORIAL, 1);
     }
 
     public int getCount() {
@@ -151,8 +151,8 @@ public class LTConversationListFragmentAdapter extends BaseAdapter {
                     // Persisted at once so the help row stays hidden in later sessions; the notify
                     // call drops the row count by one and shifts every conversation up.
                     conversationTutorial = 0;
-                    SharedPreferences.Editor editor = act.getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE).edit();
-                    editor.putInt("conversation_tutorial", conversationTutorial).commit();
+                    SharedPreferences.Editor editor = act.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit();
+                    editor.putInt(LTGlobalVariable.PROPERTY_CONVERSATION_TUTORIAL, conversationTutorial).commit();
                     notifyDataSetChanged();
                 }
             });
@@ -438,13 +438,10 @@ public class LTConversationListFragmentAdapter extends BaseAdapter {
 
         Calendar now = Calendar.getInstance();
 
-        String time = "";
         if (cal.get(Calendar.YEAR) != now.get(Calendar.YEAR) || cal.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR))
-            time = "on " + getTimeDateLabel(timestamp);
+            return "on " + getTimeDateLabel(timestamp);
         else
-            time = "at " + getTimeDateLabel(timestamp);
-
-        return time;
+            return "at " + getTimeDateLabel(timestamp);
     }
 
     private String getTimeDateLabel(long timestamp) {

@@ -68,7 +68,7 @@ public class LTConversationItem {
 	 */
 	public void addAction(AROConversationAction action){
 		if(actionType.equals("amsg")){
-			boolean continueLooking = false;
+			boolean isDuplicate = false;
 			int i=0;
 			while(i<actionList.size()){
 				// Example: with timestamps [10,20,30], adding 25 stops at i=2 and inserts between
@@ -76,13 +76,13 @@ public class LTConversationItem {
 				if(actionList.get(i).timestamp < action.timestamp || actionList.get(i).timestamp == action.timestamp && actionList.get(i).hash != action.hash){
 					i++;
 				}else if(actionList.get(i).timestamp == action.timestamp && actionList.get(i).hash == action.hash){
-					continueLooking = true;
+					isDuplicate = true;
 					break;
 				}else{
 					break;
 				}
 			}
-			if(!continueLooking){
+			if(!isDuplicate){
 				actionList.add(i, action);
 				startTime = actionList.get(0).timestamp;
 				endTime = actionList.get(actionList.size()-1).timestamp;
@@ -121,7 +121,6 @@ public class LTConversationItem {
 
 	@SuppressWarnings("unused")
 	public boolean mergeCells(LTConversationItem botItem, long lastViewedTime){
-		boolean continueLooking = false;
 		if(this.authorId.equals(botItem.authorId) 
 				&& this.endTime+3600000000L > botItem.startTime 
 				&& (( this.startTime > lastViewedTime && botItem.startTime > lastViewedTime)
@@ -129,9 +128,9 @@ public class LTConversationItem {
 				){
 			actionList.addAll(botItem.actionList);
 			endTime = actionList.get(actionList.size()-1).timestamp;
-			continueLooking = true;
+			return true;
 		}
-		return continueLooking;
+		return false;
 	}
 
 	@SuppressWarnings("unused")

@@ -67,20 +67,20 @@ public class LTConversationChatActivity extends AROFragmentActivity {
 			public void newConversationAction(final AROConversationAction act, AROid objectId, long tag, byte flags) {
 				// Tag 31 carries this screen's first page and live events, tag 32 the older pages.
 				// Other tags are the service's own searches and counts.
-				if (fragment != null && (tag == 31L || tag == 32L)) {
+				if (fragment != null && (tag == LTGlobalVariable.gettingConversationActions || tag == LTGlobalVariable.gettingIncrementalLoading)) {
 					if (act == null || conv.objectId.equals(act.convId))
 						fragment.newAction(act, flags, tag);
 				}
 
 				// A new message in another conversation shows a toast that opens it, as in the
 				// other screens. The unread count is requested with tag 38, which is skipped here.
-				if (flags != 4 && act.actionTag.equals("amsg")
-						&& binder.getRequestCounter() == 0 && tag != 38L) {
+				if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY && act.actionTag.equals("amsg")
+						&& binder.getRequestCounter() == 0 && tag != LTGlobalVariable.gettingConversationUnreadMessages) {
 					AROConversationListAction acla = binder.getConvMap(act.convId);
 					if (acla.contributorMap.containsKey(binder.getUserId())) {
 						long threshold = Math.max(acla.contributorMap.get(binder.getUserId()).viewedTime, acla.lastCleared);
 						binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(), binder.getUserId()
-								.getNativeHandle(), threshold, 38L);
+								.getNativeHandle(), threshold, LTGlobalVariable.gettingConversationUnreadMessages);
 
 						if (acla.contributorMap.get(binder.getUserId()).viewedTime < act.timestamp) {
 							if (binder.getConversation() == null || !act.convId.equals(binder.getConversation().objectId)) {
@@ -103,7 +103,7 @@ public class LTConversationChatActivity extends AROFragmentActivity {
 				// Tag 87 is the service's initial contributor load. A live change of the current
 				// user reloads the chat, which enables or disables input; a change of anyone else
 				// adds the leave rows and disables input when no one else is left.
-				if (fragment != null && tag != 87L && conv.objectId.equals(objectId)) {
+				if (fragment != null && tag != LTGlobalVariable.firstConversationContributor && conv.objectId.equals(objectId)) {
 					if (act.contributorId.equals(binder.getUserId())) {
 						fragment.refreshConversation();
 					} else {
@@ -116,9 +116,9 @@ public class LTConversationChatActivity extends AROFragmentActivity {
 			@Override
 			public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int code, long tag) {
 				// Code 11 closes the screen and code 1 is ignored.
-				if (code == 11) {
+				if (code == LTGlobalVariable.CODE_AUTHENTICATION_FAILED) {
 					finish();
-				} else if (code != 1) {
+				} else if (code != LTGlobalVariable.CODE_CANCELLED) {
 					if (LTGlobalVariable.isTagConnectionController(tag)) {
 						LTGlobalVariable.updateStatusBar(LTConversationChatActivity.this, serviceLevel, rl_statusBar,
 								rl_contentFrame);
@@ -267,9 +267,9 @@ public class LTConversationChatActivity extends AROFragmentActivity {
 
 			String path = "";
 			// 128 is the camera, which wrote to imgPath; 132 is the gallery chooser.
-			if (requestCode == 128) {
+			if (requestCode == LTGlobalVariable.ACTIVITY_TAKEPICTURE) {
 				path = imgPath;
-			} else if (requestCode == 132) {
+			} else if (requestCode == LTGlobalVariable.ACTIVITY_IMPORTPICTURE) {
 				path = LTGlobalVariable.getPath(data.getData(), this);
 			}
 

@@ -474,7 +474,7 @@ public class LTConversationChatAdapter extends BaseAdapter {
 			
 			holder.tv_message.setOnLongClickListener(new View.OnLongClickListener() {
 
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					
 					return false;
 					
@@ -538,7 +538,7 @@ public class LTConversationChatAdapter extends BaseAdapter {
 				
 				final AROPicture pic = (AROPicture) getItem(position).value;
 				final boolean myself = getItem(position).authorId.equals(activity.binder.getUserId());
-				boolean haveNext;
+				final boolean haveNext;
 				
 				holder.tv_message.setVisibility(TextView.VISIBLE);
 				// haveNext shapes the image mask. With a caption it is always true. Without one,
@@ -564,24 +564,22 @@ public class LTConversationChatAdapter extends BaseAdapter {
 				
 				holder.iv_pic_message.setVisibility(RelativeLayout.VISIBLE);
 				
-				final boolean h = haveNext;
-				
 				final ViewHolder hold = holder;
 				
 				// The callback is keyed by the image view's hashCode. On success it caches the
 				// bitmap and tags the view with the bitmap's hash.
 				AROHashedRunnable hashedRunnable = new AROHashedRunnable(holder.iv_pic_message.hashCode()) {
 					
-					public void run(Object x) {
+					public void run(Object result) {
 						
-						if (x != null) {
-							if (Bitmap.class.isInstance(x)) {
+						if (result != null) {
+							if (Bitmap.class.isInstance(result)) {
 								
-								Bitmap bmp = (Bitmap) x;
+								Bitmap bmp = (Bitmap) result;
 								
 								activity.binder.putImageCache(pic, bmp);
 								
-								hold.iv_pic_message.setOriginalImage(bmp, myself, h);
+								hold.iv_pic_message.setOriginalImage(bmp, myself, haveNext);
 								
 								hold.iv_pic_message.setTag(bmp.hashCode());
 								

@@ -18,6 +18,7 @@ import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,8 +102,8 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	ScheduledExecutorService scheduleTaskExecutor;
 
 	public LTConversationChatFragment() {
-		bottomHeight = LTGlobalVariable.getPixels(1, 44f);
-		bottomMargin = LTGlobalVariable.getPixels(1, 66f);
+		bottomHeight = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 44f);
+		bottomMargin = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 66f);
 	}
 
 	@Override
@@ -119,7 +120,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Reset to one page of 50 messages each time the view is rebuilt.
-		pageSize = 50;
+		pageSize = LTGlobalVariable.CONVERSATION_PAGE_SIZE;
 		messageCount = 0;
 		view = inflater.inflate(R.layout.fragment_conversation_chat, container, false);
 		declareView(view);
@@ -142,7 +143,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	 * Reloads the conversation with the same page cap and listeners as onCreateView.
 	 */
 	public void refreshConversation(){
-		pageSize = 50;
+		pageSize = LTGlobalVariable.CONVERSATION_PAGE_SIZE;
 		messageCount = 0;
 		openConversation();
 		setVariables();
@@ -291,12 +292,12 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
                 if(conversationChatAdapter.newData.size()>0){
                 	// Raising the cap by 50 past the current count lets newAction accept the next
                 	// page of older messages.
-                	pageSize = messageCount + 50;
+                	pageSize = messageCount + LTGlobalVariable.CONVERSATION_PAGE_SIZE;
                 	// Remembers the current top message so the list can return to it after the
                 	// older page is inserted.
                 	currentItemTime = conversationChatAdapter.getItem(0).timestamp;
                 	act.binder.AROConversation_enumerateConversationActionsAfterAction(act.conv.objectId.getNativeHandle(), conversationChatAdapter.getItem(0).timestamp,
-                		conversationChatAdapter.getItem(0).hash, 50, 0,32);
+                		conversationChatAdapter.getItem(0).hash, LTGlobalVariable.CONVERSATION_PAGE_SIZE, 0,LTGlobalVariable.gettingIncrementalLoading);
                 }
 
                 swipeRefresh.setRefreshing(false);
@@ -320,7 +321,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 		
 		// Requests the first 50 actions from timestamp 0; input stays disabled if the current
 		// user's contributor entry is hidden.
-		act.binder.AROConversation_enumerateConversationActionsAfterAction(act.conv.objectId.getNativeHandle(), 0, 0, 50, 0, 31);
+		act.binder.AROConversation_enumerateConversationActionsAfterAction(act.conv.objectId.getNativeHandle(), 0, 0, LTGlobalVariable.CONVERSATION_PAGE_SIZE, 0, LTGlobalVariable.gettingConversationActions);
 		
 		if(act.conv.contributorMap.containsKey(act.binder.getUserId()) && 
 				act.conv.contributorMap.get(act.binder.getUserId()).visible == false)
@@ -348,7 +349,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public boolean onTouch(View pullUpLayout, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			init_x = event.getRawX();
 		}
@@ -357,7 +358,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			up(event);
-			pullUpLayout.performClick();
+			v.performClick();
 		}
 
 		// Returning false leaves the event to the ListView, so scrolling still works while the
@@ -367,19 +368,19 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	
 	public void move(MotionEvent event) {
 		for(int i = 0; i < lv_conversation.getChildCount(); i++){
-			LTConversationChatAdapter.ViewHolder convertView = (LTConversationChatAdapter.ViewHolder) lv_conversation.getChildAt(i).getTag();
-			if(convertView!=null && convertView.ll_conv_timestamp!=null){
+			LTConversationChatAdapter.ViewHolder holder = (LTConversationChatAdapter.ViewHolder) lv_conversation.getChildAt(i).getTag();
+			if(holder!=null && holder.ll_conv_timestamp!=null){
 				// The timestamp column moves a quarter of the finger's horizontal delta and stays
 				// between -47dp and 0, exclusive of 0. Example: dragging left 40px moves it by
 				// -10px.
-				if(convertView.ll_conv_timestamp.getTranslationX()>=LTGlobalVariable.getPixels(1,-47f)
+				if(holder.ll_conv_timestamp.getTranslationX()>=LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP,-47f)
 						|| (init_x - event.getRawX())*0.25 < 0){
 					// Further left moves are allowed only while the offset is at or above -47dp;
 					// rightward moves are always allowed, as long as the new offset stays below 0.
-					if((convertView.ll_conv_timestamp.getTranslationX()<=0 || (init_x - event.getRawX())*0.25 > 0)
-							&& convertView.ll_conv_timestamp.getTranslationX()-(init_x - event.getRawX())*0.25 < 0){
-						float translateX = (float) (convertView.ll_conv_timestamp.getTranslationX()-(init_x - event.getRawX())*0.25);
-						convertView.ll_conv_timestamp.setTranslationX(translateX);
+					if((holder.ll_conv_timestamp.getTranslationX()<=0 || (init_x - event.getRawX())*0.25 > 0)
+							&& holder.ll_conv_timestamp.getTranslationX()-(init_x - event.getRawX())*0.25 < 0){
+						float translateX = (float) (holder.ll_conv_timestamp.getTranslationX()-(init_x - event.getRawX())*0.25);
+						holder.ll_conv_timestamp.setTranslationX(translateX);
 						
 						AROConversationAction conAction = conversationChatAdapter.getItem(lv_conversation.getFirstVisiblePosition()+i);
 						
@@ -387,8 +388,8 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 							// For the user's own messages, the bubble moves the opposite way at
 							// 40% of the column offset. Example: an offset of -20px shifts the
 							// text and picture +8px.
-							convertView.tv_message.setTranslationX(-(translateX/2.5f));
-							convertView.iv_pic_message.setTranslationX(-(translateX/2.5f));							
+							holder.tv_message.setTranslationX(-(translateX/2.5f));
+							holder.iv_pic_message.setTranslationX(-(translateX/2.5f));							
 						}
 						conversationChatAdapter.translateX = translateX;
 					}			
@@ -405,11 +406,11 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 		conversationChatAdapter.translateX = 0;
 		for(int i = 0; i < lv_conversation.getChildCount(); i++){
 			if(lv_conversation.getChildAt(i)!=null){
-				LTConversationChatAdapter.ViewHolder convertView = (LTConversationChatAdapter.ViewHolder) lv_conversation.getChildAt(i).getTag();
-				if(convertView!=null && convertView.ll_conv_timestamp!=null){
-					convertView.ll_conv_timestamp.setTranslationX(0);
-					convertView.tv_message.setTranslationX(0);
-					convertView.iv_pic_message.setTranslationX(0);
+				LTConversationChatAdapter.ViewHolder holder = (LTConversationChatAdapter.ViewHolder) lv_conversation.getChildAt(i).getTag();
+				if(holder!=null && holder.ll_conv_timestamp!=null){
+					holder.ll_conv_timestamp.setTranslationX(0);
+					holder.tv_message.setTranslationX(0);
+					holder.iv_pic_message.setTranslationX(0);
 				}
 			}
 		}
@@ -424,12 +425,12 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 			if(!TextUtils.isEmpty(edt_message.getText().toString().trim()) || act.pic!=null){
 				if(act.pic!=null){
 					act.binder.AROConversation_mergeMessageFromPicture(act.conv.objectId.getNativeHandle(), act.conv.aes256key,
-						AROUtil.encodeStringToUTF(edt_message.getText().toString()), act.pic, user_name, 31);
+						AROUtil.encodeStringToUTF(edt_message.getText().toString()), act.pic, user_name, LTGlobalVariable.gettingConversationActions);
 					act.pic = null;
 				}
 				else{
 					act.binder.AROConversation_mergeMessageFromText(act.conv.objectId.getNativeHandle(), act.conv.aes256key,
-							AROUtil.encodeStringToUTF(edt_message.getText().toString()), user_name, 31);
+							AROUtil.encodeStringToUTF(edt_message.getText().toString()), user_name, LTGlobalVariable.gettingConversationActions);
 				}
 				btn_camera.setVisibility(View.VISIBLE);
 				edt_message.setText(""); 
@@ -451,13 +452,13 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
             // With EXTRA_OUTPUT the camera app writes the image to this file, so the path is kept
             // on the activity for the result handler.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri(act));
-            act.startActivityForResult(takePictureIntent, 128);
+            act.startActivityForResult(takePictureIntent, LTGlobalVariable.ACTIVITY_TAKEPICTURE);
 		}
 		if(v == rl_allPhotos){
 			Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            act.startActivityForResult(Intent.createChooser(intent,"Select Picture"), 132);
+            act.startActivityForResult(Intent.createChooser(intent,"Select Picture"), LTGlobalVariable.ACTIVITY_IMPORTPICTURE);
 		}
 		if(v == iv_removePicture){
 			hidePicture();
@@ -578,7 +579,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	}
 	
 	private void mergeViewedAction(){
-		act.binder.AROConversation_mergeViewedAction(act.conv.objectId.getNativeHandle(), act.conv.lastUpdate, 31);
+		act.binder.AROConversation_mergeViewedAction(act.conv.objectId.getNativeHandle(), act.conv.lastUpdate, LTGlobalVariable.gettingConversationActions);
 	}
 
 	public void newAction(AROConversationAction action, byte flags, long tag) {
@@ -586,7 +587,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 		if(action != null){
 			// Flag 8 with an action older than the adapter's first item id triggers a checkLeft
 			// after the add.
-			if(flags==8 && conversationChatAdapter.getCount()>0
+			if(flags==LTGlobalVariable.EVENT_FLAG_SINGLE && conversationChatAdapter.getCount()>0
 					&& action.timestamp<conversationChatAdapter.getItemId(0)){
 				needToCheck = true;
 			}
@@ -647,13 +648,13 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 		}
 		// Flag 2 ends a batch: the feed is free again and the list jumps to the bottom, except
 		// after a swipe refresh (tag 32), which restores the saved top item instead.
-		if(flags==2){
+		if(flags==LTGlobalVariable.EVENT_FLAG_LAST){
 			isFeedBusy = false;
 			checkLeft();
-			if(tag != 32)
+			if(tag != LTGlobalVariable.gettingIncrementalLoading)
 				lv_conversation.setSelection(conversationChatAdapter.getCount()-1);
 		}
-		if(tag == 32){
+		if(tag == LTGlobalVariable.gettingIncrementalLoading){
 			lv_conversation.setSelection(conversationChatAdapter.getItemPosition(currentItemTime));
 		}
 	}
@@ -689,7 +690,7 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 			}
 			// Timestamps here are in microseconds, so wall-clock milliseconds are scaled by 1000
 			// before comparing with the typing deadlines.
-			long cTime = System.currentTimeMillis()*(long)1000;
+			long cTime = System.currentTimeMillis()*1000;
 			if (conversationChatAdapter!=null) {
 				Iterator<Map.Entry<AROid, Long>> it = typingMap.entrySet().iterator();
 				while(it.hasNext()){
@@ -717,19 +718,19 @@ public class LTConversationChatFragment extends Fragment implements View.OnClick
 	/**
 	 * Drafts are stored per conversation, keyed by its id; commit writes synchronously.
 	 */
-	public void save(String put) {
-		SharedPreferences prefs = act.getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
+	public void save(String draft) {
+		SharedPreferences prefs = act.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(act.conv.objectId.toString(), put);
+		editor.putString(act.conv.objectId.toString(), draft);
 		editor.commit();
 	}
 
 	public void load(EditText v) {
-		SharedPreferences prefs = act.getSharedPreferences("com.calsalio.locktalk.prefs", Context.MODE_PRIVATE);
-		String previousLogin = prefs.getString(act.conv.objectId.toString(), "");
+		SharedPreferences prefs = act.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		String draft = prefs.getString(act.conv.objectId.toString(), "");
 		// A non-empty draft is rebuilt with emoji spans and enables sending.
-		if (!TextUtils.isEmpty(previousLogin)) {
-			SpannableString spannable = AROEmojiVariable.buildEmojiString(previousLogin, act, edt_message.getLineHeight());
+		if (!TextUtils.isEmpty(draft)) {
+			SpannableString spannable = AROEmojiVariable.buildEmojiString(draft, act, edt_message.getLineHeight());
 			v.setText(spannable);
 			btn_send.setEnabled(true);
 		}

@@ -55,10 +55,10 @@ public class LTPictureViewerAdapter extends PagerAdapter {
 		// rows do, and shown on this page.
 		bundleMap.getBundle(pic, new AROHashedRunnable(iv_picture.hashCode()) {
 			@Override
-			public void run(Object x) {
-				if (Bitmap.class.isInstance(x)) {
-					binder.putImageCache(pic, (Bitmap) x);
-					iv_picture.setImageBitmap((Bitmap) x);
+			public void run(Object result) {
+				if (Bitmap.class.isInstance(result)) {
+					binder.putImageCache(pic, (Bitmap) result);
+					iv_picture.setImageBitmap((Bitmap) result);
 				}
 			}
 		}, iv_picture);

@@ -40,16 +40,16 @@ public class LTConversationContributorActivity extends AROFragmentActivity {
             public void newConversationListAction(AROConversationListAction act, AROid objectId, long tag, byte flags) {
                 // A conversation created from the contact options (tag 33, made by this user) opens
                 // the chat and closes this screen.
-                if (act != null && tag == 33L && act.peerId.equals(binder.getUserId())) {
+                if (act != null && tag == LTGlobalVariable.makingNewConversationList && act.peerId.equals(binder.getUserId())) {
                     LTGlobalVariable.openConversation(LTConversationContributorActivity.this, act, true);
                 }
             }
 
             @Override
             public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int code, long tag) {
-                if (code == 11) {
+                if (code == LTGlobalVariable.CODE_AUTHENTICATION_FAILED) {
                     finish();
-                } else if (code != 1) {
+                } else if (code != LTGlobalVariable.CODE_CANCELLED) {
                     if (LTGlobalVariable.isTagConnectionController(tag)) {
                         LTGlobalVariable.updateStatusBar(LTConversationContributorActivity.this, serviceLevel, rl_statusBar,
                                 rl_contentFrame);

@@ -190,17 +190,17 @@ public class LTConversationContributorAdapter extends BaseAdapter {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     final int dpBack = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4f);
-                    float f1 = 1 / (hold.rl_contact.getMeasuredWidth() / (hold.rl_contact.getMeasuredWidth() - (float) dpBack));
-                    float f2 = 1 / (hold.rl_contact.getMeasuredHeight() / (hold.rl_contact.getMeasuredHeight() - (float) dpBack));
-                    final ScaleAnimation scale = new ScaleAnimation(1, f1, 1, f2, ScaleAnimation.RELATIVE_TO_SELF, .5f,
+                    float scaleX = 1 / (hold.rl_contact.getMeasuredWidth() / (hold.rl_contact.getMeasuredWidth() - (float) dpBack));
+                    float scaleY = 1 / (hold.rl_contact.getMeasuredHeight() / (hold.rl_contact.getMeasuredHeight() - (float) dpBack));
+                    final ScaleAnimation scale = new ScaleAnimation(1, scaleX, 1, scaleY, ScaleAnimation.RELATIVE_TO_SELF, .5f,
                             ScaleAnimation.RELATIVE_TO_SELF, .5f);
                     scale.setStartOffset(200);
                     scale.setDuration(300);
                     scale.setFillAfter(true);
 
-                    Integer colorFrom = (Integer) act.getApplicationContext().getResources()
+                    Integer colorFrom = act.getApplicationContext().getResources()
                             .getColor(R.color.grey_dark_transparent_heavy);
-                    Integer colorTo = (Integer) act.getApplicationContext().getResources()
+                    Integer colorTo = act.getApplicationContext().getResources()
                             .getColor(R.color.grey_light_transparent);
                     colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
                     colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -237,8 +237,8 @@ public class LTConversationContributorAdapter extends BaseAdapter {
 
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
-                                        Vibrator anim2 = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
-                                        anim2.vibrate(10);
+                                        Vibrator vibrator = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
+                                        vibrator.vibrate(10);
                                     }
 
                                 });

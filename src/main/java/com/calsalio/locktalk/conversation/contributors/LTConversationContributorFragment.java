@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +186,7 @@ public class LTConversationContributorFragment extends Fragment implements AbsLi
                         colorAnimation.setDuration(40);
                         colorAnimation.start();
 
-                        int dpBack = LTGlobalVariable.getPixels(1, 4.0F);
+                        int dpBack = LTGlobalVariable.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4.0F);
 
                         // 1 / (W / (W - d)) equals (W - d) / W, the scale that shrinks the row by
                         // dpBack pixels. For example, W = 400 and d = 8 gives 0.98. The measured

@@ -53,7 +53,7 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
                 // Only list actions tagged 33 whose peerId is the current user are handled. The
                 // action is stored as the current conversation, the chat screen opens, and this
                 // screen finishes.
-                if (act != null && tag == 33L) {
+                if (act != null && tag == LTGlobalVariable.makingNewConversationList) {
                     if (act.peerId.equals(binder.getUserId())) {
                         Intent convChat = new Intent();
                         binder.putConversation(act);
@@ -68,15 +68,15 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
             public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int code, long tag) {
                 // Code 11 closes the screen and code 1 is ignored. Other codes refresh the status
                 // bar only when the tag comes from the connection controller.
-                if (code == 11) {
+                if (code == LTGlobalVariable.CODE_AUTHENTICATION_FAILED) {
                     activity.finish();
 
-                } else if (code != 1) {
+                } else if (code != LTGlobalVariable.CODE_CANCELLED) {
                     if (LTGlobalVariable.isTagConnectionController(tag)) {
                         LTGlobalVariable.updateStatusBar(LTConversationCreateActivity.this, serviceLevel, rl_statusBar,
                                 rl_contentFrame);
                         if (fragment != null) {
-                            if (serviceLevel >= 9 && fragment.added.size() > 0) {
+                            if (serviceLevel >= LTGlobalVariable.SERVICE_LEVEL_READY && fragment.added.size() > 0) {
                                 mi_create.setEnabled(true);
                             } else {
                                 mi_create.setEnabled(false);
@@ -91,15 +91,15 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
                 // The unread count below is requested with tag 38, and events carrying that tag
                 // are skipped here. Flag 4, non-"amsg" actions and any pending requests also
                 // suppress the handling.
-                if (flags != 4 && act.actionTag.equals("amsg")
-                        && binder.getRequestCounter() == 0 && tag != 38L) {
+                if (flags != LTGlobalVariable.EVENT_FLAG_EMPTY && act.actionTag.equals("amsg")
+                        && binder.getRequestCounter() == 0 && tag != LTGlobalVariable.gettingConversationUnreadMessages) {
                     AROConversationListAction acla = binder.getConvMap(act.convId);
                     // The later of last-viewed and last-cleared wins: viewed 1000 and cleared 1500
                     // gives 1500. The conversation and the user's contributor entry must be
                     // present, or this throws.
                     long threshold = Math.max(acla.contributorMap.get(binder.getUserId()).viewedTime, acla.lastCleared);
                     binder.AROConversation_countUnreadMessagesForContributor(acla.objectId.getNativeHandle(), binder.getUserId()
-                            .getNativeHandle(), threshold, 38L);
+                            .getNativeHandle(), threshold, LTGlobalVariable.gettingConversationUnreadMessages);
 
                     // The toast appears only for a message newer than the user's last view that is
                     // not in the currently open conversation.
@@ -202,17 +202,13 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean ret = true;
-
         // Handle item selection
         if (item.getItemId() == R.id.create_conversation) {
             fragment.openCreateConversation();
-
+            return true;
         } else {
-            ret = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-
-        return ret;
     }
 
     /**
@@ -222,7 +218,7 @@ public class LTConversationCreateActivity extends AROFragmentActivity {
     public void setEnabled(boolean canCreate) {
 
         if (mi_create != null) {
-            if (binder.getConnectionStatus() >= 9) {
+            if (binder.getConnectionStatus() >= LTGlobalVariable.SERVICE_LEVEL_READY) {
                 mi_create.setEnabled(canCreate);
             }
         }

@@ -36,8 +36,8 @@ public class LTConversationCreateAdapter extends BaseAdapter implements SectionI
     HashMap<String, Integer> alphaIndexer;
     String[] sections;
 
-    public LTConversationCreateAdapter(LTConversationCreateActivity a) {
-        act = a;
+    public LTConversationCreateAdapter(LTConversationCreateActivity activity) {
+        act = activity;
         inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         app = (LTGlobalVariable) act.getApplication();
         data = new ArrayList<ARONetworkFeedFriend>();
@@ -47,9 +47,9 @@ public class LTConversationCreateAdapter extends BaseAdapter implements SectionI
      * Initialization function here we set the data source, along with the
      * sections that are defined for this adapter
      */
-    public void init(ArrayList<ARONetworkFeedFriend> a) {
+    public void init(ArrayList<ARONetworkFeedFriend> friends) {
         // custom comparator for our list
-        Collections.sort(a, new Comparator<ARONetworkFeedFriend>() {
+        Collections.sort(friends, new Comparator<ARONetworkFeedFriend>() {
             @Override
             public int compare(ARONetworkFeedFriend ob1, ARONetworkFeedFriend ob2) {
 
@@ -65,7 +65,7 @@ public class LTConversationCreateAdapter extends BaseAdapter implements SectionI
 
         // Collections.sort works in place and the reference is kept, so the caller's list is
         // reordered and shared.
-        data = a;
+        data = friends;
 
         // refresh
         notifyDataSetChanged();

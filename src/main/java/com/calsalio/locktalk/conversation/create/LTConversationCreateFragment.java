@@ -185,8 +185,8 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 		
 		// Fast scroll is only enabled for 30 or more friends. On API 19 this waits for the first
 		// layout.
-		if (act.binder.friendSize() >= 30) {
-			if (Build.VERSION.SDK_INT == 19) {
+		if (act.binder.friendSize() >= LTGlobalVariable.LISTVIEW_FAST_SCROLL) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 				lv_convCreate.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 					public void onGlobalLayout() {
 						lv_convCreate.setFastScrollEnabled(true);
@@ -247,12 +247,12 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 	}
 
 	private void searchContacts(final String s) {
-		final ArrayList<ARONetworkFeedFriend> al = new ArrayList<ARONetworkFeedFriend>();
+		final ArrayList<ARONetworkFeedFriend> matches = new ArrayList<ARONetworkFeedFriend>();
 		final String search = s.trim().toLowerCase(Locale.getDefault());
 		queue = 0;
 		if (!TextUtils.isEmpty(search)) {
 			for (int i = 0; i < act.binder.friendSize(); i++) {
-				boolean added = false;
+				boolean matched = false;
 
 				// First and last name are joined without a space. For example "Ann" + "Smith"
 				// gives "annsmith", so "nsm" matches but "ann smith" does not. A contact whose
@@ -261,19 +261,19 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 						+ act.binder.getLastNameForUser(act.binder.getFriend(i).userID).toString();
 				name = name.toLowerCase(Locale.getDefault());
 				if (name != null && name.contains(search)) {
-					al.add(act.binder.getFriend(i));
-					added = true;
+					matches.add(act.binder.getFriend(i));
+					matched = true;
 				}
 
-				if (!added) {
+				if (!matched) {
 					final int index = i;
 					final ARONetworkFeedAction email = act.binder.getEmailForUser(act.binder.getFriend(i).userID);
 					if (email == null) {
 						// queue counts this search's email lookups still pending. All callbacks
-						// share al, and the adapter is only refilled once the last callback brings
+						// share matches, and the adapter is only refilled once the last callback brings
 						// queue back to zero; callbacks of an earlier search are dropped.
 						queue++;
-						AROMetaRequest q = new AROMetaRequest("metaEmail", act.binder.getFriend(index).feedID, true,
+						AROMetaRequest emailRequest = new AROMetaRequest("metaEmail", act.binder.getFriend(index).feedID, true,
 								new AROHashedRunnable(act.binder.getFriend(index).hash + 12) {
 
 									@Override
@@ -282,22 +282,22 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 											return;
 										queue--;
 										if (result.toString().toLowerCase(Locale.getDefault()).contains(search)) {
-											al.add(act.binder.getFriend(index));
+											matches.add(act.binder.getFriend(index));
 										}
 										
 										if (queue <= 0) {
-											conversationCreateAdapter.init(al);
+											conversationCreateAdapter.init(matches);
 											conversationCreateAdapter.notifyDataSetChanged();
 										}
 									}
 
 								}, 0);
 
-						act.binder.issueMetaRequest(q);
+						act.binder.issueMetaRequest(emailRequest);
 						
 					} else {
 						if ((email.toString().toLowerCase(Locale.getDefault())).contains(search)) {
-							al.add(act.binder.getFriend(index));
+							matches.add(act.binder.getFriend(index));
 						}
 					}
 				}
@@ -306,7 +306,7 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 			// If no email lookup was issued, the results are applied at once. Otherwise the last
 			// callback applies them.
 			if (queue <= 0) {
-				conversationCreateAdapter.init(al);
+				conversationCreateAdapter.init(matches);
 				conversationCreateAdapter.notifyDataSetChanged();
 			}
 
@@ -319,15 +319,15 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 							+ act.binder.getLastNameForUser(act.binder.getFriend(i).userID).toString();
 					name = name.toLowerCase(Locale.getDefault());
 					if (name != null) {
-						al.add(act.binder.getFriend(i));
+						matches.add(act.binder.getFriend(i));
 					}
 				}
-				conversationCreateAdapter.init(al);
+				conversationCreateAdapter.init(matches);
 				conversationCreateAdapter.notifyDataSetChanged();
 			}
 			
 			// Fast scroll is turned on or off to match the 30-friend threshold.
-			if (act.binder.friendSize() >= 30) {
+			if (act.binder.friendSize() >= LTGlobalVariable.LISTVIEW_FAST_SCROLL) {
 				lv_convCreate.setFastScrollEnabled(true);
 			}else{
 				lv_convCreate.setFastScrollEnabled(false);
@@ -348,9 +348,9 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 
 		// This collapses the chip vertically to 10% about its vertical centre, fading over the
 		// same 150 ms.
-		Animation animation1 = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.1f, 0, nameView.getHeight() / 2);
-		animation1.setDuration(150);
-		animation1.setAnimationListener(new AROAnimationListener() {
+		Animation scale = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.1f, 0, nameView.getHeight() / 2);
+		scale.setDuration(150);
+		scale.setAnimationListener(new AROAnimationListener() {
 			public void onAnimationEnd(Animation animation) {
 				// Removal is posted to run after the animation callback returns. Until then, added
 				// still holds the contact.
@@ -377,7 +377,7 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 				});
 			}
 		});
-		set.addAnimation(animation1);
+		set.addAnimation(scale);
 		nameView.startAnimation(set);
 	}
 	
@@ -468,9 +468,9 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 				animation.setDuration(150);
 				set.addAnimation(animation);
 				
-				Animation animation1 = new ScaleAnimation(1.0f, 1.0f, 0.1f, 1.0f, 0,nameView.getHeight()/2);
-				animation1.setDuration(150);
-				set.addAnimation(animation1);
+				Animation scale = new ScaleAnimation(1.0f, 1.0f, 0.1f, 1.0f, 0,nameView.getHeight()/2);
+				scale.setDuration(150);
+				set.addAnimation(scale);
 
 				nameView.startAnimation(set);
 			}
@@ -491,16 +491,16 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 		// The list is refilled only when its size differs from the friend count, but checks and
 		// the counter are always refreshed.
 		if (conversationCreateAdapter.getCount() != act.binder.friendSize()) {
-			ArrayList<ARONetworkFeedFriend> al = new ArrayList<ARONetworkFeedFriend>();
+			ArrayList<ARONetworkFeedFriend> friends = new ArrayList<ARONetworkFeedFriend>();
 			for (int i = 0; i < act.binder.friendSize(); i++) {
 				String name = act.binder.getFirstNameForUser(act.binder.getFriend(i).userID).toString()
 						+ act.binder.getLastNameForUser(act.binder.getFriend(i).userID).toString();
 				name = name.toLowerCase(Locale.getDefault());
 				if (name != null) {
-					al.add(act.binder.getFriend(i));
+					friends.add(act.binder.getFriend(i));
 				}
 			}
-			conversationCreateAdapter.init(al);
+			conversationCreateAdapter.init(friends);
 		}
 		conversationCreateAdapter.notifyDataSetChanged();
 		updateSelected();
@@ -578,10 +578,10 @@ public class LTConversationCreateFragment extends Fragment implements OnItemClic
 			rl_mainBack.requestFocus();
 		}
 
-		if (act.binder.friendSize() >= 30) {
+		if (act.binder.friendSize() >= LTGlobalVariable.LISTVIEW_FAST_SCROLL) {
 			// The fast-scroll thumb stays visible while scrolling and is hidden 1600 ms after
 			// scrolling stops. A new scroll cancels the pending hide.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
 					lv_convCreate.setFastScrollAlwaysVisible(true);
 					handler.removeCallbacks(fastScrollRunnable);
