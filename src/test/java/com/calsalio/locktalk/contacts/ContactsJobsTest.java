@@ -61,7 +61,7 @@ public class ContactsJobsTest {
 		Engine.reset();
 	}
 
-	/** Job 1: one hit, by email from the drawer and by PIN from the contacts menu, opens the card. */
+	/** One hit, by email from the drawer and by PIN from the contacts menu, opens the card. */
 	@Test
 	public void searchByEmailAndPinOpensTheCard() {
 		bob.work("Acme", "Engineer", "555-0100").photo();
@@ -82,7 +82,7 @@ public class ContactsJobsTest {
 		assertNotNull(((BitmapDrawable) byPin.iv_profileImage.getDrawable()).getBitmap());
 	}
 
-	/** Job 1: an email nobody has offers the invitation, which carries the user's own PIN. */
+	/** An email nobody has offers the invitation, which carries the user's own PIN. */
 	@Test
 	public void unknownEmailOffersTheInvitation() {
 		LockTalkHost host = new LockTalkHost();
@@ -130,7 +130,7 @@ public class ContactsJobsTest {
 		assertEquals("Search", text(search.findViewById(R.id.tv_search)));
 	}
 
-	/** Job 2: a request sent from the card is "Pending" for the sender and incoming for the other at their next login. */
+	/** A request sent from the card is "Pending" for the sender and incoming for the other at their next login. */
 	@Test
 	public void friendRequestFromTheCard() {
 		LockTalkHost host = signUpBobThenAnn();
@@ -158,7 +158,7 @@ public class ContactsJobsTest {
 	}
 
 	/**
-	 * Jobs 2 and 3 live, two devices in one JVM. Bob, on the conversation screen, is told of Ann's
+	 * A request answered live, on two devices in one JVM. Bob, on the conversation screen, is told of Ann's
 	 * request (tapping the toast opens contacts) and declines; Ann's open card turns back to "add".
 	 * She asks again from the conversation drawer; Bob accepts; Ann is told and her open card shows
 	 * the friend.
@@ -197,7 +197,7 @@ public class ContactsJobsTest {
 		assertEquals(View.GONE, card.tv_label.getVisibility());
 	}
 
-	/** Job 3: accepted from the pending list, each is in the other's contacts with name, work line and phone icon. */
+	/** Accepted from the pending list, each is in the other's contacts with name, work line and phone icon. */
 	@Test
 	public void acceptFromThePendingList() {
 		bob.work("Acme", "Engineer", "555-0100");
@@ -221,7 +221,7 @@ public class ContactsJobsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_phone).getVisibility());
 	}
 
-	/** Job 3: accepted on the card opened from the pending row. */
+	/** Accepted on the card opened from the pending row. */
 	@Test
 	public void acceptOnTheCardFromThePendingRow() {
 		LockTalkHost host = signUpBobThenAnn();
@@ -239,7 +239,7 @@ public class ContactsJobsTest {
 		assertEquals("Ann Lee", text(contactRows(host, contacts).get(0).findViewById(R.id.tv_name)));
 	}
 
-	/** Job 3: declined from the pending list, the request is gone for both. */
+	/** Declined from the pending list, the request is gone for both. */
 	@Test
 	public void declineFromThePendingList() {
 		LockTalkHost host = signUpBobThenAnn();
@@ -255,7 +255,7 @@ public class ContactsJobsTest {
 		assertFalse(contacts.mi_pending.isVisible());
 	}
 
-	/** Job 3: the sender cancels on the card. */
+	/** The sender cancels on the card. */
 	@Test
 	public void cancelOnTheCard() {
 		LockTalkHost host = signUpBobThenAnn();
@@ -270,7 +270,7 @@ public class ContactsJobsTest {
 		assertFalse(contacts.mi_pending.isVisible());
 	}
 
-	/** Job 4: contacts sorted by last name, the filter keeps matching names, the tutorial row can be hidden. */
+	/** Contacts sorted by last name, the filter keeps matching names, the tutorial row can be hidden. */
 	@Test
 	public void browseFilterAndHideTheTutorial() {
 		LockTalkHost host = new LockTalkHost();
@@ -310,7 +310,7 @@ public class ContactsJobsTest {
 		assertEquals(0, contacts.getSharedPreferences(LTGlobalVariable.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getInt("contacts_tutorial", 1));
 	}
 
-	/** Job 5: a long-pressed row offers e-mail and dial with the contact's own meta, and message. */
+	/** A long-pressed row offers e-mail and dial with the contact's own meta, and message. */
 	@Test
 	public void rowOptionsMailDialAndMessage() {
 		bob.work("Acme", "Engineer", "555-0100");
