@@ -21,81 +21,81 @@ public interface AROEventDispatch {
 	/** Dispatch a new feed action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newFeedAction(ARONetworkFeedAction action, AROid requestId, long nativeHandle, byte actionType);  	
+    public void newFeedAction(ARONetworkFeedAction action, AROid objectId, long tag, byte flags);  	
     /** Dispatch a new comment action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newCommentAction(ARONetworkFeedComment action, AROid requestId, long nativeHandle, byte actionType);
+    public void newCommentAction(ARONetworkFeedComment action, AROid objectId, long tag, byte flags);
     /** Dispatch a new like action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newLikeAction(ARONetworkFeedLike action, AROid requestId, long nativeHandle, byte actionType);  
+    public void newLikeAction(ARONetworkFeedLike action, AROid objectId, long tag, byte flags);  
     /** Dispatch a new friend action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newFriendAction(ARONetworkFeedFriend action, AROid requestId, long nativeHandle, byte actionType);
+    public void newFriendAction(ARONetworkFeedFriend action, AROid objectId, long tag, byte flags);
     /** Dispatch a new picture action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newPictureAction(AROPictureAction action, AROid requestId, long nativeHandle, byte actionType);
+    public void newPictureAction(AROPictureAction action, AROid objectId, long tag, byte flags);
     /** Dispatch a new list action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newListAction(AROidListAction action, AROid requestId, long nativeHandle, byte actionType);
+    public void newListAction(AROidListAction action, AROid objectId, long tag, byte flags);
     /** Dispatch a new conversation action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newConversationAction(AROConversationAction action, AROid requestId, long nativeHandle, byte actionType);
+    public void newConversationAction(AROConversationAction action, AROid objectId, long tag, byte flags);
     /** Dispatch a new conversation list action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newConversationListAction(AROConversationListAction action, AROid requestId, long nativeHandle, byte actionType);
+    public void newConversationListAction(AROConversationListAction action, AROid objectId, long tag, byte flags);
     /** Dispatch a new conversation contributor action.
 	 * 
 	 * @param action
-	 * @param requestId
-	 * @param nativeHandle
-	 * @param actionType - action type of event
+	 * @param objectId
+	 * @param tag
+	 * @param flags - flags of the event
 	 */
-    public void newConversationContributorAction(AROConversationContributorAction action, AROid requestId, long nativeHandle, byte actionType);
+    public void newConversationContributorAction(AROConversationContributorAction action, AROid objectId, long tag, byte flags);
     /** Dispatch a new account action.
 	 * 
 	 * @param action
-	 * @param nativeHandle
+	 * @param tag
 	 */
-    public void newAccountAction(AROAccountAction action, long nativeHandle);
+    public void newAccountAction(AROAccountAction action, long tag);
     /** Dispatch a bundle result.
 	 * 
 	 * @param bmp
@@ -107,9 +107,9 @@ public interface AROEventDispatch {
 	/** Pass a network service level result event to the service level handler.
 	 * 
 	 * @param serviceLevel
-	 * @param success
-	 * @param reason
+	 * @param deadlinePassed
+	 * @param code
 	 * @param tag
 	 */
-	public void serviceLevelHandler(int serviceLevel, boolean success, int reason, long tag);
+	public void serviceLevelHandler(int serviceLevel, boolean deadlinePassed, int code, long tag);
 }

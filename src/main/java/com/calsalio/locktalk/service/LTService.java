@@ -639,7 +639,7 @@ public class LTService extends AROService {
 								for (AROEventDispatch x : listeners) 
 									x.newFeedAction(null, currentFriendinFriends.feedID, 0, LTGlobalVariable.EVENT_FLAG_EMPTY);
 								
-								AROObjectController_setServiceLevelOnApplication(currentFriendinFriends.feedID.getNativeHandle(), 0, 0);
+								AROObjectController_setServiceLevelOnApplication(currentFriendinFriends.feedID.getNativeHandle(), LTGlobalVariable.OC_SERVICE_LEVEL_STOPPED, 0);
 								
 								friends.remove(frnd.userID);
 							}
@@ -852,7 +852,7 @@ public class LTService extends AROService {
 				if (convmap.containsKey(conv.objectId))
 					convmap.remove(conv.objectId);
 				
-				AROObjectController_setServiceLevelOnApplication(conv.objectId.getNativeHandle(), 0, 0);
+				AROObjectController_setServiceLevelOnApplication(conv.objectId.getNativeHandle(), LTGlobalVariable.OC_SERVICE_LEVEL_STOPPED, 0);
 			} 
 			else 
 			{
