@@ -44,6 +44,7 @@ import com.calsalio.android.object.AROConversationListAction;
 import com.calsalio.android.object.AROPicture;
 import com.calsalio.android.object.AROid;
 import com.calsalio.locktalk.LTContributorDialog;
+import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.LockTalkHost;
 import com.calsalio.locktalk.R;
 import com.calsalio.locktalk.contacts.LTContactsActivity;
@@ -138,7 +139,7 @@ public class ConversationJobsTest {
 		assertEquals("1 Conversation", ((LTConversationActivity) ann.current).fragment.footer_tv.getText().toString());
 
 		LTConversationActivity list = (LTConversationActivity) ann.current;
-		binder(cat).ARONetworkFeed_friendRequest(binder(cat).getFeedId().getNativeHandle(), binder(ann).getUserId().getNativeHandle(), "", 20L);
+		binder(cat).ARONetworkFeed_friendRequest(binder(cat).getFeedId().getNativeHandle(), binder(ann).getUserId().getNativeHandle(), "", LTGlobalVariable.newFriendActions);
 		ann.idle();
 		assertEquals("1", ((TextView) list.lv_leftDrawer.getAdapter().getView(1, null, list.lv_leftDrawer).findViewById(R.id.new_msg_badge)).getText().toString());
 		ann.drawer(1);
@@ -265,7 +266,7 @@ public class ConversationJobsTest {
 		send(ann, "Seen?");
 		AROid conv = conv();
 		AROConversationAction mine = (AROConversationAction) chat(ann).getItem(0);
-		binder(bob).AROConversation_mergeViewedAction(conv.getNativeHandle(), mine.timestamp, 31L);
+		binder(bob).AROConversation_mergeViewedAction(conv.getNativeHandle(), mine.timestamp, LTGlobalVariable.gettingConversationActions);
 		ann.idle();
 		ListView lv = ann.current.findViewById(R.id.lv_conversation);
 		TextView seen = chat(ann).getView(0, null, lv).findViewById(R.id.chat_seen);
@@ -324,7 +325,7 @@ public class ConversationJobsTest {
 		AROid conv = conv();
 		AROConversationListAction catsView = binder(cat).getConvMap(conv);
 		binder(cat).AROConversation_hideContributor(conv.getNativeHandle(), catsView.contributorMap.get(binder(cat).getUserId()).syncId,
-				catsView.contributorMap.get(binder(cat).getUserId()).hash, 31L);
+				catsView.contributorMap.get(binder(cat).getUserId()).hash, LTGlobalVariable.gettingConversationActions);
 		ann.idle();
 		shadowOf(ann.current).clickMenuItem(R.id.check_contributor);
 		ann.until(() -> ann.current instanceof LTConversationContributorActivity && ann.current.findViewById(R.id.conv_cont_lv) != null);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.calsalio.android.object.AROImageCache;
 import com.calsalio.android.object.AROPicture;
 import com.calsalio.android.object.AROid;
+import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.LockTalkHost;
 import com.calsalio.locktalk.R;
 import com.calsalio.standin.Engine;
@@ -61,7 +62,7 @@ public class ConversationRulesTest {
 		byte[] theirs = new byte[16];
 		new Random().nextBytes(theirs);
 		ArrayList<byte[]> both = new ArrayList<byte[]>(Arrays.asList(binder(first).getUserId().getNativeHandle(), binder(bob).getUserId().getNativeHandle()));
-		binder(bob).ARONetworkFeed_createConversationWithPeers(binder(bob).getFeedId().getNativeHandle(), theirs, both, new long[2], null, 33L);
+		binder(bob).ARONetworkFeed_createConversationWithPeers(binder(bob).getFeedId().getNativeHandle(), theirs, both, new long[2], null, LTGlobalVariable.makingNewConversationList);
 		bob.idle();
 		say(bob, new AROid(theirs), "Theirs");
 
@@ -115,7 +116,7 @@ public class ConversationRulesTest {
 		assertEquals("...", said(ann, 51).toString());
 
 		// Ann clears the conversation on her other device, Cat's typing row showing, a full page loaded.
-		binder(other).AROConversation_mergeClearedAction(conv.getNativeHandle(), binder(other).getConvMap(conv).lastUpdateGlobal, 31L);
+		binder(other).AROConversation_mergeClearedAction(conv.getNativeHandle(), binder(other).getConvMap(conv).lastUpdateGlobal, LTGlobalVariable.gettingConversationActions);
 		other.idle();
 		say(bob, conv, "m52");
 		assertEquals(1, chat(ann).getCount());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calsalio.android.AROUtil;
 import com.calsalio.android.object.AROid;
 import com.calsalio.locktalk.AROFragmentActivity;
+import com.calsalio.locktalk.LTGlobalVariable;
 import com.calsalio.locktalk.LockTalkHost;
 import com.calsalio.locktalk.R;
 import com.calsalio.locktalk.conversation.chat.LTConversationChatActivity;
@@ -50,10 +51,10 @@ public class Friends {
 		for (int i = 0; i + 1 < hosts.length; i++) {
 			for (int j = i + 1; j < hosts.length; j++) {
 				LTService.LTServiceBinder from = binder(hosts[i]), to = binder(hosts[j]);
-				from.ARONetworkFeed_friendRequest(from.getFeedId().getNativeHandle(), to.getUserId().getNativeHandle(), "", 20L);
+				from.ARONetworkFeed_friendRequest(from.getFeedId().getNativeHandle(), to.getUserId().getNativeHandle(), "", LTGlobalVariable.newFriendActions);
 				hosts[i].idle();
 				to.ARONetworkFeed_friendRespond(to.getFeedId().getNativeHandle(), "", true, to.getPendingByUserId(from.getUserId()).syncId,
-						to.getPendingByUserId(from.getUserId()).hash, 20L);
+						to.getPendingByUserId(from.getUserId()).hash, LTGlobalVariable.newFriendActions);
 				hosts[i].until(() -> from.checkFriendsMap(to.getUserId()) && from.getRequestCounter() == 0 && to.getRequestCounter() == 0);
 			}
 		}
@@ -76,7 +77,7 @@ public class Friends {
 		LTService.LTServiceBinder b = binder(host);
 		for (String text : texts)
 			b.AROConversation_mergeMessageFromText(conv.getNativeHandle(), b.getConvMap(conv).aes256key, AROUtil.encodeStringToUTF(text),
-					b.getFirstNameForUser(b.getUserId()) + " Lee", 31L);
+					b.getFirstNameForUser(b.getUserId()) + " Lee", LTGlobalVariable.gettingConversationActions);
 		host.idle();
 	}
 
